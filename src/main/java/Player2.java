@@ -1,0 +1,373 @@
+public final class Player2 extends Hero {
+    private static byte[] frameIndexes = {'\u000e', '\n', '\u0012'};
+    byte subtype;
+    byte lane;
+    boolean attacking2 = false;
+    public static int baseHeight = 30;
+    public static int moveStep = 4;
+
+    public Player2(GameScene scene, int id) {
+        super(scene, id);
+        this.invincible = true;
+    }
+
+    public final void spawn(int x, int y, int kind, int subtype, int lane) {
+        this.setPosition(SpriteManager.snapTo16(x), SpriteManager.snapTo16(y));
+        this.kind = (byte) kind;
+        this.subtype = (byte) subtype;
+        this.lane = (byte) lane;
+        this.setState((byte) 1);
+        this.attacking2 = false;
+        this.canMove = true;
+        this.subState = -1;
+
+        switch (this.kind) {
+            case 4:
+                this.bodyHeight = 16;
+                this.pauseTimer = 32;
+                this.setState((byte) 2);
+                break;
+            case 5:
+                this.bodyHeight = 16;
+                this.pauseTimer = 64;
+                break;
+            case 6:
+                this.bodyHeight = 48;
+                this.pauseTimer = 32;
+                this.subState = 1;
+                break;
+            case 7:
+                this.bodyHeight = 48;
+                this.pauseTimer = 32;
+                this.subState = 2;
+                break;
+            case 8:
+                this.pauseTimer = 32;
+                this.bodyHeight = 32;
+                this.subState = 3;
+                break;
+            case 9:
+                this.pauseTimer = 16;
+                this.bodyHeight = 16;
+                break;
+            case 19:
+                this.pauseTimer = 32;
+                this.bodyHeight = 22;
+                this.invincible = false;
+                this.subtype = 0;
+        }
+
+    }
+
+    public final void computeBounds() {
+        if (this.nextState != this.state) {
+            this.stateTime = 0;
+            this.onStateChange();
+            this.state = this.nextState;
+        }
+
+        switch (this.state) {
+            case 1:
+                if (this.kind == 19) {
+                    this.playSequence(2);
+                } else if (this.kind == 4) {
+                    this.playSequence(8);
+                } else if (this.kind == 9) {
+                    this.playSequence(23);
+                } else if (this.kind == 5) {
+                    this.playSequence(9);
+                } else {
+                    this.playSequence(frameIndexes[this.kind - 6]);
+                }
+
+                Hero.stage.movePlayer(this, 0, 0, false);
+                if (GameCanvas.gateOpened && (this.kind == 8 || this.kind == 7 || this.kind == 6)) {
+                    this.attacking2 = true;
+                }
+
+                if (this.attacking2) {
+                    if (this.kind == 9) {
+                        this.setState((byte) 38);
+                    } else {
+                        this.setState((byte) 34);
+                    }
+                }
+                break;
+            case 2: {
+                // moving towards the end point of the path
+                short pathX = Hero.stage.camera.paths[this.lane][1][0];
+                int targetY = SpriteManager.snapTo16(Hero.stage.camera.paths[this.lane][1][1]);
+                int targetX = SpriteManager.snapTo16(pathX);
+                if (this.kind == 4) {
+                    this.playSequence(8);
+                } else if (this.kind == 5) {
+                    this.playSequence(9);
+                } else if (this.kind == 8) {
+                    if (this.posX < targetX) {
+                        this.playSequence(20);
+                    } else if (this.posX > targetX) {
+                        this.playSequence(21);
+                    } else {
+                        this.playSequence(28);
+                    }
+                } else {
+                    this.playSequence(frameIndexes[this.kind - 6] + 2);
+                }
+
+                if (Hero.stage.camera.paths[this.lane][0][0] == Hero.stage.camera.paths[this.lane][1][0]) {
+                    if (this.posY != targetY) {
+                        if (this.posY < targetY) {
+                            if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1, this.posY + moveStep, this.pauseTimer - 2, this.bodyHeight, false, true)) {
+                                this.posY = Math.min(this.posY + moveStep, targetY);
+                            } else {
+                                this.posY = LevelMap.unusedC;
+                                if (this.kind == 4) {
+                                    this.setState((byte) 36);
+                                }
+                            }
+
+                            // carry the player standing on top
+                            if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight - moveStep && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                                Hero.stage.movePlayer(Hero.stage.player, 0, moveStep, false);
+                            }
+                        } else {
+                            if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1, this.posY - moveStep, this.pauseTimer - 2, this.bodyHeight, false, false)) {
+                                this.posY = Math.max(this.posY - moveStep, targetY);
+                            }
+
+                            if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight + moveStep && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                                Hero.stage.movePlayer(Hero.stage.player, 0, -moveStep, false);
+                            }
+                        }
+                    } else {
+                        this.setState((byte) 36);
+                    }
+                } else if (this.posX != targetX) {
+                    if (this.posX < targetX) {
+                        if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1 + moveStep, this.posY, this.pauseTimer - 2, this.bodyHeight, false, true)) {
+                            this.posX = Math.min(this.posX + moveStep, targetX);
+                        } else {
+                            this.posX = LevelMap.unusedA;
+                            if (this.kind == 4) {
+                                this.setState((byte) 36);
+                            }
+                        }
+
+                        if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                            Hero.stage.movePlayer(Hero.stage.player, moveStep, 0, false);
+                        }
+                    } else {
+                        if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1 - moveStep, this.posY, this.pauseTimer - 2, this.bodyHeight, false, false)) {
+                            this.posX = Math.max(this.posX - moveStep, targetX);
+                        } else {
+                            this.posX = LevelMap.unusedB;
+                            if (this.kind == 4) {
+                                this.setState((byte) 36);
+                            }
+                        }
+
+                        if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                            Hero.stage.movePlayer(Hero.stage.player, -moveStep, 0, false);
+                        }
+                    }
+                } else {
+                    this.setState((byte) 36);
+                }
+
+                ++this.stateTime;
+                break;
+            }
+            case 28:
+                if (this.kind == 4) {
+                    this.playSequence(8);
+                } else if (this.kind == 5) {
+                    this.playSequence(9);
+                } else {
+                    this.playSequence(frameIndexes[this.kind - 6] + 3);
+                }
+
+                if (this.kind == 4) {
+                    byte waitTime = (byte) Hero.stage.camera.paths[this.lane][0][2];
+                    if (this.stateTime++ > waitTime) {
+                        this.setState((byte) 2);
+                    }
+                } else if (this.isSequenceDone()) {
+                    if (this.targetEffect != null) {
+                        this.targetEffect.setState((byte) 1);
+                        this.targetEffect.attacking2 = false;
+                    }
+
+                    this.attacking2 = false;
+                    this.setState((byte) 1);
+                }
+                break;
+            case 34:
+                if (this.kind == 5) {
+                    this.playSequence(9);
+                } else {
+                    this.playSequence(frameIndexes[this.kind - 6] + 1);
+                }
+
+                if (this.isSequenceDone()) {
+                    if (this.kind == 5) {
+                        this.setState((byte) 2);
+                    } else {
+                        this.setState((byte) 35);
+                    }
+                }
+                break;
+            case 35:
+                if (this.kind == 8) {
+                    this.playSequence(28);
+                } else {
+                    this.playSequence(27);
+                }
+
+                if (this.stateTime == 10 && (this.kind == 7 || this.kind == 6) && SpriteManager.isOnScreen(this.posX, this.posY, this.pauseTimer, this.bodyHeight, 36)) {
+                    GameCanvas.shake = 8;
+                }
+
+                if (this.stateTime < baseHeight) {
+                    ++this.stateTime;
+                } else {
+                    this.setState((byte) 2);
+                }
+                break;
+            case 36: {
+                if (this.kind == 4) {
+                    this.playSequence(8);
+                } else if (this.kind == 5) {
+                    this.playSequence(9);
+                } else if (this.kind == 8) {
+                    this.playSequence(28);
+                } else {
+                    this.playSequence(27);
+                }
+
+                byte waitTime = (byte) Hero.stage.camera.paths[this.lane][0][2];
+                if (this.stateTime++ > waitTime) {
+                    this.setState((byte) 37);
+                }
+                break;
+            }
+            case 37: {
+                // moving back towards the start point of the path
+                this.target = null;
+                short pathX = Hero.stage.camera.paths[this.lane][0][0];
+                int targetY = SpriteManager.snapTo16(Hero.stage.camera.paths[this.lane][0][1]);
+                int targetX = SpriteManager.snapTo16(pathX);
+                if (this.kind == 4) {
+                    this.playSequence(8);
+                } else if (this.kind == 5) {
+                    this.playSequence(9);
+                } else if (this.kind == 8) {
+                    if (this.posX < targetX) {
+                        this.playSequence(20);
+                    } else if (this.posX > targetX) {
+                        this.playSequence(21);
+                    } else {
+                        this.playSequence(28);
+                    }
+                } else {
+                    this.playSequence(frameIndexes[this.kind - 6] + 2);
+                }
+
+                if (Hero.stage.camera.paths[this.lane][0][0] == Hero.stage.camera.paths[this.lane][1][0]) {
+                    if (this.posY != targetY) {
+                        if (this.posY < targetY) {
+                            if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1, this.posY + moveStep, this.pauseTimer - 2, this.bodyHeight, false, true)) {
+                                this.posY = Math.min(this.posY + moveStep, targetY);
+                            } else {
+                                this.posY = LevelMap.unusedC;
+                                if (this.kind == 4) {
+                                    this.setState((byte) 28);
+                                }
+                            }
+
+                            if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight - moveStep && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                                Hero.stage.movePlayer(Hero.stage.player, 0, moveStep, false);
+                            }
+                        } else {
+                            if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1, this.posY - moveStep, this.pauseTimer - 2, this.bodyHeight, false, false)) {
+                                this.posY = Math.max(this.posY - moveStep, targetY);
+                            }
+
+                            if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight + moveStep && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                                Hero.stage.movePlayer(Hero.stage.player, 0, -moveStep, false);
+                            }
+                        }
+                    } else {
+                        if ((this.kind == 7 || this.kind == 6) && SpriteManager.isOnScreen(this.posX, this.posY, this.pauseTimer, this.bodyHeight, 36)) {
+                            GameCanvas.shake = 8;
+                        }
+
+                        this.setState((byte) 28);
+                    }
+                } else if (this.posX != targetX) {
+                    if (this.posX < targetX) {
+                        if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1 + moveStep, this.posY, this.pauseTimer - 2, this.bodyHeight, false, true)) {
+                            this.posX = Math.min(this.posX + moveStep, targetX);
+                        } else {
+                            this.posX = LevelMap.unusedA;
+                            if (this.kind == 4) {
+                                this.setState((byte) 36);
+                            }
+                        }
+
+                        if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                            Hero.stage.movePlayer(Hero.stage.player, moveStep, 0, false);
+                        }
+                    } else {
+                        if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1 - moveStep, this.posY, this.pauseTimer - 2, this.bodyHeight, false, false)) {
+                            this.posX = Math.max(this.posX - moveStep, targetX);
+                        } else {
+                            this.posX = LevelMap.unusedB;
+                            if (this.kind == 4) {
+                                this.setState((byte) 36);
+                            }
+                        }
+
+                        if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                            Hero.stage.movePlayer(Hero.stage.player, -moveStep, 0, false);
+                        }
+                    }
+                } else {
+                    this.setState((byte) 28);
+                }
+                break;
+            }
+            case 38:
+                ++this.stateTime;
+                if (this.kind == 9) {
+                    this.playSequence(24);
+                }
+                break;
+            case 41:
+                if (this.stateTime == 10) {
+                    GameCanvas.showKeyHint = false;
+                    GameCanvas.showMessage(31);
+                }
+
+                if (this.kind == 19) {
+                    this.playSequence(3);
+                }
+
+                if (this.isSequenceDone()) {
+                    this.setHealth(0);
+                }
+
+                if (this.stateTime < 20) {
+                    ++this.stateTime;
+                }
+                break;
+            default:
+                break;
+        }
+
+        this.updateFrame();
+    }
+
+    public final void tick() {
+        this.updateSprite();
+    }
+}
