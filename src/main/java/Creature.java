@@ -97,7 +97,7 @@ public final class Creature extends Hero {
                             posX = Math.max(posX - 4, targetEffect.posX);
                         }
                     } else {
-                        targetEffect.stopped = true;
+                        targetEffect.attacking2 = true;
                         setState((byte) 28);
                     }
                 }
@@ -105,7 +105,7 @@ public final class Creature extends Hero {
 
             case 28:
                 canMove = false;
-                startEvent(0);
+                resetTimer(0);
                 // The equality test makes unregister run once, on the eleventh tick in this state.
                 if (stateTime == 10) {
                     unregister();
@@ -175,7 +175,6 @@ public final class Creature extends Hero {
     /**
      * Each call lowers the owner's live count, so it must run once per creature.
      */
-    @Override
     public final void unregister() {
         ObjectLayer.counters[ownerIndex][6]--;
         dead = true;

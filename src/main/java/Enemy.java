@@ -93,7 +93,7 @@ public final class Enemy extends Hero {
                 this.altitude = 50;
         }
 
-        this.setAnimation(animation);
+        this.copyFrom(animation);
     }
 
     public final void computeBounds() {
@@ -107,7 +107,7 @@ public final class Enemy extends Hero {
         this.canMove = true;
         switch (this.state) {
             case 1:
-                this.playSequence(this.facing == 3 ? 2 : 3);
+                this.setSequence(this.facing == 3 ? 2 : 3);
                 if (this.lane != -1) {
                     short waitTime = Hero.stage.camera.paths[this.lane][0][2];
                     if (this.stateTime > waitTime) {
@@ -122,7 +122,7 @@ public final class Enemy extends Hero {
                 ++this.stateTime;
                 break;
             case 2:
-                this.playSequence(this.facing == 3 ? 0 : 1);
+                this.setSequence(this.facing == 3 ? 0 : 1);
                 // Kind 14 slows on steps 2 and 3: with moveRange 10 it moves 4 pixels there and 10
                 // otherwise.
                 int[] speedOffsets = new int[]{0, 0, -6, -6, 0, 0};
@@ -165,7 +165,7 @@ public final class Enemy extends Hero {
                 // knocked away
                 this.canMove = false;
                 ++this.stateTime;
-                this.playSequence(this.facing == 3 ? 4 : 5);
+                this.setSequence(this.facing == 3 ? 4 : 5);
                 if (this.facing == 4) {
                     // Each step grows: over the six updates the enemy travels 216 pixels sideways
                     // and rises 63 pixels before it is removed.
@@ -177,13 +177,13 @@ public final class Enemy extends Hero {
                 }
 
                 if (this.stateTime > 5) {
-                    this.setHealth(0);
+                    this.resetTimer(0);
                     this.setState((byte) 6);
                 }
                 break;
             case 27:
                 this.canMove = false;
-                this.playSequence(stateTimes[this.facing]);
+                this.setSequence(stateTimes[this.facing]);
                 ++this.stateTime;
                 // The hit reaction lasts 6 updates before it returns to waiting.
                 if (this.stateTime >= 6) {
@@ -191,10 +191,10 @@ public final class Enemy extends Hero {
                 }
         }
 
-        this.updateFrame();
+        this.advanceFrame();
     }
 
     public final void tick() {
-        this.updateSprite();
+        this.update();
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import javay.microedition.io.Connector;
+import javax.microedition.io.Connector;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         world = new GameScene(240, 320);
         setScene((byte) 0, false);
         new TextLayout();
-        TextLayout.setLineSpacing(18);
+        TextLayout.resetLayout(18);
         try {
             logoImage = Image.createImage("/logomenu.png");
             modImage = Image.createImage("/modli.png");
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keysPressed != 0) {
                     if (MusicPlayer.soundEnabled && scene != 5) {
                         delayFrames = 5;
-                        requestScene(MusicPlayer.currentTrack, MusicPlayer.currentLoop);
+                        requestScene(MusicPlayer.currentTrack, MusicPlayer.looping);
                     }
 
                     paused = false;
@@ -1709,35 +1709,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 37 get a smaller set.
                     if (nextScene != 3 && nextScene != 4) {
                         if (nextScene == 34) {
-                            GameScene.preloadImage(45);
-                            GameScene.preloadImage(3);
-                            GameScene.preloadImage(60);
-                            GameScene.preloadImage(63);
+                            GameScene.queueCommand(45);
+                            GameScene.queueCommand(3);
+                            GameScene.queueCommand(60);
+                            GameScene.queueCommand(63);
                         } else if (nextScene == 37) {
-                            GameScene.preloadImage(45);
-                            GameScene.preloadImage(3);
-                            GameScene.preloadImage(29);
-                            GameScene.preloadImage(63);
+                            GameScene.queueCommand(45);
+                            GameScene.queueCommand(3);
+                            GameScene.queueCommand(29);
+                            GameScene.queueCommand(63);
                         }
                     } else {
-                        GameScene.preloadImage(49);
-                        GameScene.preloadImage(48);
-                        GameScene.preloadImage(18);
-                        GameScene.preloadImage(0);
-                        GameScene.preloadImage(25);
-                        GameScene.preloadImage(45);
-                        GameScene.preloadImage(3);
-                        GameScene.preloadImage(21);
-                        GameScene.preloadImage(22);
-                        GameScene.preloadImage(27);
-                        GameScene.preloadImage(28);
-                        GameScene.preloadImage(46);
-                        GameScene.preloadImage(58);
-                        GameScene.preloadImage(56);
-                        GameScene.preloadImage(20);
-                        GameScene.preloadImage(19);
-                        GameScene.preloadImage(63);
-                        GameScene.finishPreload();
+                        GameScene.queueCommand(49);
+                        GameScene.queueCommand(48);
+                        GameScene.queueCommand(18);
+                        GameScene.queueCommand(0);
+                        GameScene.queueCommand(25);
+                        GameScene.queueCommand(45);
+                        GameScene.queueCommand(3);
+                        GameScene.queueCommand(21);
+                        GameScene.queueCommand(22);
+                        GameScene.queueCommand(27);
+                        GameScene.queueCommand(28);
+                        GameScene.queueCommand(46);
+                        GameScene.queueCommand(58);
+                        GameScene.queueCommand(56);
+                        GameScene.queueCommand(20);
+                        GameScene.queueCommand(19);
+                        GameScene.queueCommand(63);
+                        GameScene.flushCommands();
                     }
                 }
 
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
                 if (entering) {
                     requestHide();
-                    RankScreen.initScreen("RANK_GAME_ID", "RANK_CP_ID", "RANK_CHANNEL_ID");
+                    RankScreen.resetScreen("RANK_GAME_ID", "RANK_CP_ID", "RANK_CHANNEL_ID");
                     // Sprite images are released while the rank screen is up. Leaving goes through
                     // the loading scene 18, which reloads them for the title menu.
                     SpriteManager.clearImages();

@@ -16,7 +16,7 @@ public class GameMidlet extends MIDlet {
 
     @Override
     public void pauseApp() {
-        engine.refresh();
+        engine.resumeCanvas();
     }
 
     @Override

@@ -25,9 +25,9 @@ public final class GameScene{
   private static short playerScreenX;
   private static short playerScreenY;
   private static byte shakeTimer = 0;
-  boolean roadDone[];
+  boolean visitedRoads[];
   byte gaugeValue;
-  static byte pickupCount;
+  static byte eventCount;
   static byte rescueCount;
  
   private static Animation effectAnim;
@@ -70,7 +70,7 @@ public final class GameScene{
             if(i != j && objectLayer.sprites[j].kind == 5 &&
                 objectLayer.sprites[i].subtype == objectLayer.sprites[j].subtype) {
               objectLayer.sprites[j].attacking2 = true;
-              objectLayer.sprites[j].target = objectLayer.sprites[i];
+              objectLayer.sprites[j].targetEffect = objectLayer.sprites[i];
             }
           }
 
@@ -245,7 +245,7 @@ public final class GameScene{
     if(checkpoints != null) {
       int last = checkpoints.length - 1;
       atCheckpoint = SpriteManager.rectOverlaps(
-          player.posX, player.posY, player.width, player.height,
+          player.posX, player.posY, player.pauseTimer, player.bodyHeight,
           checkpoints[last][0], checkpoints[last][1], 30, 50);
     }
     if(atCheckpoint) {
@@ -302,7 +302,7 @@ public final class GameScene{
       focusY = SCREEN_H / 2;
     }
     playerScreenX = (short)player.posX;
-    playerScreenY = (short)(player.posY - player.height / 2);
+    playerScreenY = (short)(player.posY - player.bodyHeight / 2);
     cameraBusy = true;
     if(this.followCamera(playerScreenX, playerScreenY, l4, focusY)) {
       cameraBusy = false;
@@ -314,7 +314,7 @@ public final class GameScene{
         FallingItem item = scene.stage.items[i];
         int kind = item.getKind();
         // Pickups apply only while both the player and the item are looping and active.
-        if(!scene.player.isLooping() || !scene.player.active || !item.getAnimation().isLooping() || !item.isActive()){
+        if(!scene.player.isLooping() || !scene.player.canMove || !item.getAnimation().isLooping() || !item.isActive()){
          } else if (item.getAnimation().getBounds().intersects(scene.player.getBounds())) {
             switch(kind) {
             case 0:
@@ -328,7 +328,7 @@ public final class GameScene{
 
             case 11:
               Hero.comboStep++;
-              pickupCount++;
+              eventCount++;
               // Extra life threshold grows by 5 per level: 20 at level 0, 25 at level 1. Reaching
               // it raises the level and clears comboStep.
               if(Hero.comboStep == 20 + 5 * stageLevel) {
@@ -344,9 +344,9 @@ public final class GameScene{
 
             case 15:
               // Hazard kinds 15, 16 and 17 deal 30, 20 and 24. Moto form, state 9 and a nonzero
-              // hitLock all ignore them.
+              // cooldown all ignore them.
               if(!Hero.isMotoForm) {
-                if(!scene.player.isState((byte)9) && Hero.hitLock == 0) {
+                if(!scene.player.isState((byte)9) && Hero.cooldown == 0) {
                 	scene.player.takeDamage(30);
                 }
               }
@@ -354,7 +354,7 @@ public final class GameScene{
 
             case 16:
               if(!Hero.isMotoForm) {
-                if(!scene.player.isState((byte)9) && Hero.hitLock == 0) {
+                if(!scene.player.isState((byte)9) && Hero.cooldown == 0) {
                 	scene.player.takeDamage(20);
                 }
               }
@@ -362,7 +362,7 @@ public final class GameScene{
 
             case 17:
               if(!Hero.isMotoForm) {
-                if(!scene.player.isState((byte)9) && Hero.hitLock == 0) {
+                if(!scene.player.isState((byte)9) && Hero.cooldown == 0) {
                 	scene.player.takeDamage(24);
                 }
               }
@@ -384,12 +384,12 @@ public final class GameScene{
     GameScene gamescene1 = this;
     if(this.enemies != null) {
       for(int i = 0; i < gamescene1.enemies.length; i++) {
-        if(gamescene1.enemies[i] != null && gamescene1.enemies[i].active && gamescene1.enemies[i].isLooping()) {
-          if(gamescene1.player.isLooping() && gamescene1.player.active && Hero.hitLock == 0 && !gamescene1.player.attacking && (gamescene1.enemies[i].getBounds().intersects(gamescene1.player.getBounds()))) {        
+        if(gamescene1.enemies[i] != null && gamescene1.enemies[i].canMove && gamescene1.enemies[i].isLooping()) {
+          if(gamescene1.player.isLooping() && gamescene1.player.canMove && Hero.cooldown == 0 && !gamescene1.player.attacking && (gamescene1.enemies[i].getBounds().intersects(gamescene1.player.getBounds()))) {        
             // On foot, contact costs the enemy's damage. In moto form the enemy is knocked out
             // instead and kind2 12 or 13 scores 20 or 30.
             if(!Hero.isMotoForm) {
-                gamescene1.player.takeDamage(gamescene1.enemies[i].damage);
+                gamescene1.player.takeDamage(gamescene1.enemies[i].altitude);
             } else {
               if(gamescene1.enemies[i].kind2 == 12) {
                 Hero.totalHits += 20;
@@ -435,7 +435,7 @@ public final class GameScene{
         // events rows: {x, y, armed flag, hint id, message or -1}. Setting [2] to -1 fires each
         // event once until resetEvents re-arms it.
         if (!gamescene2.player.attacking && events[i][2] != -1){
-          if(SpriteManager.rectOverlaps(gamescene2.player.posX - (gamescene2.player.width / 2), gamescene2.player.posY, gamescene2.player.width, gamescene2.player.height,
+          if(SpriteManager.rectOverlaps(gamescene2.player.posX - (gamescene2.player.pauseTimer / 2), gamescene2.player.posY, gamescene2.player.pauseTimer, gamescene2.player.bodyHeight,
               events[i][0] - 5, events[i][1], 10, 10)) {
             events[i][2] = -1;
             host.keyHintId = (byte)events[i][3];
@@ -532,14 +532,14 @@ public final class GameScene{
     boolean flag2 = objectLayer.firstSprite != null;
     if(flag2) {
       for(Creature ld = this.stage.firstSprite; ld != null; ld = ld.next) {
-        if(!ld.active) {
+        if(!ld.canMove) {
           continue;
         }
-        int i1 = ld.width + (isOther ? 0 : -2);
-        short word1 = ld.height;
+        int i1 = ld.pauseTimer + (isOther ? 0 : -2);
+        short word1 = ld.bodyHeight;
         int j1 = ld.posX - i1 / 2 + (isOther ? 0 : 1);
         int k1 = ld.posY;
-        if(attacker != null && attacker.invincible && attacker.posX == ld.posX && attacker.posY == ld.posY) {
+        if(attacker != null && attacker.pendingDash && attacker.posX == ld.posX && attacker.posY == ld.posY) {
           continue;
         }
         if(SpriteManager.rectOverlaps(i, j, k, l, j1, k1, i1, word1)) {
@@ -548,7 +548,7 @@ public final class GameScene{
           this.camera.unusedC = (short)(k1 - word1);
           this.camera.unusedD = (short)k1;
           if(isOther && flagA) {
-            player.contactTarget = ld;
+            player.target = ld;
           }
           // With flagB false any overlap blocks. With flagB true a sprite blocks only while the
           // mover's feet are above its top + 4 (player) or + 1 (others). Sprites can therefore be
@@ -571,8 +571,8 @@ public final class GameScene{
     if(flag3) {
       for(int l1 = 0; l1 < this.stage.sprites.length; l1++) {
         Player2 player2 = this.stage.sprites[l1];
-        short word2 = player2.width;
-        int l2 = player2.height - (attacker != null && attacker.carried ? 1 : 0);
+        short word2 = player2.pauseTimer;
+        int l2 = player2.bodyHeight - (attacker != null && attacker.invincible ? 1 : 0);
         int j2 = player2.posX - word2 / 2;
         int i3 = player2.posY;
         if(!player2.isLooping()) {
@@ -583,13 +583,13 @@ public final class GameScene{
         if(isOther && !flagB && (player2.kind == 4 || player2.kind == 5)) {
           continue;
         }
-        if(attacker != null && attacker.carried && attacker.posX == player2.posX && attacker.posY == player2.posY) {
+        if(attacker != null && attacker.invincible && attacker.posX == player2.posX && attacker.posY == player2.posY) {
           continue;
         }
         if(isOther && player2.kind == 9) {
           continue;
         }
-        if(attacker != null && attacker.carried && player2.kind == 9) {
+        if(attacker != null && attacker.invincible && player2.kind == 9) {
           continue;
         }
         if(SpriteManager.rectOverlaps(i, j, k, l, j2, i3, word2, l2)) {
@@ -600,15 +600,15 @@ public final class GameScene{
           // An invincible mover touching a sprite in state 1 either triggers a kind 9 sprite or
           // grabs one whose tag matches its kind. A grab returns true (not blocked) and puts the
           // player into state 39.
-          if(attacker != null && attacker.invincible) {
+          if(attacker != null && attacker.pendingDash) {
             if(player2.isState((byte)1)) {
               if(player2.kind == 9 && !player2.attacking2) {
                 attacker.setState((byte)6);
                 player2.attacking2 = true;
-              } else if(player2.tag == attacker.kind && attacker.isState((byte)1)) {
+              } else if(player2.subtype == attacker.kind && attacker.isState((byte)1)) {
                 attacker.setState((byte)2);
                 this.player.setState((byte)39);
-                attacker.target = this.stage.sprites[l1];
+                attacker.targetEffect = this.stage.sprites[l1];
                 return true;
               }
             }
@@ -679,15 +679,15 @@ public final class GameScene{
     boolean isPlayer = false;
     boolean flag2 = false;
     int i1 = hero.posX;
-    int j1 = hero.width;
+    int j1 = hero.pauseTimer;
     if(hero.equals(player)) {
       isPlayer = true;
       if(Hero.isMotoForm) {
         j1 -= 20;
       }
-    } else if(hero.invincible) {
+    } else if(hero.pendingDash) {
       j1 -= 2;
-    } else if(hero.sliding) {
+    } else if(hero.pendingHit) {
       flag2 = true;
     }
     // l1 is the half width used for edge probes. The player loses 20 px of width in moto form and
@@ -714,7 +714,7 @@ public final class GameScene{
           break;
         }
         if(!checkSpriteCollision(hero, hero.posX - l1 + (isPlayer ? (hero.facing == 4 ? 8:0):0), hero.posY + dy / 2 + k2,
-            hero.width + (isPlayer ? hero.facing == 4 ? -8 : -8 : 0), hero.height, false, true)) {
+            hero.pauseTimer + (isPlayer ? hero.facing == 4 ? -8 : -8 : 0), hero.bodyHeight, false, true)) {
           hero.posY = this.camera.unusedC;
           hero.endAttack();
           break;
@@ -734,10 +734,10 @@ public final class GameScene{
       }
 
     } else if(dy < 0) {
-      if(!isPassable(i1, hero.posY + dy / 2 - hero.height)) {
+      if(!isPassable(i1, hero.posY + dy / 2 - hero.bodyHeight)) {
         // Upward moves check one point at head height and, when blocked, put the head at the
         // cell's bottom edge.
-        hero.posY = this.camera.unusedD + hero.height;
+        hero.posY = this.camera.unusedD + hero.bodyHeight;
       } else {
         hero.posY += dy;
       }
@@ -770,7 +770,7 @@ public final class GameScene{
 	          hero.keepAnimating = false;
           break;
         }
-        if(!isPassable(l4 + l2, hero.posY - hero.height / 2)) {
+        if(!isPassable(l4 + l2, hero.posY - hero.bodyHeight / 2)) {
         	if (isPlayer || flag2) {
 	            if (hero.posX + l1 > this.camera.unusedB) {
 	              hero.posX = this.camera.unusedB + l1;
@@ -790,7 +790,7 @@ public final class GameScene{
 	          hero.keepAnimating = false;
           break;
         }
-        if(!isPassable(l4 + l2, hero.posY - hero.height + 2)) {
+        if(!isPassable(l4 + l2, hero.posY - hero.bodyHeight + 2)) {
         	if (isPlayer || flag2) {
 	            if (hero.posX + l1 > this.camera.unusedB) {
 	              hero.posX = this.camera.unusedB + l1;
@@ -811,7 +811,7 @@ public final class GameScene{
           break;
         }
         if(!checkSpriteCollision(hero, (hero.posX + (dx > 0 ? 3:0)) - l1 + l2 + (isPlayer ? (hero.facing == 4 ? 8:0):0), hero.posY - 2,
-            hero.width + (isPlayer ? hero.facing == 4 ? -8 : -8 : 0) - 3, hero.height - 3, false, false)) {
+            hero.pauseTimer + (isPlayer ? hero.facing == 4 ? -8 : -8 : 0) - 3, hero.bodyHeight - 3, false, false)) {
         	if (isPlayer || flag2) {
 	            if (hero.posX + l1 > this.camera.unusedB) {
 	              hero.posX = this.camera.unusedB + l1;
@@ -945,8 +945,8 @@ public final class GameScene{
     if(this.stage.sprites != null) {
       for(int i = 0; i < this.stage.sprites.length; i++) {
         Player2 player2 = this.stage.sprites[i];
-        int j = player2.width + 4;
-        short word0 = player2.height;
+        int j = player2.pauseTimer + 4;
+        short word0 = player2.bodyHeight;
         int i1 = player2.posX - j / 2 - 2;
         int k1 = player2.posY;
         if(player2.kind == 19) {
@@ -957,8 +957,8 @@ public final class GameScene{
             player2.subtype = 0;
           }
         }
-        if(SpriteManager.rectOverlaps(this.player.posX - (this.player.width / 2), this.player.posY, this.player.width,
-            this.player.height, i1, k1, j, word0)) {
+        if(SpriteManager.rectOverlaps(this.player.posX - (this.player.pauseTimer / 2), this.player.posY, this.player.pauseTimer,
+            this.player.bodyHeight, i1, k1, j, word0)) {
           if(player2.kind == 9 && !player2.attacking2) {
             player2.attacking2 = true;
             // Triggering a kind 9 sprite ends the scan for this frame.
@@ -966,12 +966,12 @@ public final class GameScene{
           }
           if(player2.isState((byte)1) && player2.kind == 19) {
             // While disabled, touching a kind 19 sprite rescues: it clears disabled, marks its
-            // lane in roadDone and moves it to state 41.
+            // lane in visitedRoads and moves it to state 41.
             if(Hero.disabled) {
               Hero.disabled = false;
               rescueCount++;
               try {
-                roadDone[player2.lane] = true;
+                visitedRoads[player2.lane] = true;
               } catch(RuntimeException _ex) {
                 System.out.println((new StringBuilder()).append("book[organTemp.roadID]~").append(player2.lane).toString());
                 _ex.printStackTrace();
@@ -990,25 +990,25 @@ public final class GameScene{
     }
     Hero.inCombat = false;
     // Probes a 3 px strip on the facing side; flagA true records the touched sprite in
-    // contactTarget.
+    // target.
     if(this.player.state != 33 && !checkSpriteCollision(this.player, this.player.posX +
-        (this.player.facing != 4 ? -(this.player.width / 2) - 3 : this.player.width / 2), this.player.posY - 4, 3, this.player.height - 4, true, false)) {
-      if(this.player.contactTarget != null && this.player.contactTarget.isState((byte)1)) {
+        (this.player.facing != 4 ? -(this.player.pauseTimer / 2) - 3 : this.player.pauseTimer / 2), this.player.posY - 4, 3, this.player.bodyHeight - 4, true, false)) {
+      if(this.player.target != null && this.player.target.isState((byte)1)) {
         Hero.inCombat = true;
-        if(this.player.contactTarget.speed != -1 && this.player.contactTarget.kind != 0) {
+        if(this.player.target.speed != -1 && this.player.target.kind != 0) {
           // Picks the attack command from which side the partner sprite (lane equal to the
           // target's speed) and the player lie on relative to the target.
           for(int j = 0; j < this.stage.sprites.length; j++) {
-            if(this.player.contactTarget.speed != this.stage.sprites[j].lane) {
+            if(this.player.target.speed != this.stage.sprites[j].lane) {
               continue;
             }
-            if(this.player.contactTarget.posX < this.stage.sprites[j].posX) {
-              if(this.player.posX < this.player.contactTarget.posX) {
+            if(this.player.target.posX < this.stage.sprites[j].posX) {
+              if(this.player.posX < this.player.target.posX) {
                 Hero.attackCmd = 0;
               } else {
                 Hero.attackCmd = 3;
               }
-            } else if(this.player.posX < this.player.contactTarget.posX) {
+            } else if(this.player.posX < this.player.target.posX) {
               Hero.attackCmd = 1;
             } else {
               Hero.attackCmd = 2;
@@ -1018,7 +1018,7 @@ public final class GameScene{
 
         }
       }
-      if(this.player.contactTarget != null && this.player.contactTarget.isState((byte)1) && this.player.contactTarget.kind == 0) {
+      if(this.player.target != null && this.player.target.isState((byte)1) && this.player.target.kind == 0) {
         Hero.grabReady = true;
       }
     } else {
@@ -1028,20 +1028,20 @@ public final class GameScene{
     // States 32 and 33 end when the target reaches state 5 or either side stops animating. Ending
     // 33 also flips facing.
     if(this.player.state == 32) {
-      if(this.player.contactTarget != null && (this.player.contactTarget.state == 5 || !this.player.contactTarget.keepAnimating ||
+      if(this.player.target != null && (this.player.target.state == 5 || !this.player.target.keepAnimating ||
           !this.player.keepAnimating)) {
         this.player.setState((byte)1);
-        this.player.contactTarget.setState((byte)1);
-        this.player.contactTarget = null;
+        this.player.target.setState((byte)1);
+        this.player.target = null;
         Hero.inCombat = false;
       }
-    } else if(this.player.state == 33 && this.player.contactTarget != null && (this.player.contactTarget.state == 5 ||
-        !this.player.contactTarget.keepAnimating || !this.player.keepAnimating)) {
+    } else if(this.player.state == 33 && this.player.target != null && (this.player.target.state == 5 ||
+        !this.player.target.keepAnimating || !this.player.keepAnimating)) {
       this.player.setState((byte)1);
-      this.player.contactTarget.setState((byte)1);
-      this.player.contactTarget = null;
+      this.player.target.setState((byte)1);
+      this.player.target = null;
       Hero.inCombat = false;
-      this.player.facing = this.player.facing != 3 ? 3 : 4;
+      this.player.facing = (byte) (this.player.facing != 3 ? 3 : 4);
     }
   }
 
@@ -1125,7 +1125,7 @@ public final class GameScene{
         player.posY = checkpoints[0][1];
       }
       // move the camera until it has settled on the player
-      for(; !followCamera(player.posX, player.posY - player.height / 2, SCREEN_W / 2, SCREEN_H / 2););
+      for(; !followCamera(player.posX, player.posY - player.bodyHeight / 2, SCREEN_W / 2, SCREEN_H / 2););
       System.out.println(".......初始化完毕.......");
       return true;
 
@@ -1189,20 +1189,20 @@ public final class GameScene{
       ObjectLayer.counters = null;
       this.stage.firstSprite = null;
       Enemy.releaseAnimations();
-      this.host.clearAnims();
+      this.host.releaseResources();
       // sceneId 0 starts a new game: level, roads, lives, combo and hits reset.
       if(sceneId == 0) {
         stageLevel = 0;
-        roadDone = new boolean[8];
-        for(int j2 = 0; j2 < roadDone.length; j2++)
-          roadDone[j2] = false;
+        visitedRoads = new boolean[8];
+        for(int j2 = 0; j2 < visitedRoads.length; j2++)
+          visitedRoads[j2] = false;
 
         Hero.lives = 3;
         Hero.comboStep = 0;
         Hero.totalHits = 0;
       }
       reset();
-      pickupCount = 0;
+      eventCount = 0;
       rescueCount = 0;
       SpriteManager.clearImages();
       System.gc();
@@ -1241,10 +1241,10 @@ public final class GameScene{
   public final boolean hitsEnemy(Creature flyWeapon) {
     if(this.enemies != null) {
       for(int i1 = 0; i1 < this.enemies.length; i1++) {
-        if(this.enemies[i1].active && this.enemies[i1].isLooping() &&
-            SpriteManager.rectOverlaps(flyWeapon.posX - flyWeapon.width / 2, flyWeapon.posY, flyWeapon.width,
-            flyWeapon.height, this.enemies[i1].posX - this.enemies[i1].width / 2, this.enemies[i1].posY,
-            this.enemies[i1].width + 3, this.enemies[i1].height)) {
+        if(this.enemies[i1].canMove && this.enemies[i1].isLooping() &&
+            SpriteManager.rectOverlaps(flyWeapon.posX - flyWeapon.pauseTimer / 2, flyWeapon.posY, flyWeapon.pauseTimer,
+            flyWeapon.bodyHeight, this.enemies[i1].posX - this.enemies[i1].pauseTimer / 2, this.enemies[i1].posY,
+            this.enemies[i1].pauseTimer + 3, this.enemies[i1].bodyHeight)) {
           return true;
         }
       }

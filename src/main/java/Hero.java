@@ -1,5 +1,5 @@
 /**
- * A per-tick state machine. setState only queues nextState, and updateState applies it on its next
+ * A per-tick state machine. setState only queues nextState, and computeBounds applies it on its next
  * call. facing is 3 for left and 4 for right. Most sequences come in pairs, with the left-facing
  * one at base+1.
  */
@@ -42,6 +42,7 @@ public class Hero extends Animation {
     static int totalHits;
     static byte comboStep;
     static byte cooldown;
+    static byte outcome;
     static boolean disabled;
     private static byte offset = 0;
 	
@@ -122,7 +123,7 @@ public class Hero extends Animation {
      * The queued state is applied before the switch, so each case first sees its own state with
      * stateTime and the frame set back to 0.
      */
-    public void updateState() {
+    public void computeBounds() {
         if (isMotoForm) {
             pauseTimer = 60;
         }
@@ -269,7 +270,7 @@ public class Hero extends Animation {
                         while (!stage.followCamera(hero.posX, hero.posY - (hero.bodyHeight / 2), 120, 160)) {
                         }
                     }
-                    // Kind 5 sprites go back to the checkpoint indexed by their own dead field;
+                    // Kind 5 sprites go back to the start of the path indexed by their lane;
                     // kind 9 sprites are only restarted.
                     ObjectLayer objectLayer = stage.stage;
                     short spawnedX;
@@ -278,15 +279,15 @@ public class Hero extends Animation {
                         for (int i = 0; i < objectLayer.sprites.length; i++) {
                             if (objectLayer.sprites[i].kind == 5) {
                                 objectLayer.sprites[i].setState((byte) 1);
-                                spawnedX = objectLayer.host.camera.checkpoints[objectLayer.sprites[i].dead][0][0];
-                                spawnedY = objectLayer.host.camera.checkpoints[objectLayer.sprites[i].dead][0][1];
+                                spawnedX = objectLayer.host.camera.paths[objectLayer.sprites[i].lane][0][0];
+                                spawnedY = objectLayer.host.camera.paths[objectLayer.sprites[i].lane][0][1];
                                 objectLayer.sprites[i].posX = spawnedX;
                                 objectLayer.sprites[i].posY = spawnedY;
-                                objectLayer.sprites[i].stopped = false;
+                                objectLayer.sprites[i].attacking2 = false;
                             }
                             if (objectLayer.sprites[i].kind == 9) {
                                 objectLayer.sprites[i].setState((byte) 1);
-                                objectLayer.sprites[i].stopped = false;
+                                objectLayer.sprites[i].attacking2 = false;
                             }
                         }
                     }
@@ -365,7 +366,7 @@ public class Hero extends Animation {
                 break;
             }
             case 30: {
-                // canMove is restored at the top of every updateState, so movement is blocked only
+                // canMove is restored at the top of every computeBounds, so movement is blocked only
                 // for the first three ticks. The shot spawns on the second tick.
                 if (stateTime < 3) {
                     canMove = false;

@@ -29,7 +29,7 @@ public final class LevelMap {
     public int cellHeight = 0;
     private int collisionRows = 0;
     private int collisionCols = 0;
-    short[][][] events;
+    short[][][] paths;
     public int[][] objects = null;
     public String[] objectNames = null;
     /**
@@ -52,7 +52,7 @@ public final class LevelMap {
         tileSetIndex = null;
         collision = null;
         headerBytes = null;
-        events = null;
+        paths = null;
         objects = null;
         System.gc();
 
@@ -64,10 +64,10 @@ public final class LevelMap {
     private static GameScene host;
     static int screenWidth;
     static int screenHeight;
-    static short tailPosX;
-    static short tailPosY;
-    static short headPosX;
-    static short tmp2;
+    static short unusedA;
+    static short unusedB;
+    static short unusedC;
+    static short unusedD;
     private byte mapIndex;
     private byte tileType;
 
@@ -475,13 +475,13 @@ public final class LevelMap {
     private void readEvents(DataInputStream fis) throws IOException {
         fis.readByte();
         fis.readInt();
-        events = new short[fis.readByte()][][];
-        for (int i = 0; i < events.length; i++) {
-            events[i] = new short[fis.readByte()][3];
-            for (int j = 0; j < events[i].length; j++) {
-                events[i][j][0] = fis.readShort();
-                events[i][j][1] = fis.readShort();
-                events[i][j][2] = fis.readShort();
+        paths = new short[fis.readByte()][][];
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = new short[fis.readByte()][3];
+            for (int j = 0; j < paths[i].length; j++) {
+                paths[i][j][0] = fis.readShort();
+                paths[i][j][1] = fis.readShort();
+                paths[i][j][2] = fis.readShort();
             }
         }
     }

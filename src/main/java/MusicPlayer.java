@@ -1,5 +1,6 @@
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -54,7 +55,7 @@ public final class MusicPlayer {
 		}
 	}
 	
-	private static void closePlayer(Player player) {
+	private static void closePlayer(Player player) throws MediaException {
 		if (player == null) {
 			return;
 		}

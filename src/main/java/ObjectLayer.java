@@ -55,10 +55,10 @@ public final class ObjectLayer {
                         gemAnim.load("gem.ani");
                     }
                     sprites[i] = new Player2(host, 36);
-                    sprites[i].setAnimation(gemAnim);
+                    sprites[i].copyFrom(gemAnim);
                 } else {
                     sprites[i] = new Player2(host, 66);
-                    sprites[i].setAnimation(stoneAnim);
+                    sprites[i].copyFrom(stoneAnim);
                 }
                 sprites[i].spawn(rec[0], rec[1], rec[2], rec[3], rec[4]);
             }

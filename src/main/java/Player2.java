@@ -62,22 +62,22 @@ public final class Player2 extends Hero {
     public final void computeBounds() {
         if (this.nextState != this.state) {
             this.stateTime = 0;
-            this.onStateChange();
+            this.resetFrame();
             this.state = this.nextState;
         }
 
         switch (this.state) {
             case 1:
                 if (this.kind == 19) {
-                    this.playSequence(2);
+                    this.setSequence(2);
                 } else if (this.kind == 4) {
-                    this.playSequence(8);
+                    this.setSequence(8);
                 } else if (this.kind == 9) {
-                    this.playSequence(23);
+                    this.setSequence(23);
                 } else if (this.kind == 5) {
-                    this.playSequence(9);
+                    this.setSequence(9);
                 } else {
-                    this.playSequence(frameIndexes[this.kind - 6]);
+                    this.setSequence(frameIndexes[this.kind - 6]);
                 }
 
                 Hero.stage.movePlayer(this, 0, 0, false);
@@ -99,19 +99,19 @@ public final class Player2 extends Hero {
                 int targetY = SpriteManager.snapTo16(Hero.stage.camera.paths[this.lane][1][1]);
                 int targetX = SpriteManager.snapTo16(pathX);
                 if (this.kind == 4) {
-                    this.playSequence(8);
+                    this.setSequence(8);
                 } else if (this.kind == 5) {
-                    this.playSequence(9);
+                    this.setSequence(9);
                 } else if (this.kind == 8) {
                     if (this.posX < targetX) {
-                        this.playSequence(20);
+                        this.setSequence(20);
                     } else if (this.posX > targetX) {
-                        this.playSequence(21);
+                        this.setSequence(21);
                     } else {
-                        this.playSequence(28);
+                        this.setSequence(28);
                     }
                 } else {
-                    this.playSequence(frameIndexes[this.kind - 6] + 2);
+                    this.setSequence(frameIndexes[this.kind - 6] + 2);
                 }
 
                 if (Hero.stage.camera.paths[this.lane][0][0] == Hero.stage.camera.paths[this.lane][1][0]) {
@@ -179,11 +179,11 @@ public final class Player2 extends Hero {
             }
             case 28:
                 if (this.kind == 4) {
-                    this.playSequence(8);
+                    this.setSequence(8);
                 } else if (this.kind == 5) {
-                    this.playSequence(9);
+                    this.setSequence(9);
                 } else {
-                    this.playSequence(frameIndexes[this.kind - 6] + 3);
+                    this.setSequence(frameIndexes[this.kind - 6] + 3);
                 }
 
                 if (this.kind == 4) {
@@ -191,7 +191,7 @@ public final class Player2 extends Hero {
                     if (this.stateTime++ > waitTime) {
                         this.setState((byte) 2);
                     }
-                } else if (this.isSequenceDone()) {
+                } else if (this.isLastFrame()) {
                     if (this.targetEffect != null) {
                         this.targetEffect.setState((byte) 1);
                         this.targetEffect.attacking2 = false;
@@ -203,12 +203,12 @@ public final class Player2 extends Hero {
                 break;
             case 34:
                 if (this.kind == 5) {
-                    this.playSequence(9);
+                    this.setSequence(9);
                 } else {
-                    this.playSequence(frameIndexes[this.kind - 6] + 1);
+                    this.setSequence(frameIndexes[this.kind - 6] + 1);
                 }
 
-                if (this.isSequenceDone()) {
+                if (this.isLastFrame()) {
                     if (this.kind == 5) {
                         this.setState((byte) 2);
                     } else {
@@ -218,9 +218,9 @@ public final class Player2 extends Hero {
                 break;
             case 35:
                 if (this.kind == 8) {
-                    this.playSequence(28);
+                    this.setSequence(28);
                 } else {
-                    this.playSequence(27);
+                    this.setSequence(27);
                 }
 
                 if (this.stateTime == 10 && (this.kind == 7 || this.kind == 6) && SpriteManager.isOnScreen(this.posX, this.posY, this.pauseTimer, this.bodyHeight, 36)) {
@@ -235,13 +235,13 @@ public final class Player2 extends Hero {
                 break;
             case 36: {
                 if (this.kind == 4) {
-                    this.playSequence(8);
+                    this.setSequence(8);
                 } else if (this.kind == 5) {
-                    this.playSequence(9);
+                    this.setSequence(9);
                 } else if (this.kind == 8) {
-                    this.playSequence(28);
+                    this.setSequence(28);
                 } else {
-                    this.playSequence(27);
+                    this.setSequence(27);
                 }
 
                 byte waitTime = (byte) Hero.stage.camera.paths[this.lane][0][2];
@@ -257,19 +257,19 @@ public final class Player2 extends Hero {
                 int targetY = SpriteManager.snapTo16(Hero.stage.camera.paths[this.lane][0][1]);
                 int targetX = SpriteManager.snapTo16(pathX);
                 if (this.kind == 4) {
-                    this.playSequence(8);
+                    this.setSequence(8);
                 } else if (this.kind == 5) {
-                    this.playSequence(9);
+                    this.setSequence(9);
                 } else if (this.kind == 8) {
                     if (this.posX < targetX) {
-                        this.playSequence(20);
+                        this.setSequence(20);
                     } else if (this.posX > targetX) {
-                        this.playSequence(21);
+                        this.setSequence(21);
                     } else {
-                        this.playSequence(28);
+                        this.setSequence(28);
                     }
                 } else {
-                    this.playSequence(frameIndexes[this.kind - 6] + 2);
+                    this.setSequence(frameIndexes[this.kind - 6] + 2);
                 }
 
                 if (Hero.stage.camera.paths[this.lane][0][0] == Hero.stage.camera.paths[this.lane][1][0]) {
@@ -339,7 +339,7 @@ public final class Player2 extends Hero {
             case 38:
                 ++this.stateTime;
                 if (this.kind == 9) {
-                    this.playSequence(24);
+                    this.setSequence(24);
                 }
                 break;
             case 41:
@@ -349,11 +349,11 @@ public final class Player2 extends Hero {
                 }
 
                 if (this.kind == 19) {
-                    this.playSequence(3);
+                    this.setSequence(3);
                 }
 
-                if (this.isSequenceDone()) {
-                    this.setHealth(0);
+                if (this.isLastFrame()) {
+                    this.resetTimer(0);
                 }
 
                 if (this.stateTime < 20) {
@@ -364,10 +364,10 @@ public final class Player2 extends Hero {
                 break;
         }
 
-        this.updateFrame();
+        this.advanceFrame();
     }
 
     public final void tick() {
-        this.updateSprite();
+        this.update();
     }
 }

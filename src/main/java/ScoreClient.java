@@ -1,0 +1,8 @@
+public final class ScoreClient {
+    static int status;
+    boolean running = true;
+
+    public final void prepareRequest(int op) {
+        status = 4;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the phone's messaging API (JSR 120), which no registry serves: only the members
+ * that GameCanvas.sendSms calls. The phone supplies the real one.
+ */
+package javax.wireless.messaging;
+
+public interface Message {
+
+    void setAddress(String address);
+}
