@@ -1158,9 +1158,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         switch (keysPressed) {
-                            // 4096 opens the in-game menu.
+                            // 4096 opens the in-game menu and 8192 the shop.
                             case 4096:
                                 setScene((byte) 5, false);
+                                break;
+                            case 8192:
+                                setScene((byte) 40, false);
                                 break;
                             default:
                                 break;
