@@ -310,7 +310,7 @@ def level0():
     m.put(11, 272, 240)
     # a small stone to grab and throw at a wolf walking its lane
     m.put(0, 368, G, 1, -1)
-    m.put(12, 496, G, 0, m.path((496, G, 10), (624, G, 10)))
+    m.put(12, 480, G, 0, m.path((480, G, 10), (576, G, 10)))
     # three falling hazards
     m.put(20, 680, G)
     m.put(16, 752, G, 20)
@@ -347,11 +347,9 @@ def level0():
     m.put(20, 2160, G)
     m.put(13, 2272, G, 0, -1)
     m.fill(148, 150, 15)
-    m.fill(150, 152, 14)
-    m.fill(152, 168, 13, 14)
-    m.fill(168, 170, 14)
-    m.fill(170, 172, 15)
-    m.put(14, 2480, G, 0, m.path((2480, G, 30), (2640, G, 30)))
+    m.fill(150, 168, 13, 14)
+    m.fill(168, 170, 15)
+    m.put(14, 2480, G, 0, m.path((2448, G, 30), (2640, G, 30)))
     for x in (2464, 2528, 2592):
         m.put(11, x, 208)
     # the rescue, the word list and the end

@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+
 /**
  * Drives the running game as a player does, with the key codes MicroEmulator sends for a phone's
  * keys, and waits on its frames. Used by tests that run InEmulator.
@@ -36,18 +38,31 @@ final class HeadlessGame {
         }
     }
 
+    /** Sends a key event on the display's event thread, between two paints, as the host does. */
+    static void key(final int code, final boolean down) {
+        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                if (down) {
+                    GameMidlet.engine.keyPressed(code);
+                } else {
+                    GameMidlet.engine.keyReleased(code);
+                }
+            }
+        });
+    }
+
     /** Presses and releases a key; the game sees the press in its next frame. */
     static void tap(int key) throws Exception {
-        GameMidlet.engine.keyPressed(key);
-        GameMidlet.engine.keyReleased(key);
+        key(key, true);
+        key(key, false);
         frames(2);
     }
 
     /** Holds a key down for n frames. */
     static void hold(int key, int n) throws Exception {
-        GameMidlet.engine.keyPressed(key);
+        key(key, true);
         frames(n);
-        GameMidlet.engine.keyReleased(key);
+        key(key, false);
         frames(1);
     }
 
@@ -60,6 +75,57 @@ final class HeadlessGame {
         while ((Boolean) get(GameMidlet.engine, "entering")) {
             frames(1);
         }
+    }
+
+    /** Loads level n through the loading scene, as the map scene does, and waits for play. */
+    static Hero play(int level) throws Exception {
+        GameScene.sceneId = (byte) level;
+        GameCanvas.setScene((byte) 9, false);
+        waitForScene(10, 400);
+        while ((Boolean) get(GameMidlet.engine, "entering")) {
+            frames(1);
+        }
+        return Hero.stage.player;
+    }
+
+    /** Puts the player at (x, y) between two frames. */
+    static void place(int x, int y) throws Exception {
+        Hero hero = Hero.stage.player;
+        do {
+            hero.posX = (short) x;
+            hero.posY = (short) y;
+            frames(1);
+        } while (Math.abs(hero.posX - x) > 8 || hero.posY != y);
+    }
+
+    /** Holds a key until the player's x passes x or n frames have gone by. */
+    static void walkTo(int x, int n) throws Exception {
+        Hero hero = Hero.stage.player;
+        int key = hero.posX < x ? RIGHT : LEFT;
+        key(key, true);
+        for (int i = 0; i < n && (key == RIGHT ? hero.posX < x : hero.posX > x) && GameCanvas.scene == 10; i++) {
+            frames(1);
+        }
+        key(key, false);
+        frames(2);
+    }
+
+    /** Waits until the player stands idle (state 1), where fire and jump are taken. */
+    static void idle() throws Exception {
+        for (int i = 0; i < 30 && !Hero.stage.player.isState((byte) 1); i++) {
+            frames(1);
+        }
+    }
+
+    /** Turns the pages of message dialogs with fire until play resumes. */
+    static void closeMessages() throws Exception {
+        for (int i = 0; i < 20 && GameCanvas.scene == 12; i++) {
+            tap(FIRE);
+        }
+    }
+
+    static int number(Object owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
     }
 
     static Object get(Object owner, String name) throws Exception {

@@ -2,9 +2,11 @@ import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.classloader.MIDletClassLoader;
 
@@ -33,7 +35,7 @@ public class InEmulator extends BlockJUnit4ClassRunner {
         }
         MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         // JUnit's annotations must be the runner's own classes.
-        for (Class<?> annotation : new Class<?>[] {Test.class, Before.class, After.class, RunWith.class}) {
+        for (Class<?> annotation : new Class<?>[] {Test.class, Before.class, After.class, RunWith.class, FixMethodOrder.class, MethodSorters.class}) {
             loader.disableClassPreporcessing(annotation);
         }
         return loader;
