@@ -10,12 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlowTest {
 
-    static void waitUntilSettled() throws Exception {
-        HeadlessGame.frames(1);
-        while ((Boolean) HeadlessGame.get(GameMidlet.engine, "entering")) {
-            HeadlessGame.frames(1);
-        }
-    }
 
     @Test
     public void a_levelEndTalliesSavesAndLoadsTheNextLevel() throws Exception {
@@ -37,7 +31,7 @@ public class FlowTest {
         HeadlessGame.waitForScene(21, 200);
         HeadlessGame.waitForScene(36, 200);
         assertEquals("two gems and a rescue", 1000 + 2 * 20 + 200, Hero.totalHits);
-        waitUntilSettled();
+        HeadlessGame.settle();
         HeadlessGame.tap(HeadlessGame.FIRE);
         HeadlessGame.waitForScene(34, 100);
         for (int i = 0; i < 300 && !(Boolean) HeadlessGame.get(GameMidlet.engine, "leaving"); i++) {
@@ -57,17 +51,17 @@ public class FlowTest {
 
     @Test
     public void b_backToTheTitleThenContinueLoadsTheSave() throws Exception {
-        waitUntilSettled();
+        HeadlessGame.settle();
         HeadlessGame.tap(HeadlessGame.SOFT_LEFT);
         HeadlessGame.waitForScene(5, 10);
-        waitUntilSettled();
+        HeadlessGame.settle();
         HeadlessGame.tap(HeadlessGame.UP);
         HeadlessGame.tap(HeadlessGame.FIRE);
         HeadlessGame.waitForScene(33, 20);
-        waitUntilSettled();
+        HeadlessGame.settle();
         HeadlessGame.tap(HeadlessGame.FIRE);
         HeadlessGame.waitForScene(4, 100);
-        waitUntilSettled();
+        HeadlessGame.settle();
         Hero.totalHits = 0;
         Hero.stage.visitedRoads[0] = false;
         assertEquals("the cursor starts on continue", 1, HeadlessGame.number(GameMidlet.engine, "cursor"));
@@ -81,17 +75,17 @@ public class FlowTest {
     @Test
     public void c_newGameWithASaveAsksBeforeDeletingIt() throws Exception {
         GameCanvas.setScene((byte) 4, false);
-        waitUntilSettled();
+        HeadlessGame.settle();
         HeadlessGame.tap(HeadlessGame.LEFT);
         HeadlessGame.tap(HeadlessGame.FIRE);
         HeadlessGame.waitForScene(39, 10);
-        waitUntilSettled();
+        HeadlessGame.settle();
         HeadlessGame.tap(HeadlessGame.SOFT_RIGHT);
         HeadlessGame.waitForScene(4, 30);
         assertTrue(new SaveData(0).musicOn);
         HeadlessGame.tap(HeadlessGame.FIRE);
         HeadlessGame.waitForScene(39, 10);
-        waitUntilSettled();
+        HeadlessGame.settle();
         HeadlessGame.tap(HeadlessGame.FIRE);
         HeadlessGame.waitForScene(35, 100);
         assertFalse("the save was deleted", new SaveData(0).musicOn);
@@ -104,10 +98,10 @@ public class FlowTest {
         HeadlessGame.walkTo(140 * 16, 40);
         HeadlessGame.waitForScene(21, 200);
         HeadlessGame.waitForScene(36, 200);
-        waitUntilSettled();
+        HeadlessGame.settle();
         HeadlessGame.tap(HeadlessGame.FIRE);
         HeadlessGame.waitForScene(37, 100);
-        waitUntilSettled();
+        HeadlessGame.settle();
         HeadlessGame.frames(20);
         HeadlessGame.tap(HeadlessGame.FIRE);
         HeadlessGame.waitForScene(30, 100);

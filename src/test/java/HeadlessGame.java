@@ -72,6 +72,12 @@ final class HeadlessGame {
         frames(12);
         tap(FIRE);
         waitForScene(4, 200);
+        settle();
+    }
+
+    /** Waits until the scene has finished opening, when its key handler takes keys. */
+    static void settle() throws Exception {
+        frames(1);
         while ((Boolean) get(GameMidlet.engine, "entering")) {
             frames(1);
         }
@@ -82,9 +88,7 @@ final class HeadlessGame {
         GameScene.sceneId = (byte) level;
         GameCanvas.setScene((byte) 9, false);
         waitForScene(10, 400);
-        while ((Boolean) get(GameMidlet.engine, "entering")) {
-            frames(1);
-        }
+        settle();
         return Hero.stage.player;
     }
 

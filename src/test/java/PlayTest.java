@@ -173,9 +173,7 @@ public class PlayTest {
         Hero.lives = 0;
         hero.posX = 1400;
         HeadlessGame.waitForScene(19, 80);
-        while ((Boolean) HeadlessGame.get(GameMidlet.engine, "entering")) {
-            HeadlessGame.frames(1);
-        }
+        HeadlessGame.settle();
         HeadlessGame.tap(HeadlessGame.FIRE);
         HeadlessGame.waitForScene(30, 100);
         HeadlessGame.frames(2);

@@ -16,23 +16,18 @@ import org.junit.runner.RunWith;
 
 @RunWith(InEmulator.class)
 public class RankTest {
-    private static boolean titled;
     private Process server;
     private String base;
 
     @Before
     public void start() throws Exception {
-        // As HeadlessGame.toTitle, whose tap can be lost when it lands inside a paint.
-        if (!titled) {
-            HeadlessGame.waitForScene(0, 50);
-            HeadlessGame.frames(12);
-            press(HeadlessGame.FIRE);
-            titled = true;
+        if (GameCanvas.scene == 0) {
+            HeadlessGame.toTitle();
         } else if (GameCanvas.scene != 4) {
             GameCanvas.setScene((byte) 4, true);
         }
         HeadlessGame.waitForScene(4, 200);
-        settle();
+        HeadlessGame.settle();
         base = GameMidlet.instance.getAppProperty("Rank-Server-URL");
         String port = base.substring(base.lastIndexOf(':') + 1, base.length() - 1);
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
@@ -63,25 +58,13 @@ public class RankTest {
         return text;
     }
 
-    /** Holds a key until a paint has seen it, then waits for a paint without it: frames and paints are not in step. */
-    private static void press(int key) throws Exception {
-        GameMidlet.engine.keyPressed(key);
-        for (int i = 0; GameCanvas.keysHeld == 0 && i < 50; i++) {
-            HeadlessGame.frames(1);
-        }
-        GameMidlet.engine.keyReleased(key);
-        for (int i = 0; GameCanvas.keysHeld != 0 && i < 50; i++) {
-            HeadlessGame.frames(1);
-        }
-    }
-
     private static byte state() throws Exception {
         return (Byte) HeadlessGame.get(RankScreen.class, "state");
     }
 
     /** Taps a key and waits until the loading view (state 4) has ended. */
     private static void load(int key) throws Exception {
-        press(key);
+        HeadlessGame.tap(key);
         for (int i = 0; state() == 4; i++) {
             assertTrue("still loading", i < 300);
             HeadlessGame.frames(1);
@@ -90,17 +73,11 @@ public class RankTest {
 
     private static void enter(int scene) throws Exception {
         GameCanvas.setScene((byte) scene, false);
-        settle();
-    }
-
-    private static void settle() throws Exception {
-        while ((Boolean) HeadlessGame.get(GameMidlet.engine, "entering")) {
-            HeadlessGame.frames(1);
-        }
+        HeadlessGame.settle();
     }
 
     private static void backToTitle(int key) throws Exception {
-        press(key);
+        HeadlessGame.tap(key);
         HeadlessGame.waitForScene(18, 50);
         HeadlessGame.waitForScene(4, 100);
     }
@@ -116,11 +93,11 @@ public class RankTest {
 
     @Test
     public void listFromTitleFetchesOnlyUnloadedPages() throws Exception {
-        press(HeadlessGame.RIGHT);
-        press(HeadlessGame.RIGHT);
-        press(HeadlessGame.FIRE);
+        HeadlessGame.tap(HeadlessGame.RIGHT);
+        HeadlessGame.tap(HeadlessGame.RIGHT);
+        HeadlessGame.tap(HeadlessGame.FIRE);
         HeadlessGame.waitForScene(24, 100);
-        settle();
+        HeadlessGame.settle();
         int n = RankScreen.itemCount, m = 2 * n + 1;
         for (int i = 1; i <= m; i++) {
             get("upload?name=p" + i + "&phone=1&score=" + 10 * i + "&size=1");
@@ -134,9 +111,9 @@ public class RankTest {
         assertEquals(2 * n, RankScreen.records.size());
         assertArrayEquals(new String[] {"" + (n + 1), "p" + (m - n), "" + 10 * (m - n)},
                 (String[]) RankScreen.records.elementAt(n));
-        press(HeadlessGame.UP);
+        HeadlessGame.tap(HeadlessGame.UP);
         assertEquals(1, RankScreen.page);
-        press(HeadlessGame.DOWN);
+        HeadlessGame.tap(HeadlessGame.DOWN);
         assertEquals(0, state());
         assertEquals(2, RankScreen.page);
         assertEquals(2 * n, RankScreen.records.size());
@@ -162,12 +139,12 @@ public class RankTest {
     public void blankNameOpensNameEntryWithoutRequest() throws Exception {
         enter(30);
         RankScreen.playerName = " ";
-        GameMidlet.engine.keyPressed(HeadlessGame.SOFT_LEFT);
+        HeadlessGame.key(HeadlessGame.SOFT_LEFT, true);
         for (int i = 0; !(Display.getDisplay(GameMidlet.instance).getCurrent() instanceof Form); i++) {
             assertTrue("no name entry", i < 50);
             HeadlessGame.frames(1);
         }
-        GameMidlet.engine.keyReleased(HeadlessGame.SOFT_LEFT);
+        HeadlessGame.key(HeadlessGame.SOFT_LEFT, false);
         assertEquals(1, state());
         assertEquals("0\n", get("list?page=1&size=1"));
         Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.engine);
@@ -178,7 +155,7 @@ public class RankTest {
     public void networkErrorShowsErrorBox() throws Exception {
         enter(24);
         stop();
-        press(HeadlessGame.SOFT_LEFT);
+        HeadlessGame.tap(HeadlessGame.SOFT_LEFT);
         for (int i = 0; RankScreen.errorCode == 0; i++) {
             assertTrue("no error", i < 300);
             HeadlessGame.frames(1);
