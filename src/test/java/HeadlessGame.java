@@ -92,6 +92,15 @@ final class HeadlessGame {
         return Hero.stage.player;
     }
 
+    /** Starts the game if it is at its logo, then loads level n with three lives. */
+    static Hero level(int n) throws Exception {
+        if (GameCanvas.scene == 0) {
+            toTitle();
+        }
+        Hero.lives = 3;
+        return play(n);
+    }
+
     /** Puts the player at (x, y) between two frames. */
     static void place(int x, int y) throws Exception {
         Hero hero = Hero.stage.player;

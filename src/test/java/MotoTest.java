@@ -12,11 +12,7 @@ public class MotoTest {
 
     @Before
     public void level1() throws Exception {
-        if (GameCanvas.scene == 0) {
-            HeadlessGame.toTitle();
-        }
-        Hero.lives = 3;
-        bike = HeadlessGame.play(1);
+        bike = HeadlessGame.level(1);
     }
 
     @Test

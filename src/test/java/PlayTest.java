@@ -12,11 +12,7 @@ public class PlayTest {
 
     @Before
     public void level0() throws Exception {
-        if (GameCanvas.scene == 0) {
-            HeadlessGame.toTitle();
-        }
-        Hero.lives = 3;
-        hero = HeadlessGame.play(0);
+        hero = HeadlessGame.level(0);
     }
 
     static Player2 sprite(int kind) {
@@ -94,6 +90,19 @@ public class PlayTest {
         assertEquals("gate sunk into the floor", 320, gate.posY);
         HeadlessGame.walkTo(1040, 20);
         assertTrue("walked through", hero.posX >= 1040);
+    }
+
+    @Test
+    public void aStonePulledFollowsThePlayer() throws Exception {
+        HeadlessGame.place(1700, FLOOR);
+        HeadlessGame.walkTo(1740, 10);
+        HeadlessGame.idle();
+        Creature stone = hero.target;
+        assertEquals(2, stone.kind);
+        int x = stone.posX;
+        HeadlessGame.hold(HeadlessGame.LEFT, 8);
+        assertTrue("pulled", stone.posX < x - 16);
+        assertTrue("the player backs away in front of it", hero.posX < stone.posX);
     }
 
     @Test

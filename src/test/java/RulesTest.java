@@ -105,6 +105,24 @@ public class RulesTest {
     }
 
     @Test
+    public void twentyGemsPlusFiveALevelGiveALife() throws Exception {
+        FallingItem gem = world.stage.items[0];
+        assertEquals(11, gem.getKind());
+        gem.getAnimation().update();
+        Hero.lives = 3;
+        Hero.comboStep = 19;
+        GameScene.stageLevel = 0;
+        at(gem.getAnimation().posX, 272);
+        hero.update();
+        world.updateGame();
+        assertEquals(4, Hero.lives);
+        assertEquals(0, Hero.comboStep);
+        assertEquals("the next life takes 25", 1, GameScene.stageLevel);
+        gem.getAnimation().update();
+        assertFalse("taken away", gem.getAnimation().isLooping());
+    }
+
+    @Test
     public void respawnPointIsTheCheckpointBehind() {
         assertEquals(1088, GameScene.findCheckpoint(1400)[0]);
         assertEquals(680, GameScene.findCheckpoint(680)[0]);
