@@ -673,15 +673,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stops the run loop and asks the MIDlet to quit. An exception from quit is only printed.
+     * Stops the run loop, which then asks the MIDlet to quit: quit runs only once.
      */
     private void exitGame() {
         running = false;
-        try {
-            GameMidlet.quit();
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
     }
 
     /**
