@@ -12,12 +12,12 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class SpriteManager {
 
-    private static final byte FRAME = 0;
-    private static final byte REGION = 1;
-    private static final byte RECT = 2;
-    private static final byte FILLED_RECT = 3;
-    private static final byte LINE = 4;
-    private static final byte TEXT = 5;
+    /** An image or a region of it; a whole image is queued as the region that covers it. */
+    private static final byte REGION = 0;
+    private static final byte RECT = 1;
+    private static final byte FILLED_RECT = 2;
+    private static final byte LINE = 3;
+    private static final byte TEXT = 4;
 
     /** Layer of the numbers drawNumber queues: above the HUD (2100 to 2102) and the tally box. */
     private static final int NUMBER_LAYER = 2103;
@@ -43,7 +43,7 @@ public final class SpriteManager {
 
     public static void addFrame(int id, int x, int y, int anchor, int transform, int layer) {
         Image image = getImage(id);
-        add(FRAME, id, x, y, 0, 0, image.getWidth(), image.getHeight(), anchor, transform, null, layer);
+        add(REGION, id, x, y, 0, 0, image.getWidth(), image.getHeight(), anchor, transform, null, layer);
     }
 
     public static void addRegion(int id, int x, int y, int sx, int sy, int w, int h, int anchor, int transform, int layer) {
@@ -125,7 +125,6 @@ public final class SpriteManager {
         int x = v[1] - scrollX;
         int y = v[2] - scrollY;
         switch (kind[i]) {
-            case FRAME:
             case REGION:
                 drawRegion(g, v[0], x, y, v[3], v[4], v[5], v[6], v[7], v[8]);
                 break;
