@@ -275,7 +275,7 @@ def foot_level(cols, road, enemies=((12, 30),)):
     m.fill(30, 33, 15)
     m.fill(60, 62, 15)
     m.put(20, 8, G)
-    m.put(20, cols * 8, G)
+    m.put(20, cols * 8 + 48, G)   # past the second step
     m.put(20, cols * 16 - 40, G)
     for i in range(6):
         m.put(11, 120 + i * 24, G)
@@ -346,12 +346,11 @@ def level0():
     gate8 = m.path((2096, G, 60), (2096, 304, 0))
     m.put(3, 2016, G, 1, gate8)
     m.put(8, 2096, G, 3, gate8)
-    # a standing wolf, then a bridge over the big one's lane
+    # a standing wolf, then a bridge over the big one's lane, which opens onto the floor
     m.put(20, 2160, G)
     m.put(13, 2272, G, 0, -1)
     m.fill(148, 150, 15)
     m.fill(150, 168, 13, 14)
-    m.fill(168, 170, 15)
     m.put(14, 2480, G, 0, m.path((2448, G, 30), (2640, G, 30)))
     for x in (2464, 2528, 2592):
         m.put(11, x, 208)
@@ -383,6 +382,7 @@ def main():
               6: foot_level(130, 4), 7: foot_level(130, 5, ((13, 30), (12, 60))),
               8: moto_level(170, 110), 9: foot_level(140, 6)}
     levels[9].put(19, 140 * 16 - 200, G, 0, 7)
+    levels[9].put(18, 140 * 16 - 160, G, 0)   # a second key, between the two cages
     for n, level in levels.items():
         write('map%d.jmp' % n, level.data())
 

@@ -108,6 +108,7 @@ public final class RankScreen {
         RankScreen.gameId = gameId;
         records = new Vector();
         page = 1;
+        totalCount = 0;
         listTop = (itemHeight = GameCanvas.font.getHeight()) + 2;
         bottomBarHeight = itemHeight + 6;
         listHeight = 320 - listTop - bottomBarHeight;

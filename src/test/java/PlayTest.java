@@ -136,6 +136,17 @@ public class PlayTest {
     }
 
     @Test
+    public void theBigWolfUnderTheBridgeCostsFifty() throws Exception {
+        HeadlessGame.place(2760, FLOOR);
+        HeadlessGame.key(HeadlessGame.LEFT, true);
+        for (int i = 0; i < 80 && hero.health == 100; i++) {
+            HeadlessGame.frames(1);
+        }
+        HeadlessGame.key(HeadlessGame.LEFT, false);
+        assertEquals(50, hero.health);
+    }
+
+    @Test
     public void keyRescuesTheFriendAndMarksItsRoad() throws Exception {
         Hero.disabled = true;
         HeadlessGame.place(2820, FLOOR);

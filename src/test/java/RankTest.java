@@ -118,6 +118,12 @@ public class RankTest {
         assertEquals(2, RankScreen.page);
         assertEquals(2 * n, RankScreen.records.size());
         backToTitle(HeadlessGame.SOFT_RIGHT);
+        enter(24);
+        HeadlessGame.tap(HeadlessGame.DOWN);
+        assertEquals("a second visit fetches nothing before a query", 0, state());
+        assertEquals(1, RankScreen.page);
+        assertEquals(0, RankScreen.records.size());
+        backToTitle(HeadlessGame.SOFT_RIGHT);
     }
 
     @Test
