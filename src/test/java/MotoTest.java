@@ -18,16 +18,16 @@ public class MotoTest {
     @Test
     public void ridesJumpsTheGapAndBacksOff() throws Exception {
         assertTrue(Hero.isMotoForm);
-        HeadlessGame.key(HeadlessGame.RIGHT, true);
-        HeadlessGame.frames(3);
+        // Over four frames, as a read may land before or after a paint.
         int slow = bike.posX;
-        HeadlessGame.frames(1);
+        HeadlessGame.key(HeadlessGame.RIGHT, true);
+        HeadlessGame.frames(4);
         slow = bike.posX - slow;
-        for (int i = 0; i < 200 && bike.posX < GAP - 60; i++) {
+        for (int i = 0; i < 200 && bike.posX < GAP - 128; i++) {
             HeadlessGame.frames(1);
         }
         int fast = bike.posX;
-        HeadlessGame.frames(1);
+        HeadlessGame.frames(4);
         fast = bike.posX - fast;
         assertTrue("speeds up while the key is held: " + slow + " then " + fast, fast > slow);
         assertEquals("the camera keeps the bike left of centre", 100, bike.posX - LevelMap.scrollX, 20);
