@@ -53,8 +53,9 @@ public class Animation {
     }
 
 	/**
-	 * Clearing first means a header mismatch returns false with every table null. The header is a
-	 * five-byte magic at offsets 0 to 4 followed by a three-byte version at offsets 5 to 7.
+	 * Clearing first means a header mismatch returns false with every table null; a missing or cut
+	 * resource returns false too. The header is a five-byte magic at offsets 0 to 4 followed by a
+	 * three-byte version at offsets 5 to 7.
 	 */
 	public final boolean load(String path) {
 		byte[] buffer;
@@ -143,6 +144,12 @@ public class Animation {
             }
 		} catch (Exception e) {
             e.printStackTrace();
+            return false;
+		} finally {
+			try {
+				dataInputStream.close();
+			} catch (Exception e) {
+			}
 		}
 		computeBounds();
         System.out.println(new StringBuffer("载入").append(path).toString());
@@ -203,7 +210,7 @@ public class Animation {
     }
 
     public final boolean isNearEnd(int i) {
-        if (frameIndex == frames[0].length - 2) {
+        if (frameIndex == frames[sequence].length - 2) {
             return true;
         }
         return false;
@@ -243,7 +250,7 @@ public class Animation {
             // and byte 3 is the flip mode.
             for (int i = 0; i < frameParts[unsigned].length; i++) {
                 byte[] bArr = frameParts[unsigned][i];
-                short[] sArr = partTable[bArr[0]];
+                short[] sArr = partTable[SpriteManager.toUnsigned(bArr[0])];
                 byte b = bArr[3];
                 SpriteManager.addShortSprite(sheetId, bArr[1] + posX, bArr[2] + posY, sArr, 20, b, layer);
             }
@@ -303,7 +310,7 @@ public class Animation {
     }
 
     public final void setFrame(int f) {
-        frameIndex = f % (frames[sequence].length - 1);
+        frameIndex = f % frames[sequence].length;
 	}
 
 	public final void resetTimer(int i) {

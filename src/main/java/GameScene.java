@@ -87,8 +87,8 @@ public final class GameScene{
 
     }
 
-    // Projectile list: each node ticks first. A dead or stopped head is popped, and a stopped one
-    // moves to the sprite list in state 1.
+    // Projectile list: each node ticks first. A dead or stopped head is popped, any other node
+    // through its predecessor, and a stopped one moves to the sprite list in state 1.
     Creature ld1 = objectLayer.tail;
     while(ld1 != null) {
       ld1.tick();
@@ -103,8 +103,13 @@ public final class GameScene{
         continue;
       }
 
-      if(ld1.next != null && (ld1.dead || ld1.stopped)) {
-        ld1.next = ld1.next.next;
+      Creature ld2 = ld1.next;
+      if(ld2 != null && (ld2.dead || ld2.stopped)) {
+        ld1.next = ld2.next;
+        if(ld2.stopped) {
+          objectLayer.addSprite(ld2);
+          ld2.setState((byte)1);
+        }
       }
 
       ld1 = ld1.next;

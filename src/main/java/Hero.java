@@ -165,6 +165,7 @@ public class Hero extends Animation {
                 if (velocity == 0) {
                     setState((byte) 1);
                 }
+                break;
             case 2:
                 target = null;
                 setSequence(0 + (facing == 3 ? 1 : 0));

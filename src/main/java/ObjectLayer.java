@@ -53,6 +53,7 @@ public final class ObjectLayer {
                     if (gemAnim == null) {
                         gemAnim = new Animation(true, 36, 100);
                         gemAnim.load("gem.ani");
+                        GameScene.queueCommand(36);
                     }
                     sprites[i] = new Player2(host, 36);
                     sprites[i].copyFrom(gemAnim);

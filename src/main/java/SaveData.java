@@ -68,7 +68,7 @@ public final class SaveData {
 
 	private void loadRank() {
 		if (openRank()) {
-			rankFlags = new boolean[2];
+			rankFlags = new boolean[3];
 
 			for (int i = 0; i < rankFlags.length; ++i) {
 				rankFlags[i] = readBoolean();
@@ -161,8 +161,13 @@ public final class SaveData {
 			position = 0;
 			return true;
 		} catch (Exception e) {
-			// On failure defaults are written out, and false tells saveWorld to keep them instead
-			// of reading.
+			// On failure the store is closed and defaults are written out, and false tells
+			// saveWorld to keep them instead of reading.
+			try {
+				store.closeRecordStore();
+			} catch (Exception ignored) {
+			}
+			store = null;
 			resetDefaults();
 			loadWorld();
 			position = 0;

@@ -232,7 +232,7 @@ public final class TextLayout {
                                     newSection = 1;
                                     nextStart = pos;
                                     lineEndPos = pos - 2;
-                                    lineWidth = wordWidth;
+                                    lineWidth = 0;
                                     wordWidth = 0;
                                     break;
                                 }
@@ -241,15 +241,15 @@ public final class TextLayout {
                                 breakFound = 1;
                                 nextStart = pos;
                                 lineEndPos = pos - 2;
-                                lineWidth = wordWidth;
+                                lineWidth = 0;
                                 wordWidth = 0;
                                 break;
                             }
                         } else if (ch == ' ' || pos >= length) {
                             // If the finished word does not fit, pos backs up and the line closes
                             // at the last space. The next line starts at nextStart, just after
-                            // that space.
-                            if (lineWidth + wordWidth > width) {
+                            // that space. A line's first word stays on it even when it is wider.
+                            if (nextStart != starts[lines - 1] && lineWidth + wordWidth > width) {
                                 lineWidth = wordWidth;
                                 wordWidth = 0;
                                 --pos;
@@ -362,14 +362,20 @@ public final class TextLayout {
                                 }
 
                                 tagPos = 0;
+                                if (finished == 0) {
+                                    // A closing tag adds nothing to the text; the one that ends
+                                    // it stops the read below.
+                                    continue;
+                                }
                             }
                         } else if (started != 0) {
                             inText = 1;
                         }
 
                         if (started != 0 && inText != 0) {
-                            if (finished != 0) {
-                                // Stops before storing anything once the second tag is seen.
+                            if (finished != 0 || textPos == textBuffer.length) {
+                                // Stops before storing anything once the second tag is seen or
+                                // the buffer is full.
                                 break;
                             }
 

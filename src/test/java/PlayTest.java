@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,28 @@ public class PlayTest {
         HeadlessGame.frames(15);
         assertEquals(20, Hero.totalHits);
         assertTrue("knocked out", wolf.isState((byte) 6) && !wolf.isLooping());
+    }
+
+    @Test
+    public void aStoneStoppedBehindAnotherInFlightDropsToTheGround() throws Exception {
+        HeadlessGame.place(232, FLOOR);
+        HeadlessGame.frames(15);
+        final GameScene world = Hero.stage;
+        final Creature[] stones = new Creature[2];
+        Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                hero.facing = 4;
+                world.spawnShot(hero);
+                stones[0] = world.stage.tail;
+                hero.facing = 3;
+                world.spawnShot(hero);
+                stones[1] = world.stage.tail;
+            }
+        });
+        HeadlessGame.frames(5);
+        assertSame("the one thrown away from the step still flies", stones[1], world.stage.tail);
+        assertNull("the one against the step has left the list", stones[1].next);
+        assertTrue("and lies as a sprite", stones[0].isState((byte) 1));
     }
 
     @Test

@@ -149,5 +149,19 @@ public class RulesTest {
         assertEquals(3, read.stage);
         assertTrue(read.unlocks[5]);
         assertFalse(read.unlocks[4]);
+        new SaveData(1);
+        assertEquals("the rank store's three flags read back", 3, new SaveData(1).rankFlags.length);
+    }
+
+    @Test
+    public void animationsReachEachFrameOfTheirSequenceAndRefuseAMissingFile() {
+        Animation fall = new Animation(true, 33, 100);
+        assertTrue(fall.load("fall01.ani"));
+        fall.setSequence(1);
+        fall.setFrame(3);
+        assertEquals("the last of four frames", 3, fall.getFrame());
+        fall.setFrame(2);
+        assertTrue("near the end of sequence 1, not of sequence 0", fall.isNearEnd(0));
+        assertFalse(new Animation(true, 33, 100).load("none.ani"));
     }
 }
