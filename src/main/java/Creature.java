@@ -4,10 +4,10 @@
 public final class Creature extends Hero {
 
     /**
-     * Per kind, sequence moveSteps[kind] - 1 is the entry animation and moveSteps[kind] the moving
-     * one, e.g. kind 2 uses 4 and 5.
+     * Per kind, sequence moveSequences[kind] - 1 is the entry animation and moveSequences[kind]
+     * the moving one, e.g. kind 2 uses 4 and 5.
      */
-    private static byte[] moveSteps = {1, 3, 5, 7};
+    private static byte[] moveSequences = {1, 3, 5, 7};
     byte ownerIndex;
     boolean dead;
     boolean stopped;
@@ -15,29 +15,29 @@ public final class Creature extends Hero {
     Creature next = null;
     boolean useRelative;
 
-    public Creature(GameScene userColor, int userScr) {
-        super(userColor, 66);
+    public Creature(GameScene scene, int resId) {
+        super(scene, 66);
         pendingDash = true;
         this.useRelative = false;
     }
 
     /**
-     * kind must be 0 to 3 to index moveSteps. Position snaps to the 16-pixel grid unless
+     * kind must be 0 to 3 to index moveSequences. Position snaps to the 16-pixel grid unless
      * useRelative is set, while the spawn point always snaps. Starts in state 27.
      */
-    public final void configure(int startX, int startY, int token, int gridX, int zDepth, int gridIdx) {
+    public final void configure(int startX, int startY, int type, int maxCount, int partnerLane, int counterRow) {
         if (this.useRelative) {
             setPosition(startX, startY);
         } else {
             setPosition(SpriteManager.snapTo16(startX), SpriteManager.snapTo16(startY));
         }
-        kind = (byte) token;
-        speed = (byte) zDepth;
+        kind = (byte) type;
+        speed = (byte) partnerLane;
         setState((byte) 27);
         spawnX = (short) SpriteManager.snapTo16(startX);
         spawnY = (short) SpriteManager.snapTo16(startY);
         canMove = true;
-        ownerIndex = (byte) gridIdx;
+        ownerIndex = (byte) counterRow;
         dead = false;
         stopped = false;
         switch (kind) {
@@ -66,7 +66,7 @@ public final class Creature extends Hero {
     @Override
     public final void computeBounds() {
 
-        byte sc;
+        byte dx;
         if (nextState != state) {
             stateTime = 0;
             resetFrame();
@@ -76,7 +76,7 @@ public final class Creature extends Hero {
 
             case 1:
                 targetEffect = null;
-                setSequence(moveSteps[kind]);
+                setSequence(moveSequences[kind]);
                 attacking = false;
                 facing = 4;
                 stage.movePlayer(this, 0, 6, false);
@@ -126,17 +126,17 @@ public final class Creature extends Hero {
                 break;
 
             case 27:
-                setSequence(moveSteps[kind] - 1);
+                setSequence(moveSequences[kind] - 1);
                 stage.movePlayer(this, 0, 0, false);
                 // Leaves after the entry sequence's length minus 1 ticks, e.g. 9 ticks for a
                 // 10-frame sequence.
-                if (stateTime++ > frames[moveSteps[kind] - 1].length - 3) {
+                if (stateTime++ > frames[moveSequences[kind] - 1].length - 3) {
                     setState((byte) 1);
                 }
                 break;
 
             case 30:
-                setSequence(moveSteps[kind]);
+                setSequence(moveSequences[kind]);
                 // Facing 3 pushes left and anything else right, 14 pixels per tick; stopped is set
                 // once blocked.
                 if (!stage.movePlayer(this, (facing == 3 ? -14 : 14), 0, true)) {
@@ -160,8 +160,8 @@ public final class Creature extends Hero {
                         || state == 5) {
                     setState((byte) 1);
                 } else {
-                    sc = (byte) (facing == 3 ? -4 : 4);
-                    stage.movePlayer(this, sc, 6, false);
+                    dx = (byte) (facing == 3 ? -4 : 4);
+                    stage.movePlayer(this, dx, 6, false);
                 }
                 break;
         }

@@ -16,12 +16,12 @@ public final class FallingItem {
 
     /**
      * Kinds 16, 17 and 15 snap to the 16-pixel grid, and in scene 5 kind 16 is nudged 2 right and
-     * 5 down. frameDelay is a byte, so arcHeight must be 0 to 126 for state 0 to end.
+     * 5 down. frameDelay is a byte, so stillFrames must be 0 to 126 for state 0 to end.
      */
-    public final void setup(int startX, int startY, int type, Animation animation, int arcHeight, int frameCount) {
+    public final void setup(int startX, int startY, int type, Animation animation, int stillFrames, int frameCount) {
         this.kind = (byte) type;
         this.animation = animation;
-        this.frameDelay = (byte) arcHeight;
+        this.frameDelay = (byte) stillFrames;
         if (this.kind == 11) {
             GameScene.queueCommand(36);
             this.animation.setSequence(0);

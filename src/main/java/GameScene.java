@@ -49,13 +49,13 @@ public final class GameScene{
     ObjectLayer objectLayer = this.stage;
     // Dead sprites are unlinked lazily: the head drops directly, any other node through its
     // predecessor, which also updates in the same pass.
-    for(Creature ld = objectLayer.firstSprite; ld != null; ld = ld.next) {
-      if(ld.dead && ld.equals(objectLayer.firstSprite)) {
-        objectLayer.firstSprite = ld.next;
+    for(Creature creature = objectLayer.firstSprite; creature != null; creature = creature.next) {
+      if(creature.dead && creature.equals(objectLayer.firstSprite)) {
+        objectLayer.firstSprite = creature.next;
       }else {
-        ld.update();
-        if(ld.next != null && ld.next.dead) {
-          ld.next = ld.next.next;
+        creature.update();
+        if(creature.next != null && creature.next.dead) {
+          creature.next = creature.next.next;
         }
       }
     }
@@ -89,65 +89,65 @@ public final class GameScene{
 
     // Projectile list: each node ticks first. A dead or stopped head is popped, any other node
     // through its predecessor, and a stopped one moves to the sprite list in state 1.
-    Creature ld1 = objectLayer.tail;
-    while(ld1 != null) {
-      ld1.tick();
-      if((ld1.dead || ld1.stopped) && ld1.equals(objectLayer.tail)) {
-        objectLayer.tail = ld1.next;
-        if(ld1.stopped) {
-          objectLayer.addSprite(ld1);
-          ld1.setState((byte)1);
+    Creature shot = objectLayer.tail;
+    while(shot != null) {
+      shot.tick();
+      if((shot.dead || shot.stopped) && shot.equals(objectLayer.tail)) {
+        objectLayer.tail = shot.next;
+        if(shot.stopped) {
+          objectLayer.addSprite(shot);
+          shot.setState((byte)1);
         }
 
-        ld1 = objectLayer.tail;
+        shot = objectLayer.tail;
         continue;
       }
 
-      Creature ld2 = ld1.next;
-      if(ld2 != null && (ld2.dead || ld2.stopped)) {
-        ld1.next = ld2.next;
-        if(ld2.stopped) {
-          objectLayer.addSprite(ld2);
-          ld2.setState((byte)1);
+      Creature nextShot = shot.next;
+      if(nextShot != null && (nextShot.dead || nextShot.stopped)) {
+        shot.next = nextShot.next;
+        if(nextShot.stopped) {
+          objectLayer.addSprite(nextShot);
+          nextShot.setState((byte)1);
         }
       }
 
-      ld1 = ld1.next;
+      shot = shot.next;
     }
     // counters rows: [0],[1] spawn point, [2]..[4] passed to configure, [3] also the limit for
     // [6], [5] delay counter, [6] a count that is clamped to 0 if negative.
     if(ObjectLayer.counters != null) {
       for(int i = 0; i < ObjectLayer.counters.length; i++) {
-        int j4 = ObjectLayer.counters[i][6];
-        int l6 = ObjectLayer.counters[i][3];
-        if(j4 < 0) {
-          j4 = ObjectLayer.counters[i][6] = 0;
+        int liveCount = ObjectLayer.counters[i][6];
+        int maxCount = ObjectLayer.counters[i][3];
+        if(liveCount < 0) {
+          liveCount = ObjectLayer.counters[i][6] = 0;
         }
         // Spawns a stone only when the count is under the limit, no sprite overlaps the 30x30
         // spawn box, the player is clear of the 32x32 box, and [5] has passed 20. Short-circuit
         // means [5] advances only while the other tests pass, so after a reset the 22nd such frame
         // spawns.
-        if(j4 < l6 && objectLayer.host.checkSpriteCollision(null, ObjectLayer.counters[i][0] - 15,
+        if(liveCount < maxCount && objectLayer.host.checkSpriteCollision(null, ObjectLayer.counters[i][0] - 15,
             ObjectLayer.counters[i][1], 30, 30, false, false) &&
             !SpriteManager.rectOverlaps(ObjectLayer.counters[i][0] - 16, ObjectLayer.counters[i][1], 32, 32,
             objectLayer.host.player.posX - 15, objectLayer.host.player.posY, 30, 30) &&
             ObjectLayer.counters[i][5]++ > 20) {
-          Creature ld8 = new Creature(objectLayer.host, 66);
-          ld8.copyFrom(ObjectLayer.stoneAnim);
-          ld8.setLayer(80);
+          Creature stone = new Creature(objectLayer.host, 66);
+          stone.copyFrom(ObjectLayer.stoneAnim);
+          stone.setLayer(80);
           // The row index is passed so the stone is tied to its counters row.
-          ld8.configure(ObjectLayer.counters[i][0], ObjectLayer.counters[i][1],
+          stone.configure(ObjectLayer.counters[i][0], ObjectLayer.counters[i][1],
               ObjectLayer.counters[i][2], ObjectLayer.counters[i][3], ObjectLayer.counters[i][4], i);
-          objectLayer.addSprite(ld8);
+          objectLayer.addSprite(stone);
           ObjectLayer.counters[i][5] = 0;
         }
       }
 
     }
     if(this.enemies != null) {
-      for(int k1 = 0; k1 < this.enemies.length; k1++) {
-        if(this.enemies[k1] != null) {
-          this.enemies[k1].tick();
+      for(int i = 0; i < this.enemies.length; i++) {
+        if(this.enemies[i] != null) {
+          this.enemies[i].tick();
         }
       }
     }
@@ -174,7 +174,7 @@ public final class GameScene{
     }
     if(this.gaugeValue != 0) {
       // Full gauge 100 is a 72 px bar; gauge 50 draws 36 px.
-      SpriteManager.addRect(x + 23, y + 14, (72 * (short)this.gaugeValue) / 100, 1, true, 20, 0xfb5473, 2102);
+      SpriteManager.addRect(x + 23, y + 14, (72 * this.gaugeValue) / 100, 1, true, 20, 0xfb5473, 2102);
     }
     if(Hero.disabled) {
       SpriteManager.addFrame(44, x + 2, y + 20, 20, 0, 2100);
@@ -182,61 +182,61 @@ public final class GameScene{
 
     // Walks backward so removeElementAt does not skip the next entry. An effect is removed one
     // frame before its sequence's last frame.
-    for(int i3 = flyEffects.size() - 1; i3 >= 0; i3--) {
-      int ai[] = (int[])flyEffects.elementAt(i3);
-      switch(ai[2]) {
+    for(int i = flyEffects.size() - 1; i >= 0; i--) {
+      int effect[] = (int[])flyEffects.elementAt(i);
+      switch(effect[2]) {
       case 0: {
-        Animation bullet = ObjectLayer.gemAnim;
-        bullet.setPosition(ai[0], ai[1]);
-        bullet.setSequence(4);
-        bullet.setFrame(ai[4]);
-        bullet.setLayer(1000);
-        bullet.update();
-        ai[4]++;
-        if(ai[4] >= bullet.frames[4].length - 1)
-          flyEffects.removeElementAt(i3);
+        Animation gem = ObjectLayer.gemAnim;
+        gem.setPosition(effect[0], effect[1]);
+        gem.setSequence(4);
+        gem.setFrame(effect[4]);
+        gem.setLayer(1000);
+        gem.update();
+        effect[4]++;
+        if(effect[4] >= gem.frames[4].length - 1)
+          flyEffects.removeElementAt(i);
         break; }
 
       case 1: {
         Animation gem = ObjectLayer.gemAnim;
-        gem.setPosition(ai[0], ai[1]);
+        gem.setPosition(effect[0], effect[1]);
         gem.setSequence(5);
-        gem.setFrame(ai[4]);
+        gem.setFrame(effect[4]);
         gem.setLayer(1000);
         gem.update();
-        ai[4]++;
-        if(ai[4] >= gem.frames[5].length - 1)
-          flyEffects.removeElementAt(i3);
+        effect[4]++;
+        if(effect[4] >= gem.frames[5].length - 1)
+          flyEffects.removeElementAt(i);
         break; }
       case 3: {
-        byte byte0 = 0;
+        byte sequence = 0;
         // Smoke mode 4 plays sequence 0, every other mode sequence 1.
-        if(ai[3] == 4)
-          byte0 = 0;
+        if(effect[3] == 4)
+          sequence = 0;
         else
-          byte0 = 1;
+          sequence = 1;
         Animation smog = smogAnim;
-        smog.setPosition(ai[0], ai[1]);
-        smog.setSequence(byte0);
-        smog.setFrame(ai[4]);
+        smog.setPosition(effect[0], effect[1]);
+        smog.setSequence(sequence);
+        smog.setFrame(effect[4]);
         smog.setLayer(1000);
         smog.update();
-        ai[4]++;
-        if(ai[4] >= smog.frames[byte0].length - 1)
-          flyEffects.removeElementAt(i3);
+        effect[4]++;
+        if(effect[4] >= smog.frames[sequence].length - 1)
+          flyEffects.removeElementAt(i);
         break; }
 
      case 4: {
         // screen-relative effect, offset by the camera
         Animation burst = effectAnim;
-        burst.setPosition(ai[0] + camera.scrollX, ai[1] + camera.scrollY);
+        burst.setPosition(effect[0] + camera.scrollX, effect[1] + camera.scrollY);
         burst.setSequence(0);
-        burst.setFrame(ai[4]);
+        burst.setFrame(effect[4]);
         burst.setLayer(4000);
         burst.update();
-        ai[4]++;
-        if(ai[4] >= burst.frames[0].length - 1)
-          flyEffects.removeElementAt(i3);
+        effect[4]++;
+        if(effect[4] >= burst.frames[0].length - 1)
+          flyEffects.removeElementAt(i);
         break; }
       }
     }
@@ -296,26 +296,26 @@ public final class GameScene{
       phase = 2;
       phaseDone = true;
     }
-    int l4;
+    int focusX;
     int focusY;
     // In moto form the player is kept 20 px left of centre, at x 100 of 240.
     if(Hero.isMotoForm) {
-      l4 = SCREEN_W / 2 - 20;
+      focusX = SCREEN_W / 2 - 20;
       focusY = SCREEN_H / 2;
     } else {
-      l4 = SCREEN_W / 2;
+      focusX = SCREEN_W / 2;
       focusY = SCREEN_H / 2;
     }
     playerScreenX = (short)player.posX;
     playerScreenY = (short)(player.posY - player.bodyHeight / 2);
     cameraBusy = true;
-    if(this.followCamera(playerScreenX, playerScreenY, l4, focusY)) {
+    if(this.followCamera(playerScreenX, playerScreenY, focusX, focusY)) {
       cameraBusy = false;
     }
     GameScene scene = this;
     if(stage != null && scene.stage.items != null) {
-      int k2 = scene.stage.items.length;
-      for(int i = 0; i < k2; i++) {
+      int itemCount = scene.stage.items.length;
+      for(int i = 0; i < itemCount; i++) {
         FallingItem item = scene.stage.items[i];
         int kind = item.getKind();
         // Pickups apply only while both the player and the item are looping and active.
@@ -385,7 +385,7 @@ public final class GameScene{
       }
 
     }
-    updateItems();
+    checkSpriteContacts();
     GameScene gamescene1 = this;
     if(this.enemies != null) {
       for(int i = 0; i < gamescene1.enemies.length; i++) {
@@ -457,25 +457,26 @@ public final class GameScene{
   }
 
   /**
-   * Eases the camera toward putting world point (i, j) at screen offset (k, l). Returns true once
-   * neither axis moved by 2 px or more, which is what ends the settling loop in setState step 20.
+   * Eases the camera toward putting world point (worldX, worldY) at screen offset (offsetX,
+   * offsetY). Returns true once neither axis moved by 2 px or more, which is what ends the
+   * settling loop in setState step 20.
    */
-  public final boolean followCamera(int i, int j, int k, int l) {
-    int i1 = Hero.maxSpeed + 5;
-    int l1 = Hero.maxSpeed + 5;
-    int i2 = camera.scrollX;
-    int j2 = camera.scrollY;
+  public final boolean followCamera(int worldX, int worldY, int offsetX, int offsetY) {
+    int maxStepX = Hero.maxSpeed + 5;
+    int maxStepY = Hero.maxSpeed + 5;
+    int oldScrollX = camera.scrollX;
+    int oldScrollY = camera.scrollY;
     // Closes a quarter of the X gap per call, capped at Hero.maxSpeed + 5. Example: gap 40 and
     // maxSpeed 6 gives min(11, 10) = 10. A gap of 2 px or less snaps exactly.
-    int k2 = i - (camera.scrollX + k);
-    if(Math.abs(k2) <= 2) {
-      camera.scrollX = i - k;
+    int gap = worldX - (camera.scrollX + offsetX);
+    if(Math.abs(gap) <= 2) {
+      camera.scrollX = worldX - offsetX;
     } else {
-      if(k2 > 0) {
-        camera.scrollX += Math.min(i1, Math.abs(k2 / 4));
+      if(gap > 0) {
+        camera.scrollX += Math.min(maxStepX, Math.abs(gap / 4));
       }
-      if(k2 < 0) {
-        camera.scrollX -= Math.min(i1, Math.abs(k2 / 4));
+      if(gap < 0) {
+        camera.scrollX -= Math.min(maxStepX, Math.abs(gap / 4));
       }
     }
     // screen shake alternates the offset every frame
@@ -491,15 +492,15 @@ public final class GameScene{
     camera.scrollX = (short)Math.max(camera.scrollX, 0);
     camera.scrollX = (short)Math.min(camera.scrollX, camera.mapWidth - camera.screenWidth);
     // Y closes a third of its gap, with the same cap, and snaps when under 2 px.
-    k2 = j - l - camera.scrollY;
-    if(Math.abs(k2) < 2) {
-      camera.scrollY = j - l;
+    gap = worldY - offsetY - camera.scrollY;
+    if(Math.abs(gap) < 2) {
+      camera.scrollY = worldY - offsetY;
     } else {
-      if(k2 > 0) {
-        camera.scrollY += Math.min(l1, Math.abs(k2 / 3));
+      if(gap > 0) {
+        camera.scrollY += Math.min(maxStepY, Math.abs(gap / 3));
       }
-      if(k2 < 0) {
-        camera.scrollY -= Math.min(l1, Math.abs(k2 / 3));
+      if(gap < 0) {
+        camera.scrollY -= Math.min(maxStepY, Math.abs(gap / 3));
       }
     }
     // shakeTimer is decremented only here, so the X shake above saw the same parity this frame.
@@ -514,9 +515,9 @@ public final class GameScene{
       shakeTimer--;
     }
     // Y may scroll up to a full screen height above the map top.
-    camera.scrollY = (short)Math.max(camera.scrollY, -320);
-    camera.scrollY = (short)Math.min(camera.scrollY, camera.mapHeight - 320);
-    if(Math.abs(i2 - camera.scrollX) < 2 && Math.abs(j2 - camera.scrollY) < 2) {
+    camera.scrollY = (short)Math.max(camera.scrollY, -SCREEN_H);
+    camera.scrollY = (short)Math.min(camera.scrollY, camera.mapHeight - SCREEN_H);
+    if(Math.abs(oldScrollX - camera.scrollX) < 2 && Math.abs(oldScrollY - camera.scrollY) < 2) {
       return true;
     }
     return false;
@@ -524,114 +525,112 @@ public final class GameScene{
 
   
   /**
-   * Returns false when the box (i, j, k, l) is blocked by a sprite, true otherwise. On any
-   * overlap, camera.unusedA..unusedD get the hit box's left, right, top and bottom; movePlayer
-   * reads them after a false result. The box is anchored at its bottom edge, so top = posY -
-   * height.
+   * Returns false when the box (boxX, boxY, boxW, boxH) is blocked by a sprite, true otherwise.
+   * On any overlap, camera.unusedA..unusedD get the hit box's left, right, top and bottom;
+   * movePlayer reads them after a false result. The box is anchored at its bottom edge, so top =
+   * posY - height.
    */
-  public final boolean checkSpriteCollision(Hero attacker, int i, int j, int k, int l, boolean flagA, boolean flagB) {
+  public final boolean checkSpriteCollision(Hero mover, int boxX, int boxY, int boxW, int boxH, boolean recordTarget, boolean topOnly) {
     // True only when the mover is the player, who gets the full sprite width. Other movers test
     // against a box 2 px narrower, shifted 1 px right.
-    boolean isOther = attacker != null && attacker.equals(player);
+    boolean isPlayer = mover != null && mover.equals(player);
     ObjectLayer objectLayer = this.stage;
-    boolean flag2 = objectLayer.firstSprite != null;
-    if(flag2) {
-      for(Creature ld = this.stage.firstSprite; ld != null; ld = ld.next) {
-        if(!ld.canMove) {
+    if(objectLayer.firstSprite != null) {
+      for(Creature creature = this.stage.firstSprite; creature != null; creature = creature.next) {
+        if(!creature.canMove) {
           continue;
         }
-        int i1 = ld.pauseTimer + (isOther ? 0 : -2);
-        short word1 = ld.bodyHeight;
-        int j1 = ld.posX - i1 / 2 + (isOther ? 0 : 1);
-        int k1 = ld.posY;
-        if(attacker != null && attacker.pendingDash && attacker.posX == ld.posX && attacker.posY == ld.posY) {
+        int width = creature.pauseTimer + (isPlayer ? 0 : -2);
+        short height = creature.bodyHeight;
+        int left = creature.posX - width / 2 + (isPlayer ? 0 : 1);
+        int bottom = creature.posY;
+        if(mover != null && mover.pendingDash && mover.posX == creature.posX && mover.posY == creature.posY) {
           continue;
         }
-        if(SpriteManager.rectOverlaps(i, j, k, l, j1, k1, i1, word1)) {
-          this.camera.unusedA = (short)j1;
-          this.camera.unusedB = (short)(j1 + i1);
-          this.camera.unusedC = (short)(k1 - word1);
-          this.camera.unusedD = (short)k1;
-          if(isOther && flagA) {
-            player.target = ld;
+        if(SpriteManager.rectOverlaps(boxX, boxY, boxW, boxH, left, bottom, width, height)) {
+          this.camera.unusedA = (short)left;
+          this.camera.unusedB = (short)(left + width);
+          this.camera.unusedC = (short)(bottom - height);
+          this.camera.unusedD = (short)bottom;
+          if(isPlayer && recordTarget) {
+            player.target = creature;
           }
-          // With flagB false any overlap blocks. With flagB true a sprite blocks only while the
+          // With topOnly false any overlap blocks. With topOnly true a sprite blocks only while the
           // mover's feet are above its top + 4 (player) or + 1 (others). Sprites can therefore be
           // landed on from above and passed through from inside.
-          if(!flagB) {
+          if(!topOnly) {
             return false;
           }
-          if(isOther) {
-            if(attacker.posY < this.camera.unusedC + 4) {
+          if(isPlayer) {
+            if(mover.posY < this.camera.unusedC + 4) {
               return false;
             }
-          } else if(attacker.posY < this.camera.unusedC + 1) {
+          } else if(mover.posY < this.camera.unusedC + 1) {
             return false;
           }
         }
       }
 
     }
-    boolean flag3 = objectLayer.sprites != null;
-    if(flag3) {
-      for(int l1 = 0; l1 < this.stage.sprites.length; l1++) {
-        Player2 player2 = this.stage.sprites[l1];
-        short word2 = player2.pauseTimer;
-        int l2 = player2.bodyHeight - (attacker != null && attacker.invincible ? 1 : 0);
-        int j2 = player2.posX - word2 / 2;
-        int i3 = player2.posY;
+    if(objectLayer.sprites != null) {
+      for(int i = 0; i < this.stage.sprites.length; i++) {
+        Player2 player2 = this.stage.sprites[i];
+        short width = player2.pauseTimer;
+        int height = player2.bodyHeight - (mover != null && mover.invincible ? 1 : 0);
+        int left = player2.posX - width / 2;
+        int bottom = player2.posY;
         if(!player2.isLooping()) {
           continue;
         }
         // The player ignores kinds 4 and 5 in side checks and kind 9 always. Carried movers ignore
         // kind 9 and their own position twin.
-        if(isOther && !flagB && (player2.kind == 4 || player2.kind == 5)) {
+        if(isPlayer && !topOnly && (player2.kind == 4 || player2.kind == 5)) {
           continue;
         }
-        if(attacker != null && attacker.invincible && attacker.posX == player2.posX && attacker.posY == player2.posY) {
+        if(mover != null && mover.invincible && mover.posX == player2.posX && mover.posY == player2.posY) {
           continue;
         }
-        if(isOther && player2.kind == 9) {
+        if(isPlayer && player2.kind == 9) {
           continue;
         }
-        if(attacker != null && attacker.invincible && player2.kind == 9) {
+        if(mover != null && mover.invincible && player2.kind == 9) {
           continue;
         }
-        if(SpriteManager.rectOverlaps(i, j, k, l, j2, i3, word2, l2)) {
-          this.camera.unusedA = (short)(j2 + (isOther ? -1 : 0));
-          this.camera.unusedB = (short)(j2 + word2);
-          this.camera.unusedC = (short)(i3 - l2);
-          this.camera.unusedD = (short)i3;
+        if(SpriteManager.rectOverlaps(boxX, boxY, boxW, boxH, left, bottom, width, height)) {
+          this.camera.unusedA = (short)(left + (isPlayer ? -1 : 0));
+          this.camera.unusedB = (short)(left + width);
+          this.camera.unusedC = (short)(bottom - height);
+          this.camera.unusedD = (short)bottom;
           // An invincible mover touching a sprite in state 1 either triggers a kind 9 sprite or
           // grabs one whose tag matches its kind. A grab returns true (not blocked) and puts the
           // player into state 39.
-          if(attacker != null && attacker.pendingDash) {
+          if(mover != null && mover.pendingDash) {
             if(player2.isState((byte)1)) {
               if(player2.kind == 9 && !player2.attacking2) {
-                attacker.setState((byte)6);
+                mover.setState((byte)6);
                 player2.attacking2 = true;
-              } else if(player2.subtype == attacker.kind && attacker.isState((byte)1)) {
-                attacker.setState((byte)2);
+              } else if(player2.subtype == mover.kind && mover.isState((byte)1)) {
+                mover.setState((byte)2);
                 this.player.setState((byte)39);
-                attacker.targetEffect = this.stage.sprites[l1];
+                mover.targetEffect = this.stage.sprites[i];
                 return true;
               }
             }
-            if(!flagB) {
+            if(!topOnly) {
               return false;
             }
-            if(attacker.posY < this.camera.unusedC + 4) {
+            if(mover.posY < this.camera.unusedC + 4) {
               return false;
             }
           }
-          if(!flagB) {
+          if(!topOnly) {
             return false;
           }
-          if(isOther) {
-            if(attacker.posY < this.camera.unusedC + 4) {
+          if(isPlayer) {
+            if(mover.posY < this.camera.unusedC + 4) {
               return false;
             }
-          } else if(attacker.posY < this.camera.unusedC + 1) {
+          } else if(mover.posY < this.camera.unusedC + 1) {
             return false;
           }
         }
@@ -643,17 +642,17 @@ public final class GameScene{
 
   /**
    * A point in a type 16 or 192 cell blocks only within the top 8 px of that cell. Example:
-   * cellHeight 16, j = 37 gives cell top 32, and 37 < 40 blocks. A deeper point passes.
+   * cellHeight 16, y = 37 gives cell top 32, and 37 < 40 blocks. A deeper point passes.
    */
-  private boolean canMoveTo(int i, int j) {
-    if(!this.camera.hasCollisionType(i, j, 16) && !this.camera.hasCollisionType(i, j, 192)) {
+  private boolean canMoveTo(int x, int y) {
+    if(!this.camera.hasCollisionType(x, y, 16) && !this.camera.hasCollisionType(x, y, 192)) {
       return true;
     }
-    this.camera.unusedA = (short)(i / this.camera.cellWidth * this.camera.cellWidth);
+    this.camera.unusedA = (short)(x / this.camera.cellWidth * this.camera.cellWidth);
     this.camera.unusedB = (short)(this.camera.unusedA + this.camera.cellWidth);
-    this.camera.unusedC = (short)(j / this.camera.cellHeight * this.camera.cellHeight);
+    this.camera.unusedC = (short)(y / this.camera.cellHeight * this.camera.cellHeight);
     this.camera.unusedD = (short)(this.camera.unusedC + this.camera.cellHeight);
-    if(j < this.camera.unusedC + 8) {
+    if(y < this.camera.unusedC + 8) {
       return false;
     }
     return true;
@@ -663,11 +662,11 @@ public final class GameScene{
    * Only type 16 blocks here, anywhere in the cell. On a block the cell edges go to
    * unusedA..unusedD for the caller to snap against.
    */
-  public final boolean isPassable(int i, int j) {
-    if(this.camera.hasCollisionType(i, j, 16)) {
-      this.camera.unusedA = (short)(i / this.camera.cellWidth * this.camera.cellWidth);
+  public final boolean isPassable(int x, int y) {
+    if(this.camera.hasCollisionType(x, y, 16)) {
+      this.camera.unusedA = (short)(x / this.camera.cellWidth * this.camera.cellWidth);
       this.camera.unusedB = (short)(this.camera.unusedA + this.camera.cellWidth);
-      this.camera.unusedC = (short)(j / this.camera.cellHeight * this.camera.cellHeight);
+      this.camera.unusedC = (short)(y / this.camera.cellHeight * this.camera.cellHeight);
       this.camera.unusedD = (short)(this.camera.unusedC + this.camera.cellHeight);
       return false;
     }
@@ -676,70 +675,70 @@ public final class GameScene{
 
   /**
    * Moves hero by (dx, dy) against tiles and sprites, snapping to the blocking edge. Returns true
-   * if the position changed. flag true skips the final clamp to the map.
+   * if the position changed. skipClamp true skips the final clamp to the map.
    */
-  public final boolean movePlayer(Hero hero, int dx, int dy, boolean flag) {
+  public final boolean movePlayer(Hero hero, int dx, int dy, boolean skipClamp) {
     int oldX = hero.posX;
     int oldY = hero.posY;
     boolean isPlayer = false;
-    boolean flag2 = false;
-    int i1 = hero.posX;
-    int j1 = hero.pauseTimer;
+    boolean isSliding = false;
+    int probeX = hero.posX;
+    int width = hero.pauseTimer;
     if(hero.equals(player)) {
       isPlayer = true;
       if(Hero.isMotoForm) {
-        j1 -= 20;
+        width -= 20;
       }
     } else if(hero.pendingDash) {
-      j1 -= 2;
+      width -= 2;
     } else if(hero.pendingHit) {
-      flag2 = true;
+      isSliding = true;
     }
-    // l1 is the half width used for edge probes. The player loses 20 px of width in moto form and
-    // invincible movers lose 2.
-    int l1 = j1 / 2;
+    // halfWidth is the half width used for edge probes. The player loses 20 px of width in moto
+    // form and invincible movers lose 2.
+    int halfWidth = width / 2;
     // vertical movement is checked in two half steps
     if(dy > 0) {
-      int k2 = 0;
-      for(int l3 = 0; l3 < 2; l3++) {
-        if(!canMoveTo(i1, hero.posY + dy / 2 + k2)) {
+      int stepY = 0;
+      for(int i = 0; i < 2; i++) {
+        if(!canMoveTo(probeX, hero.posY + dy / 2 + stepY)) {
           // unusedC is the top of whatever blocked, so the feet land on it.
           hero.posY = this.camera.unusedC;
           hero.endAttack();
           break;
         }
-        if(!canMoveTo(i1 - (j1 / 2) + (isPlayer ? (((hero.facing == 4) ? 8:0)):0 ), hero.posY + dy / 2 + k2)) {
+        if(!canMoveTo(probeX - (width / 2) + (isPlayer ? (((hero.facing == 4) ? 8:0)):0 ), hero.posY + dy / 2 + stepY)) {
           hero.posY = this.camera.unusedC;
           hero.endAttack();
           break;
         }
-        if(!canMoveTo(i1 + (j1 / 2) + (isPlayer ? ((hero.facing != 3) ? -8 :0): 0), hero.posY + dy / 2 + k2)) {
+        if(!canMoveTo(probeX + (width / 2) + (isPlayer ? ((hero.facing != 3) ? -8 :0): 0), hero.posY + dy / 2 + stepY)) {
           hero.posY = this.camera.unusedC;
           hero.endAttack();
           break;
         }
-        if(!checkSpriteCollision(hero, hero.posX - l1 + (isPlayer ? (hero.facing == 4 ? 8:0):0), hero.posY + dy / 2 + k2,
+        if(!checkSpriteCollision(hero, hero.posX - halfWidth + (isPlayer ? (hero.facing == 4 ? 8:0):0), hero.posY + dy / 2 + stepY,
             hero.pauseTimer + (isPlayer ? hero.facing == 4 ? -8 : -8 : 0), hero.bodyHeight, false, true)) {
           hero.posY = this.camera.unusedC;
           hero.endAttack();
           break;
         }
-        k2 += dy / 2;
-        if(l3 == 1) {
-          hero.posY += k2;
+        stepY += dy / 2;
+        if(i == 1) {
+          hero.posY += stepY;
           if(isPlayer) {
             player.requestGuard();
           }
           if(isPlayer) {
             // The player's camera follows the fall directly so followCamera does not lag behind
             // it.
-            this.camera.scrollY += k2;
+            this.camera.scrollY += stepY;
           }
         }
       }
 
     } else if(dy < 0) {
-      if(!isPassable(i1, hero.posY + dy / 2 - hero.bodyHeight)) {
+      if(!isPassable(probeX, hero.posY + dy / 2 - hero.bodyHeight)) {
         // Upward moves check one point at head height and, when blocked, put the head at the
         // cell's bottom edge.
         hero.posY = this.camera.unusedD + hero.bodyHeight;
@@ -748,25 +747,25 @@ public final class GameScene{
       }
     }
     if(dx != 0) {
-      int l2 = 0;
+      int stepX = 0;
       // Probes the leading edge at three heights (near the feet, mid-body, near the head), then
       // sprites. Odd dx loses 1 like dy.
-      int l4 = dx <= 0 ? hero.posX - l1 : hero.posX + l1;
-      for(int i5 = 0; i5 < 2; i5++) {
-        if(!isPassable(l4 + l2, hero.posY - 2)) {
+      int edgeX = dx <= 0 ? hero.posX - halfWidth : hero.posX + halfWidth;
+      for(int i = 0; i < 2; i++) {
+        if(!isPassable(edgeX + stepX, hero.posY - 2)) {
         	// The player and sliding movers are pushed out by overlap side; others by movement
         	// direction.
-        	if (isPlayer || flag2) {
-	            if (hero.posX + l1 > this.camera.unusedB) {
-	              hero.posX = this.camera.unusedB + l1;
-	            } else if (hero.posX - l1 < this.camera.unusedA) {
-	              hero.posX = this.camera.unusedA - l1 - 1;
+        	if (isPlayer || isSliding) {
+	            if (hero.posX + halfWidth > this.camera.unusedB) {
+	              hero.posX = this.camera.unusedB + halfWidth;
+	            } else if (hero.posX - halfWidth < this.camera.unusedA) {
+	              hero.posX = this.camera.unusedA - halfWidth - 1;
 	            }
         	}else {
         		if (dx < 0) {
-                    hero.posX = this.camera.unusedB + l1;
+                    hero.posX = this.camera.unusedB + halfWidth;
                 } else if (dx > 0) {
-                    hero.posX = this.camera.unusedA - l1 - 1;
+                    hero.posX = this.camera.unusedA - halfWidth - 1;
                 }
         	}
 	          if(isPlayer) {
@@ -775,18 +774,18 @@ public final class GameScene{
 	          hero.keepAnimating = false;
           break;
         }
-        if(!isPassable(l4 + l2, hero.posY - hero.bodyHeight / 2)) {
-        	if (isPlayer || flag2) {
-	            if (hero.posX + l1 > this.camera.unusedB) {
-	              hero.posX = this.camera.unusedB + l1;
-	            } else if (hero.posX - l1 < this.camera.unusedA) {
-	              hero.posX = this.camera.unusedA - l1 - 1;
+        if(!isPassable(edgeX + stepX, hero.posY - hero.bodyHeight / 2)) {
+        	if (isPlayer || isSliding) {
+	            if (hero.posX + halfWidth > this.camera.unusedB) {
+	              hero.posX = this.camera.unusedB + halfWidth;
+	            } else if (hero.posX - halfWidth < this.camera.unusedA) {
+	              hero.posX = this.camera.unusedA - halfWidth - 1;
 	            }
         	}else {
         		if (dx < 0) {
-                    hero.posX = this.camera.unusedB + l1;
+                    hero.posX = this.camera.unusedB + halfWidth;
                 } else if (dx > 0) {
-                    hero.posX = this.camera.unusedA - l1 - 1;
+                    hero.posX = this.camera.unusedA - halfWidth - 1;
                 }
         	}
 	          if(isPlayer) {
@@ -795,18 +794,18 @@ public final class GameScene{
 	          hero.keepAnimating = false;
           break;
         }
-        if(!isPassable(l4 + l2, hero.posY - hero.bodyHeight + 2)) {
-        	if (isPlayer || flag2) {
-	            if (hero.posX + l1 > this.camera.unusedB) {
-	              hero.posX = this.camera.unusedB + l1;
-	            } else if (hero.posX - l1 < this.camera.unusedA) {
-	              hero.posX = this.camera.unusedA - l1 - 1;
+        if(!isPassable(edgeX + stepX, hero.posY - hero.bodyHeight + 2)) {
+        	if (isPlayer || isSliding) {
+	            if (hero.posX + halfWidth > this.camera.unusedB) {
+	              hero.posX = this.camera.unusedB + halfWidth;
+	            } else if (hero.posX - halfWidth < this.camera.unusedA) {
+	              hero.posX = this.camera.unusedA - halfWidth - 1;
 	            }
         	}else {
         		if (dx < 0) {
-                    hero.posX = this.camera.unusedB + l1;
+                    hero.posX = this.camera.unusedB + halfWidth;
                 } else if (dx > 0) {
-                    hero.posX = this.camera.unusedA - l1 - 1;
+                    hero.posX = this.camera.unusedA - halfWidth - 1;
                 }
         	}
           if(isPlayer) {
@@ -815,19 +814,19 @@ public final class GameScene{
           hero.keepAnimating = false;
           break;
         }
-        if(!checkSpriteCollision(hero, (hero.posX + (dx > 0 ? 3:0)) - l1 + l2 + (isPlayer ? (hero.facing == 4 ? 8:0):0), hero.posY - 2,
+        if(!checkSpriteCollision(hero, (hero.posX + (dx > 0 ? 3:0)) - halfWidth + stepX + (isPlayer ? (hero.facing == 4 ? 8:0):0), hero.posY - 2,
             hero.pauseTimer + (isPlayer ? hero.facing == 4 ? -8 : -8 : 0) - 3, hero.bodyHeight - 3, false, false)) {
-        	if (isPlayer || flag2) {
-	            if (hero.posX + l1 > this.camera.unusedB) {
-	              hero.posX = this.camera.unusedB + l1;
-	            } else if (hero.posX - l1 < this.camera.unusedA) {
-	              hero.posX = this.camera.unusedA - l1 - 1;
+        	if (isPlayer || isSliding) {
+	            if (hero.posX + halfWidth > this.camera.unusedB) {
+	              hero.posX = this.camera.unusedB + halfWidth;
+	            } else if (hero.posX - halfWidth < this.camera.unusedA) {
+	              hero.posX = this.camera.unusedA - halfWidth - 1;
 	            }
         	}else {
         		if (dx < 0) {
-                    hero.posX = this.camera.unusedB + l1;
+                    hero.posX = this.camera.unusedB + halfWidth;
                 } else if (dx > 0) {
-                    hero.posX = this.camera.unusedA - l1 - 1;
+                    hero.posX = this.camera.unusedA - halfWidth - 1;
                 }
         	}
 	          if(isPlayer) {
@@ -836,12 +835,12 @@ public final class GameScene{
 	          hero.keepAnimating = false;
           break;
         }
-        l2 += dx / 2;
-        if(i5 == 1) {
-          hero.posX += l2;
+        stepX += dx / 2;
+        if(i == 1) {
+          hero.posX += stepX;
           hero.keepAnimating = true;
           if(isPlayer) {
-            this.camera.scrollX += l2;
+            this.camera.scrollX += stepX;
           }
         }
       }
@@ -849,20 +848,20 @@ public final class GameScene{
     }
     // Keeps the hero's half width inside the map horizontally and lets it fall at most 100 px
     // below the map.
-    if(!flag) {
-      if(isPlayer && hero.posX < l1) {
+    if(!skipClamp) {
+      if(isPlayer && hero.posX < halfWidth) {
         hero.keepAnimating = false;
       }
-      hero.posX = (short)Math.max(l1, hero.posX);
-      hero.posX = (short)Math.min(hero.posX, this.camera.mapWidth - l1);
+      hero.posX = (short)Math.max(halfWidth, hero.posX);
+      hero.posX = (short)Math.min(hero.posX, this.camera.mapWidth - halfWidth);
       hero.posY = (short)Math.min(hero.posY, this.camera.mapHeight + 100);
     }
     return oldX != hero.posX || oldY != hero.posY;
   }
 
-  public final void onKey(int i) {
+  public final void onKey(int key) {
     if(GameCanvas.scene == 10)
-      player.onEvent(i);
+      player.onEvent(key);
   }
 
   /**
@@ -871,74 +870,74 @@ public final class GameScene{
    */
   private void loadEnemies(Vector vector) {
     this.enemies = null;
-    int i = vector.size();
+    int count = vector.size();
     if(this.enemies == null) {
-      this.enemies = new Enemy[i];
+      this.enemies = new Enemy[count];
     }
-    for(int j = 0; j < i; j++) {
-      int ai[] = (int[])vector.elementAt(j);
-      int k = ai[0];
-      int l = ai[1];
-      int i1 = ai[2];
-      int j1 = ai[3];
-      int k1 = ai[4];
+    for(int j = 0; j < count; j++) {
+      int rec[] = (int[])vector.elementAt(j);
+      int x = rec[0];
+      int y = rec[1];
+      int type = rec[2];
+      int arg3 = rec[3];
+      int lane = rec[4];
       this.enemies[j] = new Enemy(this);
       this.enemies[j].spawn(new int[] {
-          k, l, i1, j1, k1
+          x, y, type, arg3, lane
       });
     }
 
   }
 
-  private void initObjects(String as[], int ai[][]) {
+  private void initObjects(String names[], int objects[][]) {
     System.out.println("物件初始化");
-    Vector vector = new Vector();
-    Vector vector1 = new Vector();
-    Vector vector2 = new Vector();
-    Vector vector3 = new Vector();
-    Vector vector4 = new Vector();
-    Vector vector5 = new Vector();
-    for(int i = 0; i < ai.length; i++) {
-      int j = ai[i][3];
-      int k = ai[i][2];
-      int l = ai[i][0];
-      int i1 = ai[i][1];
+    Vector itemData = new Vector();
+    Vector spriteData = new Vector();
+    Vector fallingData = new Vector();
+    Vector enemyData = new Vector();
+    Vector checkpointData = new Vector();
+    Vector eventData = new Vector();
+    for(int i = 0; i < objects.length; i++) {
+      int arg4 = objects[i][3];
+      int arg3 = objects[i][2];
+      int x = objects[i][0];
+      int y = objects[i][1];
       // The type code is characters 5 and 6 of each name. A shorter name or non-digits there
       // throws.
-      int j1 = Integer.parseInt(as[i].substring(5, 7));
-      int ai1[] = new int[5];
-      ai1[0] = l;
-      ai1[1] = i1;
-      ai1[2] = j1;
-      ai1[4] = j;
-      ai1[3] = k;
+      int code = Integer.parseInt(names[i].substring(5, 7));
+      int rec[] = new int[5];
+      rec[0] = x;
+      rec[1] = y;
+      rec[2] = code;
+      rec[4] = arg4;
+      rec[3] = arg3;
       // Groups by code: 0-3 item data, 4-9 and 19 sprites, 11 and 15-18 falling items, 12-14
       // enemies, 20 checkpoints, 21 events. Other codes are dropped.
-      if(j1 == 0 || j1 == 1 || j1 == 2 || j1 == 3) {
-        vector.addElement(ai1);
-      } else if(j1 == 6 || j1 == 7 || j1 == 5 || j1 == 9 || j1 == 4 ||
-          j1 == 8 || j1 == 19) {
-        vector1.addElement(ai1);
-      } else if(j1 == 11 || j1 == 18 || j1 == 16 || j1 == 17 || j1 == 15) {
-        vector2.addElement(ai1);
-      } else if(j1 == 12 || j1 == 13 || j1 == 14) {
-        vector3.addElement(ai1);
-      } else if(j1 == 20) {
-        vector4.addElement(ai1);
-      } else if(j1 == 21) {
-        vector5.addElement(ai1);
+      if(code == 0 || code == 1 || code == 2 || code == 3) {
+        itemData.addElement(rec);
+      } else if(code == 6 || code == 7 || code == 5 || code == 9 || code == 4 ||
+          code == 8 || code == 19) {
+        spriteData.addElement(rec);
+      } else if(code == 11 || code == 18 || code == 16 || code == 17 || code == 15) {
+        fallingData.addElement(rec);
+      } else if(code == 12 || code == 13 || code == 14) {
+        enemyData.addElement(rec);
+      } else if(code == 20) {
+        checkpointData.addElement(rec);
+      } else if(code == 21) {
+        eventData.addElement(rec);
       }
     }
 
-    stage.loadItemData(vector);
-    stage.loadSprites(vector1);
-    stage.loadItems(vector2, null);
-    loadEnemies(vector3);
-    checkpoints = toIntArray(vector4);
+    stage.loadItemData(itemData);
+    stage.loadSprites(spriteData);
+    stage.loadItems(fallingData, null);
+    loadEnemies(enemyData);
+    checkpoints = toIntArray(checkpointData);
     if(checkpoints != null) {
       sortByX(checkpoints);
     }
-    events = toIntArray(vector5);
+    events = toIntArray(eventData);
     System.out.println("物件初始化...END");
   }
 
@@ -946,14 +945,14 @@ public final class GameScene{
    * Kind 19 sprites use subtype as a message cooldown: it counts down each frame and resets to 0
    * once the player is over 40 px away.
    */
-  private void updateItems() {
+  private void checkSpriteContacts() {
     if(this.stage.sprites != null) {
       for(int i = 0; i < this.stage.sprites.length; i++) {
         Player2 player2 = this.stage.sprites[i];
-        int j = player2.pauseTimer + 4;
-        short word0 = player2.bodyHeight;
-        int i1 = player2.posX - j / 2 - 2;
-        int k1 = player2.posY;
+        int width = player2.pauseTimer + 4;
+        short height = player2.bodyHeight;
+        int left = player2.posX - width / 2 - 2;
+        int bottom = player2.posY;
         if(player2.kind == 19) {
           if(player2.subtype > 0) {
             player2.subtype--;
@@ -963,7 +962,7 @@ public final class GameScene{
           }
         }
         if(SpriteManager.rectOverlaps(this.player.posX - (this.player.pauseTimer / 2), this.player.posY, this.player.pauseTimer,
-            this.player.bodyHeight, i1, k1, j, word0)) {
+            this.player.bodyHeight, left, bottom, width, height)) {
           if(player2.kind == 9 && !player2.attacking2) {
             player2.attacking2 = true;
             // Triggering a kind 9 sprite ends the scan for this frame.
@@ -977,9 +976,9 @@ public final class GameScene{
               rescueCount++;
               try {
                 visitedRoads[player2.lane] = true;
-              } catch(RuntimeException _ex) {
+              } catch(RuntimeException e) {
                 System.out.println((new StringBuilder()).append("book[organTemp.roadID]~").append(player2.lane).toString());
-                _ex.printStackTrace();
+                e.printStackTrace();
               }
               host.msgIndex = player2.lane;
               player2.setState((byte)41);
@@ -994,7 +993,7 @@ public final class GameScene{
 
     }
     Hero.inCombat = false;
-    // Probes a 3 px strip on the facing side; flagA true records the touched sprite in
+    // Probes a 3 px strip on the facing side; recordTarget true records the touched sprite in
     // target.
     if(this.player.state != 33 && !checkSpriteCollision(this.player, this.player.posX +
         (this.player.facing != 4 ? -(this.player.pauseTimer / 2) - 3 : this.player.pauseTimer / 2), this.player.posY - 4, 3, this.player.bodyHeight - 4, true, false)) {
@@ -1069,8 +1068,8 @@ public final class GameScene{
     flyEffects.removeAllElements();
   }
 
-  public static void queueCommand(int i) {
-    pendingCommands.addElement(new Integer(i));
+  public static void queueCommand(int imageId) {
+    pendingCommands.addElement(new Integer(imageId));
   }
 
   /**
@@ -1078,10 +1077,10 @@ public final class GameScene{
    */
   public static void flushCommands() {
     if(pendingCommands != null) {
-      int i = pendingCommands.size();
-      for(int j = 0; j < i; j++) {
-        int k = ((Integer)pendingCommands.elementAt(j)).intValue();
-        SpriteManager.getImage(k);
+      int count = pendingCommands.size();
+      for(int j = 0; j < count; j++) {
+        int imageId = ((Integer)pendingCommands.elementAt(j)).intValue();
+        SpriteManager.getImage(imageId);
       }
 
       pendingCommands.removeAllElements();
@@ -1091,16 +1090,15 @@ public final class GameScene{
   /**
    * Runs one loading step. Only step 20 returns true. sceneId 1, 5 and 8 select moto form.
    */
-  public final boolean setState(int i) {
-    int j = sceneId;
-    if(sceneId == 1 || sceneId == 5 || j == 8) {
+  public final boolean setState(int step) {
+    if(sceneId == 1 || sceneId == 5 || sceneId == 8) {
       Hero.isMotoForm = true;
     } else {
       Hero.isMotoForm = false;
     }
     this.host.gateOpened = false;
     this.host.paid = false;
-    switch(i) {
+    switch(step) {
     case 0:
     case 3:
     case 5:
@@ -1116,14 +1114,14 @@ public final class GameScene{
       break;
 
     case 20:
-      String s = TextResources.loadText("/script.txt", 1024, "script");
+      String script = TextResources.loadText("/script.txt", 1024, "script");
       TextResources.evict("/script.txt");
-      Hero.maxSpeed = (byte)Integer.parseInt(TextResources.extractTag(s, "rolemove"));
-      Hero.stepSpeed = (byte)Integer.parseInt(TextResources.extractTag(s, "jumpmove"));
-      Player2.baseHeight = (byte)Integer.parseInt(TextResources.extractTag(s, "waittime"));
-      Player2.moveStep = (byte)Integer.parseInt(TextResources.extractTag(s, "organspeed"));
-      player.posX = (short)Integer.parseInt(TextResources.extractTag(s, "x"));
-      player.posY = (short)Integer.parseInt(TextResources.extractTag(s, "y"));
+      Hero.maxSpeed = (byte)Integer.parseInt(TextResources.extractTag(script, "rolemove"));
+      Hero.stepSpeed = (byte)Integer.parseInt(TextResources.extractTag(script, "jumpmove"));
+      Player2.baseHeight = (byte)Integer.parseInt(TextResources.extractTag(script, "waittime"));
+      Player2.moveStep = (byte)Integer.parseInt(TextResources.extractTag(script, "organspeed"));
+      player.posX = (short)Integer.parseInt(TextResources.extractTag(script, "x"));
+      player.posY = (short)Integer.parseInt(TextResources.extractTag(script, "y"));
       // A script x of 0 or less spawns at the first checkpoint, so the level needs at least one.
       if(player.posX <= 0) {
         player.posX = checkpoints[0][0];
@@ -1199,8 +1197,8 @@ public final class GameScene{
       if(sceneId == 0) {
         stageLevel = 0;
         visitedRoads = new boolean[8];
-        for(int j2 = 0; j2 < visitedRoads.length; j2++)
-          visitedRoads[j2] = false;
+        for(int i = 0; i < visitedRoads.length; i++)
+          visitedRoads[i] = false;
 
         Hero.lives = 3;
         Hero.comboStep = 0;
@@ -1245,11 +1243,11 @@ public final class GameScene{
    */
   public final boolean hitsEnemy(Creature flyWeapon) {
     if(this.enemies != null) {
-      for(int i1 = 0; i1 < this.enemies.length; i1++) {
-        if(this.enemies[i1].canMove && this.enemies[i1].isLooping() &&
+      for(int i = 0; i < this.enemies.length; i++) {
+        if(this.enemies[i].canMove && this.enemies[i].isLooping() &&
             SpriteManager.rectOverlaps(flyWeapon.posX - flyWeapon.pauseTimer / 2, flyWeapon.posY, flyWeapon.pauseTimer,
-            flyWeapon.bodyHeight, this.enemies[i1].posX - this.enemies[i1].pauseTimer / 2, this.enemies[i1].posY,
-            this.enemies[i1].pauseTimer + 3, this.enemies[i1].bodyHeight)) {
+            flyWeapon.bodyHeight, this.enemies[i].posX - this.enemies[i].pauseTimer / 2, this.enemies[i].posY,
+            this.enemies[i].pauseTimer + 3, this.enemies[i].bodyHeight)) {
           return true;
         }
       }
@@ -1290,19 +1288,19 @@ public final class GameScene{
 	        actorX -= 10;
 	    }
 	  
-	    Creature ld = new Creature(objectLayer.host, 66);
-	    ld.copyFrom(ObjectLayer.stoneAnim);
-	    ld.useRelative = true;
-	    ld.configure(actorX, actorY, 0, 0, 0, actor.grabbed);
-	    ld.setState((byte)30);
-	    ld.facing = actor.facing;
-	    Creature ld1 = ld;
+	    Creature shot = new Creature(objectLayer.host, 66);
+	    shot.copyFrom(ObjectLayer.stoneAnim);
+	    shot.useRelative = true;
+	    shot.configure(actorX, actorY, 0, 0, 0, actor.grabbed);
+	    shot.setState((byte)30);
+	    shot.facing = actor.facing;
+	    Creature head = shot;
 	    if(objectLayer.tail != null) {
-	      ld1.next = objectLayer.tail;
-	      objectLayer.tail = ld1;
+	      head.next = objectLayer.tail;
+	      objectLayer.tail = head;
 	    } else {
-	      objectLayer.tail = ld1;
-	      ld1.next = null;
+	      objectLayer.tail = head;
+	      head.next = null;
 	    }
 	  }
 
@@ -1310,26 +1308,26 @@ public final class GameScene{
    * Null for a null or empty vector; rows are the vector's own arrays.
    */
   private static int[][] toIntArray(Vector vector) {
-    int ai[][] = (int[][])null;
+    int rows[][] = null;
     if(vector == null || vector.size() == 0)
-      return ai;
-    ai = new int[vector.size()][];
-    for(int i = 0; i < ai.length; i++)
-      ai[i] = (int[])vector.elementAt(i);
+      return rows;
+    rows = new int[vector.size()][];
+    for(int i = 0; i < rows.length; i++)
+      rows[i] = (int[])vector.elementAt(i);
 
-    return ai;
+    return rows;
   }
 
   /**
    * Exchange sort, ascending by x; findCheckpoint and the end test rely on this order.
    */
-  private static void sortByX(int ai[][]) {
-    for(int i = 0; i < ai.length; i++) {
-      for(int j = i + 1; j < ai.length; j++)
-        if(ai[i][0] > ai[j][0]) {
-          int ai1[] = ai[i];
-          ai[i] = ai[j];
-          ai[j] = ai1;
+  private static void sortByX(int rows[][]) {
+    for(int i = 0; i < rows.length; i++) {
+      for(int j = i + 1; j < rows.length; j++)
+        if(rows[i][0] > rows[j][0]) {
+          int temp[] = rows[i];
+          rows[i] = rows[j];
+          rows[j] = temp;
         }
 
     }
@@ -1337,19 +1335,19 @@ public final class GameScene{
   }
 
   /**
-   * Returns the last checkpoint whose x is not above i. i must not lie left of the first
+   * Returns the last checkpoint whose x is not above posX. posX must not lie left of the first
    * checkpoint, since index j - 1 would be -1. Past the last checkpoint the result stays {0, 0}.
    */
-  public static int[] findCheckpoint(int i) {
-    int ai[] = new int[2];
+  public static int[] findCheckpoint(int posX) {
+    int result[] = new int[2];
     for(int j = 0; j < checkpoints.length; j++) {
-      if(i < checkpoints[j][0]) {
-    	  int tempI = j - 1;
-        ai[0] = checkpoints[tempI][0];
-        ai[1] = checkpoints[tempI][1];
+      if(posX < checkpoints[j][0]) {
+    	  int prev = j - 1;
+        result[0] = checkpoints[prev][0];
+        result[1] = checkpoints[prev][1];
         break;
       }
     }
-    return ai;
+    return result;
   }
 }

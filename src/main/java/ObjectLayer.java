@@ -24,8 +24,8 @@ public final class ObjectLayer {
     static Animation fall2Anim;
     static Animation fall3Anim;
 
-    public ObjectLayer(GameScene userLoc) {
-        host = userLoc;
+    public ObjectLayer(GameScene scene) {
+        host = scene;
     }
 
     /**
@@ -82,20 +82,20 @@ public final class ObjectLayer {
                 rec = (int[]) triggers.elementAt(i);
                 int x = rec[0];
                 int y = rec[1];
-                int token = rec[2];
-                int gridX = rec[3];
-                int zDepth = rec[4];
+                int type = rec[2];
+                int maxCount = rec[3];
+                int partnerLane = rec[4];
                 counters[i][0] = x;
                 counters[i][1] = y;
-                counters[i][2] = token;
-                counters[i][3] = gridX;
-                counters[i][4] = zDepth;
-                Creature t = new Creature(host, 66);
-                t.copyFrom(stoneAnim);
-                t.setLayer(80);
+                counters[i][2] = type;
+                counters[i][3] = maxCount;
+                counters[i][4] = partnerLane;
+                Creature creature = new Creature(host, 66);
+                creature.copyFrom(stoneAnim);
+                creature.setLayer(80);
                 // The loop index becomes ownerIndex, tying the creature to row i of counters.
-                t.configure(x, y, token, gridX, zDepth, i);
-                addSprite(t);
+                creature.configure(x, y, type, maxCount, partnerLane, i);
+                addSprite(creature);
             }
         }
     }
@@ -103,17 +103,17 @@ public final class ObjectLayer {
     /**
      * Types 16, 17 and 15 select falling animations 1 to 3; any other type uses the gem animation.
      */
-    public final void loadItems(Vector onData, Vector offData) {
-        if (onData != null) {
-            items = new FallingItem[onData.size()];
+    public final void loadItems(Vector itemData, Vector offData) {
+        if (itemData != null) {
+            items = new FallingItem[itemData.size()];
             for (int i = 0; i < items.length; i++) {
                 int[] rec;
-                rec = (int[]) onData.elementAt(i);
+                rec = (int[]) itemData.elementAt(i);
                 int startX = rec[0];
                 int startY = rec[1];
                 int type = rec[2];
-                int arcHeight = rec[3];
-                Animation a;
+                int stillFrames = rec[3];
+                Animation shared;
                 if (type == 16) {
                     // fall type 1
                     if (fall1Anim == null) {
@@ -121,7 +121,7 @@ public final class ObjectLayer {
                         fall1Anim.load("fall01.ani");
                         GameScene.queueCommand(33);
                     }
-                    a = fall1Anim;
+                    shared = fall1Anim;
                 } else if (type == 17) {
                     // fall type 2
                     if (fall2Anim == null) {
@@ -129,7 +129,7 @@ public final class ObjectLayer {
                         fall2Anim.load("fall02.ani");
                         GameScene.queueCommand(34);
                     }
-                    a = fall2Anim;
+                    shared = fall2Anim;
                 } else if (type == 15) {
                     // fall type 3
                     if (fall3Anim == null) {
@@ -137,7 +137,7 @@ public final class ObjectLayer {
                         fall3Anim.load("fall03.ani");
                         GameScene.queueCommand(35);
                     }
-                    a = fall3Anim;
+                    shared = fall3Anim;
                 } else {
                     // gem
                     if (gemAnim == null) {
@@ -145,16 +145,16 @@ public final class ObjectLayer {
                         gemAnim.load("gem.ani");
                         GameScene.queueCommand(36);
                     }
-                    a = gemAnim;
+                    shared = gemAnim;
                 }
-                Animation a2;
+                Animation itemAnim;
                 // Each item gets its own Animation instance because FallingItem sets sequence and
                 // position on it.
-                a2 = new Animation(true, 0, 20);
-                a2.copyFrom(a);
+                itemAnim = new Animation(true, 0, 20);
+                itemAnim.copyFrom(shared);
                 items[i] = new FallingItem();
                 // The record's fourth field becomes the item's still-phase length in frames.
-                items[i].setup(startX, startY, type, a2, arcHeight, 0);
+                items[i].setup(startX, startY, type, itemAnim, stillFrames, 0);
             }
         }
     }
@@ -163,13 +163,13 @@ public final class ObjectLayer {
      * Pushes onto the head of the list in constant time and counts the creature against its
      * counters row; ownerIndex must be a valid row.
      */
-    public final void addSprite(Creature t) {
+    public final void addSprite(Creature creature) {
         if (firstSprite != null) {
-            t.next = firstSprite;
-            firstSprite = t;
+            creature.next = firstSprite;
+            firstSprite = creature;
             counters[firstSprite.ownerIndex][6]++;
         } else {
-            firstSprite = t;
+            firstSprite = creature;
             firstSprite.next = null;
             counters[firstSprite.ownerIndex][6]++;
         }
