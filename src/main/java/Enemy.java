@@ -8,7 +8,7 @@ public final class Enemy extends Hero {
      * Indexed by facing (3 or 4) in state 27: facing 3 plays sequence 2 and facing 4 plays
      * sequence 1.
      */
-    private static byte[] stateTimes = new byte[]{3, 0, 0, 2, 1};
+    private static byte[] hitSequences = new byte[]{3, 0, 0, 2, 1};
 
     public static void releaseAnimations() {
         enemy01Anim = null;
@@ -183,7 +183,7 @@ public final class Enemy extends Hero {
                 break;
             case 27:
                 this.canMove = false;
-                this.setSequence(stateTimes[this.facing]);
+                this.setSequence(hitSequences[this.facing]);
                 ++this.stateTime;
                 // The hit reaction lasts 6 updates before it returns to waiting.
                 if (this.stateTime >= 6) {

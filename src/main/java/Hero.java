@@ -66,18 +66,14 @@ public class Hero extends Animation {
         if (isMotoForm) {
             load("moto.ani");
             setState((byte) 42);
-			int sheet = 61;
-			Hero self = this;
-			sheetId = sheet;
+			sheetId = 61;
             GameScene.queueCommand(61);
         } else {
             handAnim = new Animation(true, 38, 40);
             handAnim.load("hand.ani");
             load("hero.ani");
             setState((byte) 1);
-	    int sheet = 39;
-	    Hero self = this;
-            sheetId = sheet;
+            sheetId = 39;
             GameScene.queueCommand(39);
             GameScene.queueCommand(38);
         }
@@ -89,7 +85,7 @@ public class Hero extends Animation {
         disabled = false;
         setPosition(spawnX, spawnY);
         facing = 0;
-        setSequence((int) animIndex[facing]);
+        setSequence(animIndex[facing]);
         pauseTimer = 22;
 		bodyHeight = 30;
 		target = null;
@@ -151,7 +147,7 @@ public class Hero extends Animation {
             case 1:
 				// Only on the first idle tick after landing from state 4 or 5.
 				if (stateTime == 0 && (prevState == 4 || prevState == 5)) {
-                    GameScene.addEffect(posX, posY + 5, 3, (int) facing);
+                    GameScene.addEffect(posX, posY + 5, 3, facing);
                 }
                 setSequence(16 + (facing == 3 ? 1 : 0));
 				stage.movePlayer(this, 0, 4, false);
@@ -159,8 +155,7 @@ public class Hero extends Animation {
                 break;
             case 31:
                 target = null;
-                int animOffset = 2;
-                setSequence(animOffset + (facing == 3 ? 1 : 0));
+                setSequence(2 + (facing == 3 ? 1 : 0));
                 stage.movePlayer(this, facing == 3 ? (-velocity) << 1 : velocity << 1, 8, false);
                 if (velocity == 0) {
                     setState((byte) 1);
@@ -187,12 +182,10 @@ public class Hero extends Animation {
                 // leaves when stateTime reaches frames[6].length-2, which keeps the index in range
                 // only for a sequence of six frames or fewer.
                 int[] jumpForces = {-10, -9, -8, -7, -6};
-                stage.movePlayer(this, facing == 3 ? -stepSpeed : stepSpeed, jumpForces[(int) stateTime], false);
+                stage.movePlayer(this, facing == 3 ? -stepSpeed : stepSpeed, jumpForces[stateTime], false);
                 byte prevTime = stateTime;
                 stateTime = (byte) (stateTime + 1);
-                int frameNo = 6;
-				Hero self = this;
-				if (prevTime > frames[frameNo].length - 3) {
+				if (prevTime > frames[6].length - 3) {
                     setState((byte) 4);
                     break;
                 }
@@ -253,22 +246,19 @@ public class Hero extends Animation {
                     } else {
                     	setSequence(16 + (facing == 3 ? 1 : 0));
 					}
-					Hero self = this;
-					Hero hero = self;
-                    GameScene gameScene = stage;
                     // The respawn refills health and the gauge and sets a 10-tick cooldown. The
                     // while loop blocks until followCamera reports that the camera has reached the
                     // hero.
-                    self.health = 100;
-                    gameScene.gaugeValue = 100;
+                    health = 100;
+                    stage.gaugeValue = 100;
                     Hero.cooldown = (byte) 10;
                     GameScene.resetEvents();
-                    if (!hero.isState((byte) 27)) {
-                        hero.posX = GameScene.findCheckpoint(hero.posX)[0];
-                        hero.posY = GameScene.findCheckpoint(hero.posX)[1];
-                        hero.facing = (byte) 4;
-                        hero.setState((byte) 27);
-                        while (!stage.followCamera(hero.posX, hero.posY - (hero.bodyHeight / 2), 120, 160)) {
+                    if (!isState((byte) 27)) {
+                        posX = GameScene.findCheckpoint(posX)[0];
+                        posY = GameScene.findCheckpoint(posX)[1];
+                        facing = (byte) 4;
+                        setState((byte) 27);
+                        while (!stage.followCamera(posX, posY - (bodyHeight / 2), 120, 160)) {
                         }
                     }
                     // Kind 5 sprites go back to the start of the path indexed by their lane;
@@ -359,9 +349,7 @@ public class Hero extends Animation {
                     grabbed = target.ownerIndex;
                 }
 				stateTime = (byte) (stateTime + 1);
-                int frameNo = 12;
-				Hero self = this;
-				if (self.stateTime > self.frames[frameNo].length - 1) {
+				if (stateTime > frames[12].length - 1) {
 					setState((byte) 1);
                 }
                 break;
@@ -377,8 +365,7 @@ public class Hero extends Animation {
 				if (stateTime == 2) {
                     stage.spawnShot(this);
                 }
-				Hero self = this;
-				if (self.stateTime > self.frames[14].length - 1) {
+				if (stateTime > frames[14].length - 1) {
 					setState((byte) 1);
                 }
                 break;
@@ -445,7 +432,7 @@ public class Hero extends Animation {
 					velocity = (byte) Math.min(velocity + 1, 17);
 				}
 				setSequence(0);
-				stage.movePlayer(this, (int) velocity, 4, false);
+				stage.movePlayer(this, velocity, 4, false);
 				break;
 			case 44:
 				GameCanvas.showKeyHint = false;
@@ -454,18 +441,17 @@ public class Hero extends Animation {
 				// offset holds the last value set in state 45, which is stateTime minus
 				// velocity/2. For example, velocity 12 at stateTime 3 gives -3, so the first tick
 				// here passes 1-(-3)=4.
-				stage.movePlayer(this, (int) velocity, stateTime - offset, false);
+				stage.movePlayer(this, velocity, stateTime - offset, false);
 				setSequence(5);
 				break;
 			case 45: {
 				GameCanvas.showKeyHint = false;
 				attacking = true;
 				offset = (byte) (stateTime - (velocity / 2));
-				stage.movePlayer(this, (int) velocity, offset, false);
+				stage.movePlayer(this, velocity, offset, false);
 
 				setSequence(2);
-                Hero playerSelf = this;
-                playerSelf.stateTime = (byte) (playerSelf.stateTime + 1);
+                stateTime = (byte) (stateTime + 1);
                 if (isLastFrame()) {
                     setSequence(5);
                     setState((byte) 44);
@@ -479,9 +465,9 @@ public class Hero extends Animation {
                 // 0. Any speed left at the last frame becomes 8 before returning to state 43.
                 if (stateTime % 3 == 0) {
                     velocity = (byte) (velocity - 2);
-                    velocity = (byte) Math.max(0, (int) velocity);
+                    velocity = (byte) Math.max(0, velocity);
                 }
-                stage.movePlayer(this, (int) velocity, 0, false);
+                stage.movePlayer(this, velocity, 0, false);
                 if (isLastFrame()) {
                     if (velocity != 0) {
 						velocity = (byte) 8;
@@ -507,8 +493,8 @@ public class Hero extends Animation {
     /**
      * Only codes 4, 16, 32 and 64 have an effect. 16 turns left and 64 turns right.
      */
-    public final void onEvent(int i) {
-        switch (i) {
+    public final void onEvent(int code) {
+        switch (code) {
             case 4:
                 if (isMotoForm) {
                     if (state == 43) {

@@ -39,7 +39,7 @@ public final class LevelMap {
     public static int scrollY = 0;
     private int viewWidth = 240;
     private int viewHeight = 320;
-    private int tileSetIds0 = 5;
+    private int drawFlags = 5;
 
     /**
      * setLevel needs tileOffsetX again, so loadMap must run before it; paint just skips tiles
@@ -74,11 +74,11 @@ public final class LevelMap {
     /**
      * Screen size and host are static, so the latest LevelMap sets them for every instance.
      */
-    public LevelMap(int userLoc, int rulesFile, GameScene userColor) {
+    public LevelMap(int width, int height, GameScene scene) {
         new Hashtable();
-        screenWidth = userLoc;
-        screenHeight = rulesFile;
-        host = userColor;
+        screenWidth = width;
+        screenHeight = height;
+        host = scene;
     }
     boolean special = false;
     byte modeIndex = -1;
@@ -198,7 +198,7 @@ public final class LevelMap {
      * Queues, in this order, the two-colour sky, the ground image, a half-speed strip, the visible
      * tile layers and the passing player animation.
      */
-    public final void paint(Graphics myColor) {
+    public final void paint(Graphics g) {
 
         int bgColor1;
         int bgColor2;
@@ -212,16 +212,16 @@ public final class LevelMap {
                 // Levels 0 and 9 send image 24 across the screen. It starts 50 pixels plus a small
                 // random offset past the right edge, moves 1 pixel left per frame, and restarts
                 // once fully off the left edge.
-                if (tileSets == 0) {
+                if (titleTicks == 0) {
                     titlePosX = scrollX + screenWidth + 50 + SpriteManager.randomInt(0, 10);
                 } else {
                     titlePosX--;
                 }
-                tileSets++;
+                titleTicks++;
                 titlePosY = 220;
                 SpriteManager.addFrame(24, titlePosX, titlePosY, 20, 0, 6);
                 if (titlePosX < scrollX - SpriteManager.getImageWidth(24) - 5) {
-                    tileSets = 0;
+                    titleTicks = 0;
                 }
 
                 bgColor1 = 0x9fbcdc;
@@ -270,29 +270,29 @@ public final class LevelMap {
         Image frame = SpriteManager.getFrame(bgId, 0);
         int w = frame.getWidth(),
                 h = frame.getHeight(),
-                sx = 0,
+                stripLayer = 0,
                 spacing = 0;
 
         // Starts the strip at or left of scrollX so the screen is covered, while moving it at half
         // the scroll speed. With scrollX 100 and w 64 the first copy is at 50; at scrollX 102 it
         // is at 51, one pixel further left on screen.
-        int posXNum = scrollX - (scrollX - scrollX / 2) % (w + spacing);
+        int posX = scrollX - (scrollX - scrollX / 2) % (w + spacing);
 
-        while (posXNum < scrollX + screenWidth) {
-            if (SpriteManager.isOnScreen(posXNum, posY, w, h, 20)) {
-                if (sx == -1) {
-                    SpriteManager.drawRegion(myColor, bgId, posXNum, posY, 0, 0, w, h, 20, 0);
+        while (posX < scrollX + screenWidth) {
+            if (SpriteManager.isOnScreen(posX, posY, w, h, 20)) {
+                if (stripLayer == -1) {
+                    SpriteManager.drawRegion(g, bgId, posX, posY, 0, 0, w, h, 20, 0);
                 } else {
-                    SpriteManager.addRegion(bgId, posXNum, posY, 0, 0, w, h, 20, 0, sx);
+                    SpriteManager.addRegion(bgId, posX, posY, 0, 0, w, h, 20, 0, stripLayer);
                 }
             }
-            posXNum += w + spacing;
+            posX += w + spacing;
         }
 
         if (tileData != null) {
-            // Bit 0 of tileSetIds0 gates tile drawing.
-            if ((tileSetIds0 & 1) != 0) {
-                for (int y1 = 0; y1 < tileData.length; y1++) {
+            // Bit 0 of drawFlags gates tile drawing.
+            if ((drawFlags & 1) != 0) {
+                for (int layer = 0; layer < tileData.length; layer++) {
                     // Only cells under the view are visited, plus one extra row and column for
                     // partial tiles, clamped to the map. With scrollY 40, 16-pixel tiles and
                     // viewHeight 320, rows 2 to 22 are drawn.
@@ -300,7 +300,7 @@ public final class LevelMap {
                             endRow = (scrollY + viewHeight) / tileHeight + 1,
                             startCol = scrollX / tileWidth,
                             endCol = (scrollX + viewWidth) / tileWidth + 1,
-                            setIndex = tileSetIndex[y1],
+                            setIndex = tileSetIndex[layer],
                             tileX, tileY,
                             tileW = tileWidth,
                             tileH = tileHeight;
@@ -320,7 +320,7 @@ public final class LevelMap {
                     // Only set 0 has an offset table, so every layer's set index must be 0.
                     int[] xOffsets = tileOffsetX[setIndex];
                     int[] yOffsets = tileOffsetY[setIndex];
-                    byte[][] t = tileData[y1];
+                    byte[][] t = tileData[layer];
                     tileY = startRow * tileH;
 
                     for (int row = startRow; row < endRow; row++) {
@@ -344,7 +344,7 @@ public final class LevelMap {
 
         // The player animation must be assigned before paint. It enters 150 pixels right of the
         // screen, walks left 2 pixels per frame, and restarts once 200 pixels past the left edge.
-        if (playerPos == 0) {
+        if (playerTicks == 0) {
             playerX = scrollX + screenWidth + 150;
         } else {
             playerX -= 2;
@@ -354,33 +354,33 @@ public final class LevelMap {
         player.setSequence(0);
         player.advanceFrame();
         player.update();
-        playerPos++;
+        playerTicks++;
         if (playerX < scrollX - 200) {
-            playerPos = 0;
+            playerTicks = 0;
         }
     }
     Animation player;
-    private int playerPos = 0;
+    private int playerTicks = 0;
 
     /** 读取地图文件头 */
     private boolean readHeader(DataInputStream fis) throws IOException {
         // The first 8 bytes must be the magic "JCMAP" followed by version "092". On mismatch the
         // stream is closed here and false returned. After a skipped int come width and height as
         // shorts.
-        byte[] info1 = new byte[]{'J', 'C', 'M', 'A', 'P'};
-        byte[] info2 = new byte[]{'0', '9', '2'};
-        byte[] info3 = new byte[8];
-        fis.read(info3);
+        byte[] magic = new byte[]{'J', 'C', 'M', 'A', 'P'};
+        byte[] version = new byte[]{'0', '9', '2'};
+        byte[] header = new byte[8];
+        fis.read(header);
 
-        for (int i = 0; i < info1.length; i++) {
-            if (info1[i] == info3[i]) {
+        for (int i = 0; i < magic.length; i++) {
+            if (magic[i] == header[i]) {
                 continue;
             }
             fis.close();
             return false;
         }
-        for (int i = 0; i < info2.length; i++) {
-            if (info2[i] == info3[i + 5]) {
+        for (int i = 0; i < version.length; i++) {
+            if (version[i] == header[i + 5]) {
                 continue;
             }
             fis.close();
@@ -448,7 +448,7 @@ public final class LevelMap {
         fis.readByte();
         fis.readInt();
         // The count is read as unsigned, 0 to 255.
-        int count = (int) fis.readByte();
+        int count = fis.readByte();
         if (count < 0) {
             count += 256;
         }
@@ -504,7 +504,7 @@ public final class LevelMap {
 
     private int playerX;
     private int playerY;
-    private int tileSets = 0;
+    private int titleTicks = 0;
     private int titlePosX;
     private int titlePosY;
     private static int particleCount;
@@ -519,14 +519,14 @@ public final class LevelMap {
      * sets particleColors, which type 0 drawing needs. Kinds index particleColors (6 entries) and
      * particleAnimLoc (4), so they must stay within those.
      */
-    public final void paintParticles(Graphics myColor, int type) {
-        int n5;
+    public final void paintParticles(Graphics g, int type) {
+        int maxKind;
         if (particlePos == null) {
             if (type == 1) {
-                n5 = 3;
+                maxKind = 3;
                 particleCount = 35;
             } else {
-                n5 = 5;
+                maxKind = 5;
                 particleCount = 50;
                 this.particleColors
                         = new int[]{0xb69485, 0xa18173, 0xa37a68, 0x926a58, 0x8a5f4c, 0x8a5f4c};
@@ -538,7 +538,7 @@ public final class LevelMap {
             for (int i = 0; i < particleCount; i++) {
                 particlePos[i][0] = (short) SpriteManager.randomInt(10, screenWidth + screenHeight / 2);
                 particlePos[i][1] = (short) (-SpriteManager.randomInt(0, 20));
-                particleKind[i] = (byte) SpriteManager.randomInt(0, n5);
+                particleKind[i] = (byte) SpriteManager.randomInt(0, maxKind);
             }
         }
         for (int i = 0; i < particleCount; i++) {
@@ -546,22 +546,22 @@ public final class LevelMap {
                 case 0:
                     // Higher kinds move slower. With particleSpeed 15, kind 0 steps 15 and kind 5
                     // steps 5, going left by the step and down by twice it.
-                    int n = particleKind[i] + particleSpeed - 3 * particleKind[i];
-                    particlePos[i][0] -= n;
-                    particlePos[i][1] += n << 1;
+                    int streakStep = particleKind[i] + particleSpeed - 3 * particleKind[i];
+                    particlePos[i][0] -= streakStep;
+                    particlePos[i][1] += streakStep << 1;
                     if (particlePos[i][1] > screenHeight) {
                         particlePos[i][0] = (short) SpriteManager.randomInt(10, screenWidth + screenHeight / 2);
                         particlePos[i][1] = (short) (-SpriteManager.randomInt(0, 20));
                     }
                     break;
                 case 1:
-                    int offy = (particleKind[i] == 3) ? -2 : 0;
+                    int extraStep = (particleKind[i] == 3) ? -2 : 0;
                     // With particleSpeed 15 the step is 4 times kind minus 7, minus 2 more for
                     // kind 3. Kinds 0 to 3 give -7, -3, 1 and 3, so the first two drift right and
                     // up.
-                    int n2 = particleKind[i] - particleSpeed / 2 + 3 * particleKind[i] + offy;
-                    particlePos[i][0] -= n2;
-                    particlePos[i][1] += n2 << 1;
+                    int spriteStep = particleKind[i] - particleSpeed / 2 + 3 * particleKind[i] + extraStep;
+                    particlePos[i][0] -= spriteStep;
+                    particlePos[i][1] += spriteStep << 1;
                     // Recycled 30 pixels below the screen, respawning up to a full screen height
                     // above it.
                     if (particlePos[i][1] > screenHeight + 30) {
@@ -584,22 +584,22 @@ public final class LevelMap {
         for (int i = 0; i < particleCount; i++) {
             switch (type) {
                 case 0:
-                    byte n3 = particleKind[i];
+                    byte streakKind = particleKind[i];
                     int x = particlePos[i][0], y = particlePos[i][1];
-                    myColor.setColor(particleColors[n3]);
+                    g.setColor(particleColors[streakKind]);
                     // Resets the clip for each line so a clip left by earlier drawing does not cut
                     // the streaks.
-                    myColor.setClip(0, 0, screenWidth, screenHeight);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     // The streak runs up and right from the particle, longer for higher kinds.
-                    myColor.drawLine(x, y, x + particleKind[i] + particleSpeed, y - (particleKind[i] << 1) - (particleSpeed << 1) - (particleKind[i]));
+                    g.drawLine(x, y, x + particleKind[i] + particleSpeed, y - (particleKind[i] << 1) - (particleSpeed << 1) - (particleKind[i]));
                     break;
                 case 1:
-                    byte n4 = particleKind[i];
+                    byte spriteKind = particleKind[i];
                     int x2 = particlePos[i][0], y2 = particlePos[i][1];
                     if (SpriteManager.rectOverlaps(x2, y2, 4, 4, 0, screenHeight, screenWidth, screenHeight)) {
-                        SpriteManager.drawRegion(myColor, 65, x2, y2,
-                                particleAnimLoc[n4][0], particleAnimLoc[n4][1],
-                                particleAnimLoc[n4][2], particleAnimLoc[n4][3], 20, 0);
+                        SpriteManager.drawRegion(g, 65, x2, y2,
+                                particleAnimLoc[spriteKind][0], particleAnimLoc[spriteKind][1],
+                                particleAnimLoc[spriteKind][2], particleAnimLoc[spriteKind][3], 20, 0);
                     }
                     break;
             }

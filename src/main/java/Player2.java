@@ -1,5 +1,5 @@
 public final class Player2 extends Hero {
-    private static byte[] frameIndexes = {'\u000e', '\n', '\u0012'};
+    private static byte[] frameIndexes = {14, 10, 18};
     byte subtype;
     byte lane;
     boolean attacking2 = false;
