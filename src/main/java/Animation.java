@@ -24,7 +24,7 @@ public class Animation {
     private boolean drawEnabled = true;
     private short layer;
 
-    public Animation(boolean z, int sheet, int layer) {
+    public Animation(boolean unusedFlag, int sheet, int layer) {
         looping = true;
         sheetId = sheet;
         delay = -1;
@@ -113,11 +113,11 @@ public class Animation {
 					frameParts[i][i2][1] = dataInputStream.readByte();
 					frameParts[i][i2][2] = dataInputStream.readByte();
 					buffer = frameParts[i][i2];
-					byte xFlip = dataInputStream.readByte();
+					byte flipCode = dataInputStream.readByte();
 					byte flipMode;
 					// File flip codes map 0 to 0, 2 to 3, 4 to 1 and 6 to 2. Any other code
 					// becomes 0. The result is passed to addShortSprite as each part's flip mode.
-					switch (xFlip) {
+					switch (flipCode) {
 						case 0: flipMode = 0; break;
 						case 2: flipMode = 3; break;
 						case 4: flipMode = 1; break;
@@ -165,9 +165,9 @@ public class Animation {
         if(frames == null) {
             originX = 100;
         }
-        int partIdx = SpriteManager.toUnsigned(frames[sequence][frameIndex][0]);
-			int boundsW = boxTable[partIdx][2] - boxTable[partIdx][0];
-			int boundsH = boxTable[partIdx][3] - boxTable[partIdx][1];
+        int boxIndex = SpriteManager.toUnsigned(frames[sequence][frameIndex][0]);
+			int boundsW = boxTable[boxIndex][2] - boxTable[boxIndex][0];
+			int boundsH = boxTable[boxIndex][3] - boxTable[boxIndex][1];
 			bounds = new Rect(originX, -100, boundsW, boundsH);
     }
     
@@ -245,28 +245,27 @@ public class Animation {
             if (frameIndex > frames[sequence].length - 1) {
                 frameIndex = 0;
             }
-            int unsigned = SpriteManager.toUnsigned(frames[sequence][frameIndex][0]);
+            int boxIndex = SpriteManager.toUnsigned(frames[sequence][frameIndex][0]);
             // Per part, byte 0 selects a partTable row, bytes 1 and 2 offset from posX and posY,
             // and byte 3 is the flip mode.
-            for (int i = 0; i < frameParts[unsigned].length; i++) {
-                byte[] bArr = frameParts[unsigned][i];
-                short[] sArr = partTable[SpriteManager.toUnsigned(bArr[0])];
-                byte b = bArr[3];
-                SpriteManager.addShortSprite(sheetId, bArr[1] + posX, bArr[2] + posY, sArr, 20, b, layer);
+            for (int i = 0; i < frameParts[boxIndex].length; i++) {
+                byte[] part = frameParts[boxIndex][i];
+                short[] region = partTable[SpriteManager.toUnsigned(part[0])];
+                byte flip = part[3];
+                SpriteManager.addShortSprite(sheetId, part[1] + posX, part[2] + posY, region, 20, flip, layer);
             }
         }
-		Animation animation = this;
         // The box is relative to the position. With box {-8,-20,8,0} at (100,200), the bounds
         // become (92,180,16,20).
-        int unsigned2 = SpriteManager.toUnsigned(frames[animation.sequence][animation.frameIndex][0]);
+        int boxIndex = SpriteManager.toUnsigned(frames[sequence][frameIndex][0]);
         try {
-			int animX = animation.posX + animation.boxTable[unsigned2][0];
-			int animY = animation.posY + animation.boxTable[unsigned2][1];
-			int animW = animation.boxTable[unsigned2][2] - animation.boxTable[unsigned2][0];
-			int animH = animation.boxTable[unsigned2][3] - animation.boxTable[unsigned2][1];
-			animation.bounds.setBounds(animX, animY, animW, animH);
+			int animX = posX + boxTable[boxIndex][0];
+			int animY = posY + boxTable[boxIndex][1];
+			int animW = boxTable[boxIndex][2] - boxTable[boxIndex][0];
+			int animH = boxTable[boxIndex][3] - boxTable[boxIndex][1];
+			bounds.setBounds(animX, animY, animW, animH);
 		} catch (RuntimeException ex) {
-            System.out.println(new StringBuffer(" ").append(animation.sequence).append(" ").append(animation.boxTable.length).toString());
+            System.out.println(new StringBuffer(" ").append(sequence).append(" ").append(boxTable.length).toString());
 		}
     }
 
@@ -274,18 +273,11 @@ public class Animation {
      * Steps one frame and wraps after the last one, so a four-frame sequence runs 0,1,2,3,0.
      */
     public final void advanceFrame() {
-        int i = 0;
-		int i2 = 0;
-		int i3 = sequence;
-		Animation animation = this;
-		animation.prevSequence = animation.sequence;
-            animation.sequence = i3;
-		if (animation.prevSequence != animation.sequence) {
-			Animation animation2 = animation;
-                    animation.frameIndex = 0;
+		prevSequence = sequence;
+		if (prevSequence != sequence) {
+                    frameIndex = 0;
 		}
-		int i4 = animation.frameIndex;
-            animation.frameIndex = i4 < animation.frames[i3].length + -1 ? i4 + 1 : 0;
+            frameIndex = frameIndex < frames[sequence].length - 1 ? frameIndex + 1 : 0;
     }
 
     public final void setSequence(int seq) {
@@ -301,8 +293,8 @@ public class Animation {
         posY = y;
     }
 
-    public final void setLayer(int i) {
-        layer = (short) i;
+    public final void setLayer(int newLayer) {
+        layer = (short) newLayer;
     }
 
     public final void resetFrame() {

@@ -30,12 +30,12 @@ public final class MusicPlayer {
 	 * example, 80 with delta -70 gives 10 and stops.
 	 */
 	public static void adjustVolume(int delta) {
-		boolean isMusicRunning = false;
+		boolean restartMusic = false;
 		if (delta > 0 && volume == 0) {
-			isMusicRunning = true;
+			restartMusic = true;
 		}
 		if (GameCanvas.prevScene == 5) {
-			isMusicRunning = false;
+			restartMusic = false;
 		}
 		volume += delta;
 		volume = Math.max(volume, 0);
@@ -47,7 +47,7 @@ public final class MusicPlayer {
 			return;
 		}
 		soundEnabled = true;
-		if (isMusicRunning) {
+		if (restartMusic) {
 			playTrack(0, true);
 		}
 		if (player != null) {

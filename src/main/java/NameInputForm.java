@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 final class NameInputForm implements CommandListener {
 
     private Form form;
-    private TextField nameField;
+    private TextField inputField;
     private Command okCommand;
     private Command backCommand;
     private boolean nameMode;
@@ -24,15 +24,15 @@ final class NameInputForm implements CommandListener {
         if (inputName) {
             form = new Form("请输入姓名");
             // The limit is 10 characters, and constraint 0 (TextField.ANY) allows any text.
-            nameField = new TextField("姓名", RankScreen.playerName, 10, 0);
+            inputField = new TextField("姓名", RankScreen.playerName, 10, 0);
         } else {
             form = new Form("请输入手机号码");
             // The limit is 15 characters, and constraint 3 (TextField.PHONENUMBER) restricts input
             // to phone characters.
-            nameField = new TextField("手机号", RankScreen.phoneNumber, 15, 3);
+            inputField = new TextField("手机号", RankScreen.phoneNumber, 15, 3);
         }
 
-        form.append(nameField);
+        form.append(inputField);
         okCommand = new Command("确定", 4, 0);
         backCommand = new Command("返回", 2, 1);
         form.addCommand(okCommand);
@@ -45,20 +45,20 @@ final class NameInputForm implements CommandListener {
         if (cmd.equals(okCommand)) {
             if (nameMode) {
                 // Only OK stores the text. Back leaves the previous value unchanged.
-                RankScreen.playerName = nameField.getString();
+                RankScreen.playerName = inputField.getString();
             } else {
-                RankScreen.phoneNumber = nameField.getString();
+                RankScreen.phoneNumber = inputField.getString();
             }
 
             Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.engine);
             // These are dropped once the screen closes, and show always builds new ones.
-            nameField = null;
+            inputField = null;
             okCommand = null;
             backCommand = null;
             form = null;
         } else if (cmd.equals(backCommand)) {
             Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.engine);
-            nameField = null;
+            inputField = null;
             okCommand = null;
             backCommand = null;
             form = null;

@@ -465,15 +465,15 @@ public final class RankScreen {
         }
     }
 
-    // operation -1 switches directly; otherwise the request runs and the loading screen returns to state2
-    private static void switchState(byte state2, byte operation) {
+    // operation -1 switches directly; otherwise the request runs and the loading screen returns to nextState
+    private static void switchState(byte nextState, byte operation) {
         if (operation == -1) {
-            state = state2;
+            state = nextState;
             return;
         }
         // State 4 is the loading screen, and it returns to savedState when the request completes.
         state = 4;
-        savedState = state2;
+        savedState = nextState;
         // Status is reset so that a leftover 4 from an earlier request does not end the loading
         // screen at once.
         ScoreClient.status = 0;

@@ -36,7 +36,6 @@ public final class TextLayout {
     }
 
     public static final void resetLayout(int ignored) {
-        int zero = 0;
         int baseSpacing = 18;
         // With the base of 18 this gives 21 pixels per line. A new page's first line starts at
         // lineSpacing - 3.
@@ -297,20 +296,18 @@ public final class TextLayout {
 
     // Reads the 16-bit little-endian text found between two closing tags named after the key.
     public static final void loadText(String path, int ignored, String key, Font font, int align, int width, int height) {
-        String tagKey = key;
         int tableIndex = 5;
-        String resourcePath = path;
 
         try {
-            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(resourcePath));
+            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(path));
             int tagLength = charTable[tableIndex].length;
             char[] tagName;
             if (tableIndex == 5) {
                 int prefixLength = tagLength;
-                tagName = new char[tagLength += tagKey.length()];
+                tagName = new char[tagLength += key.length()];
                 System.arraycopy(charTable[tableIndex], 0, tagName, 0, prefixLength);
                 char[] keyChars;
-                System.arraycopy(keyChars = tagKey.toCharArray(), 0, tagName, prefixLength, keyChars.length);
+                System.arraycopy(keyChars = key.toCharArray(), 0, tagName, prefixLength, keyChars.length);
             } else {
                 tagName = new char[tagLength];
                 System.arraycopy(charTable[tableIndex], 0, tagName, 0, tagLength);
