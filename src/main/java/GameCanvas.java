@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -25,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static {
         // System face, plain style, small size (Font.FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL).
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         font.getHeight();
     }
 
@@ -57,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean promptShown;
     private boolean exitConfirmed;
     private boolean linkPrompt;
-    private int menuState = 0;
+    private int logoState = 0;
     private int barFill1;
     private int barFill2;
     private int barFill3;
@@ -132,10 +131,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static long frameDelay = 80L;
     private boolean running = true;
-    private boolean pendingSwitch;
-    private boolean pendingHide;
-    private int pendingScene;
-    private boolean pendingFlag = true;
+    private boolean pendingPlay;
+    private boolean pendingStop;
+    private int pendingTrack;
+    private boolean pendingLoop = true;
     private byte delayFrames = 0;
     private static boolean toggle = false;
     private String smsText = "SMS_ORDER_CODE";
@@ -260,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {94, 0, 47, 11}, {141, 0, 47, 11}, {188, 0, 47, 11}};
         int offsetX;
         if (entering) {
-            requestHide();
+            requestStop();
             frame++;
             // The box slides in from the right. 240 - frame^3 gives 239, 232, 213, 176 and 115,
             // then clamps to 75 at frame 6, which centres the 90-wide box (75 + 90 + 75 = 240).
@@ -321,12 +320,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(font);
         LevelMap.scrollX = 0;
         LevelMap.scrollY = 0;
-        // The save record is read once per visit. Its musicOn flag decides whether entry 23
+        // The save record is read once per visit. Its hasSave flag decides whether entry 23
         // (loadSave) is offered. Leaving sets save to null, so the next visit reads it again.
         if (save == null) {
             hasSave = false;
             save = new SaveData(0);
-            hasSave = save.musicOn;
+            hasSave = save.hasSave;
         }
 
         byte[] menuIds;
@@ -344,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 7, 8 or 24.
                 if (MusicPlayer.soundEnabled && prevScene != 3 && prevScene != 7 && prevScene != 8 && prevScene != 6
                         && prevScene != 24) {
-                    requestScene(0, true);
+                    requestTrack(0, true);
                 }
             }
 
@@ -419,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (entering) {
             if (frame == 0) {
-                requestHide();
+                requestStop();
                 GameScene.reset();
             }
 
@@ -451,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (frame == 0) {
-                requestScene(4, false);
+                requestTrack(4, false);
             }
 
             int lx = LevelMap.scrollX + 120;
@@ -559,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearOverlay();
         if (entering && transitionMode == -1) {
             if (frame == 0 && MusicPlayer.soundEnabled) {
-                requestScene(0, true);
+                requestTrack(0, true);
             }
 
             drawIntroBody(frame);
@@ -609,23 +608,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the label row frameKind (0..7; sprite 69 for row 7, 58 otherwise) between two arrows.
-     * With withFrame the arrows bob: offset = [0,1,2,1,0][tick % 5] - 5, so at -3 the left arrow
+     * Draws label row labelRow (0..7; sprite 69 for row 7, 58 otherwise) between two arrows.
+     * With bobbing set the arrows bob: offset = [0,1,2,1,0][tick % 5] - 5, so at -3 the left arrow
      * sits at x - 33 and the mirrored right one at x + 32. Without it the offset is always -5.
      */
-    private void drawPanel(int x, int y, int frameKind, boolean withFrame) {
+    private void drawPanel(int x, int y, int labelRow, boolean bobbing) {
         int[][] rows = new int[][]{{0, 0, 44, 15}, {44, 0, 51, 15},
                 {95, 0, 51, 15}, {146, 0, 51, 15}, {198, 0, 50, 15},
                 {248, 0, 51, 15}, {300, 0, 44, 15}, {0, 0, 63, 15}};
-        if (7 == frameKind) {
-            SpriteManager.addIntSprite(69, x, y - 8, rows[frameKind], 3, (byte) 0, 12);
+        if (7 == labelRow) {
+            SpriteManager.addIntSprite(69, x, y - 8, rows[labelRow], 3, (byte) 0, 12);
         } else {
-            SpriteManager.addIntSprite(58, x, y - 8, rows[frameKind], 3, (byte) 0, 12);
+            SpriteManager.addIntSprite(58, x, y - 8, rows[labelRow], 3, (byte) 0, 12);
         }
 
         int offset;
         int[] offsets;
-        if (withFrame) {
+        if (bobbing) {
             offsets = new int[]{0, 1, 2, 1, 0};
             offset = offsets[tick % offsets.length] - 5;
         } else {
@@ -643,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void openUrl(String url) {
         try {
-            ((MIDlet) GameMidlet.instance).platformRequest(url);
+            GameMidlet.instance.platformRequest(url);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -686,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private final void updateLogo() {
         fillBackground(0);
-        switch (menuState) {
+        switch (logoState) {
             case 0:
                 // 32 or 4096 turns sound on at volume 80 and starts track 5. 8192 turns it off.
                 // Either choice drops modImage so it is no longer drawn.
@@ -694,12 +693,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((keysPressed & 8192) != 0) {
                         MusicPlayer.soundEnabled = false;
                         MusicPlayer.volume = 0;
-                        menuState = 1;
+                        logoState = 1;
                         loadTimer = 0;
                         modImage = null;
                     }
                 } else {
-                    menuState = 1;
+                    logoState = 1;
                     loadTimer = 0;
                     modImage = null;
                     MusicPlayer.soundEnabled = true;
@@ -745,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++loadTimer;
                     if (loadTimer > 3) {
                         loadTimer = 0;
-                        menuState = 2;
+                        logoState = 2;
                     }
                 }
                 break;
@@ -1014,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keysPressed != 0) {
                     if (MusicPlayer.soundEnabled && scene != 5) {
                         delayFrames = 5;
-                        requestScene(MusicPlayer.currentTrack, MusicPlayer.looping);
+                        requestTrack(MusicPlayer.currentTrack, MusicPlayer.looping);
                     }
 
                     paused = false;
@@ -1589,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unlocked[1] = true;
                 break;
             case 10:
-                drawFadeGame(screen);
+                drawPlay(screen);
                 break;
             case 12:
                 world.render(screen, true);
@@ -1606,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (frame == 0) {
-                        requestScene(3, false);
+                        requestTrack(3, false);
                     }
 
                     ++frame;
@@ -1682,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 LevelMap.scrollX = 0;
                 LevelMap.scrollY = 0;
                 drawBackdrop(0);
-                requestHide();
+                requestStop();
                 SpriteManager.addText("\u8f7d\u5165\u4e2d", 120, 160, 17, 8684676, 5);
                 if (entering) {
                     if (transitionMode == -1) {
@@ -1750,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20:
                 screen.setFont(font);
                 clearScreen(screen, 0);
-                requestHide();
+                requestStop();
                 // Stops the run loop on the 4th frame; run then quits the MIDlet.
                 if (++frame > 3) {
                     running = false;
@@ -1765,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 24:
                 if (entering) {
-                    requestHide();
+                    requestStop();
                     RankScreen.resetScreen("RANK_GAME_ID", "RANK_CP_ID", "RANK_CHANNEL_ID");
                     // Sprite images are released while the rank screen is up. Leaving goes through
                     // the loading scene 18, which reloads them for the title menu.
@@ -1786,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 30:
                 if (entering) {
-                    requestHide();
+                    requestStop();
                     // Same rank screen, also passed Hero.totalHits.
                     RankScreen.initScreen(Hero.totalHits, "RANK_GAME_ID", "RANK_CP_ID", "RANK_CHANNEL_ID");
                     SpriteManager.clearImages();
@@ -1874,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entering) {
                     if (transitionMode == -1) {
                         if (frame == 0) {
-                            requestScene(0, true);
+                            requestTrack(0, true);
                         }
 
                         drawAnimFrame(leonAnim, 180, 250, Math.min(7, frame));
@@ -2256,9 +2255,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 save = new SaveData(0);
                             }
 
-                            save.musicOn = false;
+                            save.hasSave = false;
                             save.resetDefaults();
-                            save.loadWorld();
+                            save.saveWorld();
                         } else {
                             setScene((byte) 4, false);
                             endEntry();
@@ -2387,15 +2386,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * form, 1 otherwise), except when coming back from a message (12) or the word replay (38).
      * Each idle frame adds 1 to GameScene.score and advances the world.
      */
-    private void drawFadeGame(Graphics graphics) {
+    private void drawPlay(Graphics graphics) {
         if (entering) {
             if (transitionMode == -1) {
                 entering = false;
                 if (prevScene != 12 && prevScene != 38) {
                     if (Hero.isMotoForm) {
-                        requestScene(2, true);
+                        requestTrack(2, true);
                     } else {
-                        requestScene(1, true);
+                        requestTrack(1, true);
                     }
                 }
             }
@@ -2499,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (entering) {
             if (transitionMode == -1) {
                 if (frame == 0) {
-                    requestScene(0, true);
+                    requestTrack(0, true);
                 }
 
                 drawAnimFrame(leonAnim, 180, 250, Math.min(7, frame));
@@ -2573,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 save = new SaveData(0);
             }
 
-            save.saveWorld();
+            save.loadWorld();
             Hero.outcome = save.level;
             Hero.lives = save.lives;
             Hero.totalHits = save.score;
@@ -2605,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void saveGame() {
         try {
             save = new SaveData(0);
-            save.musicOn = true;
+            save.hasSave = true;
             saveStep = 1;
             save.level = Hero.outcome;
             save.lives = Hero.lives;
@@ -2617,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveStep = 8;
             System.arraycopy(world.visitedRoads, 0, save.unlocks, 0, world.visitedRoads.length);
             saveStep = 3;
-            save.loadWorld();
+            save.saveWorld();
             saveStep = 4;
             save = null;
         } catch (Exception ex) {
@@ -2688,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteManager.addLine(boxX + 232 / 2, boxY + 32, boxX + 232 / 2, boxY + 45, 20, 11837049, 3000);
         }
 
-        String[] ss = new String[]{"\u5173", "\u5f00"};
+        String[] stateLabels = new String[]{"\u5173", "\u5f00"};
         SpriteManager.addText("\u97f3\u6548\u8bbe\u7f6e", boxX + 232 / 2, boxY + 4, 17, overlay ? 5077899 : 6440732, 3050);
         SpriteManager.addFrame(49, boxX + 38, boxY + 52, 20, 0, 3100);
         SpriteManager.addText("\u8fd4\u56de>>", boxX + 192, boxY + 85 - 24, 17, overlay ? 5077899 : 6440732, 3000);
@@ -2703,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadBar.update();
             // Only the label for the current state is drawn, and the bar only while sound is on.
             if (on == i) {
-                SpriteManager.addText(ss[i], boxX + 232 / 2 + 12, boxY + 32 - 4, 17, on == i ? (overlay ? 5077899 : 6440732) : (overlay ? 10007228 : 12036225), 3050);
+                SpriteManager.addText(stateLabels[i], boxX + 232 / 2 + 12, boxY + 32 - 4, 17, on == i ? (overlay ? 5077899 : 6440732) : (overlay ? 10007228 : 12036225), 3050);
             }
 
             if (on == 1) {
@@ -2736,11 +2735,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 msgColor = 5077899;
                 TextLayout.loadText("/word.txt", 5, "" + msgId, font, 2, 210, 60);
                 if (msgId == 31) {
-                    char[] cs = new char[TextLayout.getText().length + pendingText.length()];
+                    char[] fullText = new char[TextLayout.getText().length + pendingText.length()];
                     int length = TextLayout.getText().length;
-                    System.arraycopy(TextLayout.getText(), 0, cs, 0, length);
-                    System.arraycopy(pendingText.toCharArray(), 0, cs, length, pendingText.length());
-                    TextLayout.setTextFromChars(cs);
+                    System.arraycopy(TextLayout.getText(), 0, fullText, 0, length);
+                    System.arraycopy(pendingText.toCharArray(), 0, fullText, length, pendingText.length());
+                    TextLayout.setTextFromChars(fullText);
                     TextLayout.layoutText(font, 3, 210, 65);
                     pendingText = null;
                 }
@@ -2847,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLoading() {
         transitionMode = -1;
         transitionStart = false;
-        requestHide();
+        requestStop();
         if (entering) {
             LevelMap.scrollX = 0;
             LevelMap.scrollY = 0;
@@ -2901,41 +2900,40 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the other corners and edges. cols = ceil(w / 30). For example, w 230 gives 8 columns: 6 edge
      * tiles span x + 30 to x + 210, and the right corner at x + 200 overlaps the last one by 10.
      */
-    private static void drawTiledBox(int x, int y, int w, int h, int layer, boolean z) {
-        // tileW here is the row height, not a width, and it hides the static field of the same
-        // name.
-        byte tileW = 30;
+    private static void drawTiledBox(int x, int y, int w, int h, int layer, boolean decorated) {
+        // rowH is the height of a row of pieces.
+        byte rowH = 30;
         int cols = w / 30 + (w % 30 == 0 ? 0 : 1);
         int rows = h / 30 + (h % 30 == 0 ? 0 : 1);
         byte pieceH = 30;
         // Boxes under 30 px high use half-height pieces and drop the top decoration. Height 0, a
         // dialog's first frame, still queues the four corners.
         if (h < 30) {
-            tileW = pieceH = (byte) (h / 2);
-            z = false;
+            rowH = pieceH = (byte) (h / 2);
+            decorated = false;
         }
 
         byte[][] pieces = new byte[][]{{0, 0, 30, pieceH}, {30, 0, 30, pieceH}, {0, 30, 30, pieceH}, {30, 30, 30, pieceH}};
 
         for (int c = 0; c < cols - 2; ++c) {
             SpriteManager.addByteSprite(5, x + 30 + c * 30, y, pieces[1], 20, (byte) 0, layer);
-            SpriteManager.addByteSprite(5, x + 30 + c * 30, y + h - tileW, pieces[1], 20, (byte) 2, layer);
+            SpriteManager.addByteSprite(5, x + 30 + c * 30, y + h - rowH, pieces[1], 20, (byte) 2, layer);
 
             for (int r = 0; r < rows - 2; ++r) {
-                SpriteManager.addByteSprite(5, x + 30 + c * 30, y + tileW + r * tileW, pieces[3], 20, (byte) 0, layer);
+                SpriteManager.addByteSprite(5, x + 30 + c * 30, y + rowH + r * rowH, pieces[3], 20, (byte) 0, layer);
             }
         }
 
         for (int r = 0; r < rows - 2; ++r) {
-            SpriteManager.addByteSprite(5, x, y + tileW + tileW * r, pieces[2], 20, (byte) 0, layer);
-            SpriteManager.addByteSprite(5, x + w - 30, y + tileW + tileW * r, pieces[2], 20, (byte) 1, layer);
+            SpriteManager.addByteSprite(5, x, y + rowH + rowH * r, pieces[2], 20, (byte) 0, layer);
+            SpriteManager.addByteSprite(5, x + w - 30, y + rowH + rowH * r, pieces[2], 20, (byte) 1, layer);
         }
 
         SpriteManager.addByteSprite(5, x, y, pieces[0], 20, (byte) 0, layer);
-        SpriteManager.addByteSprite(5, x, y + h - tileW, pieces[0], 20, (byte) 2, layer);
+        SpriteManager.addByteSprite(5, x, y + h - rowH, pieces[0], 20, (byte) 2, layer);
         SpriteManager.addByteSprite(5, x + w - 30, y, pieces[0], 20, (byte) 1, layer);
-        SpriteManager.addByteSprite(5, x + w - 30, y + h - tileW, pieces[0], 20, (byte) 3, layer);
-        if (z) {
+        SpriteManager.addByteSprite(5, x + w - 30, y + h - rowH, pieces[0], 20, (byte) 3, layer);
+        if (decorated) {
             SpriteManager.addFrame(4, x, y - 7, 20, 0, layer + 1);
         }
     }
@@ -2972,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Lower layer numbers are drawn first, so higher numbers end up on top.
         for (i = 0; i < SpriteManager.queueSize; ++i) {
             int current = SpriteManager.drawOrder[i];
-            SpriteManager.drawAll(graphics, current, LevelMap.scrollX, LevelMap.scrollY);
+            SpriteManager.drawItem(graphics, current, LevelMap.scrollX, LevelMap.scrollY);
         }
 
     }
@@ -2988,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stops the music, turns gameplay into the in-game menu and pauses until the next key.
      */
     public final void hideNotify() {
-        requestHide();
+        requestStop();
         if (scene == 10) {
             setScene((byte) 5, false);
         }
@@ -3011,8 +3009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * before the frame wait starts.
      */
     private void repaintNow() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     /**
@@ -3705,19 +3703,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Queues MusicPlayer.playTrack for the run loop; the int goes to playTrack as its first
      * argument. This also cancels a pending stop.
      */
-    private void requestScene(int scene, boolean flag) {
-        pendingSwitch = true;
-        pendingHide = false;
-        this.pendingScene = scene;
-        this.pendingFlag = flag;
+    private void requestTrack(int track, boolean loop) {
+        pendingPlay = true;
+        pendingStop = false;
+        this.pendingTrack = track;
+        this.pendingLoop = loop;
     }
 
     /**
      * Queues MusicPlayer.stopPlayer for the run loop and cancels any pending play request.
      */
-    private void requestHide() {
-        pendingSwitch = false;
-        pendingHide = true;
+    private void requestStop() {
+        pendingPlay = false;
+        pendingStop = true;
     }
 
     /**
@@ -3741,27 +3739,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tick = 0;
             }
 
-            // While delayFrames counts down, pendingSwitch is forced on but held back. The track
+            // While delayFrames counts down, pendingPlay is forced on but held back. The track
             // starts on the pass where the count reaches 0, so a value of 5 starts it five passes
             // later.
             if (delayFrames > 0) {
                 --delayFrames;
-                pendingSwitch = true;
+                pendingPlay = true;
             }
 
-            if (pendingSwitch && delayFrames == 0) {
-                MusicPlayer.playTrack(pendingScene, pendingFlag);
-                pendingSwitch = false;
-                pendingHide = false;
+            if (pendingPlay && delayFrames == 0) {
+                MusicPlayer.playTrack(pendingTrack, pendingLoop);
+                pendingPlay = false;
+                pendingStop = false;
             }
 
-            // A stop request is handled after a play request in the same pass. requestScene and
-            // requestHide each clear the other's flag, so only the latest request is still set
+            // A stop request is handled after a play request in the same pass. requestTrack and
+            // requestStop each clear the other's flag, so only the latest request is still set
             // when this runs.
-            if (pendingHide) {
+            if (pendingStop) {
                 MusicPlayer.stopPlayer();
-                pendingSwitch = false;
-                pendingHide = false;
+                pendingPlay = false;
+                pendingStop = false;
             }
         }
 

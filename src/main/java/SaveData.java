@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class SaveData {
 
-	boolean musicOn;
+	boolean hasSave;
 	byte level;
 	byte lives;
 	int score;
@@ -26,7 +26,7 @@ public final class SaveData {
 
 		try {
 			if (mode == 0) {
-				saveWorld();
+				loadWorld();
 			} else {
 				loadRank();
 			}
@@ -44,18 +44,18 @@ public final class SaveData {
 		level = 0;
 		lives = 0;
 		score = 0;
-		musicOn = false;
+		hasSave = false;
 		unlocks = new boolean[8];
 	}
 
-	public final void saveWorld() {
+	public final void loadWorld() {
 		if (openWorld()) {
-			musicOn = readBoolean();
+			hasSave = readBoolean();
 			level = readByte();
 			lives = readByte();
 			// score is stored as four bytes, lowest byte first
-			score = readByte() & 255 | (readByte() << 8 & '\uff00') | (readByte() << 16 & 16711680)
-					| (readByte() << 24 & -16777216);
+			score = readByte() & 255 | (readByte() << 8 & 0xff00) | (readByte() << 16 & 0xff0000)
+					| (readByte() << 24 & 0xff000000);
 			difficulty = readByte();
 			stage = readByte();
 			unlocks = new boolean[8];
@@ -76,11 +76,11 @@ public final class SaveData {
 		}
 	}
 
-	public final void loadWorld() {
+	public final void saveWorld() {
 		// The layout is 17 bytes, and the whole 1024-byte buffer is stored rather than only the
 		// written part.
 		position = 0;
-		writeBoolean(musicOn);
+		writeBoolean(hasSave);
 		writeByte(level);
 		writeByte(lives);
 		writeByte((byte) (score));
@@ -162,14 +162,14 @@ public final class SaveData {
 			return true;
 		} catch (Exception e) {
 			// On failure the store is closed and defaults are written out, and false tells
-			// saveWorld to keep them instead of reading.
+			// loadWorld to keep them instead of reading.
 			try {
 				store.closeRecordStore();
 			} catch (Exception ignored) {
 			}
 			store = null;
 			resetDefaults();
-			loadWorld();
+			saveWorld();
 			position = 0;
 			return false;
 		}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The frame's draw queue and the image store. Each add call queues one item at a layer, in world
- * coordinates; GameCanvas sorts drawOrder by layer, draws each item with drawAll and then empties
+ * coordinates; GameCanvas sorts drawOrder by layer, draws each item with drawItem and then empties
  * the queue by setting queueSize to 0. Images are loaded once from /<id>.png.
  */
 public final class SpriteManager {
@@ -120,7 +120,7 @@ public final class SpriteManager {
      * Draws queued item i, shifted by the camera so that world point (scrollX, scrollY) lands on
      * the screen's top left corner.
      */
-    public static void drawAll(Graphics g, int i, int scrollX, int scrollY) {
+    public static void drawItem(Graphics g, int i, int scrollX, int scrollY) {
         int[] v = values[i];
         int x = v[1] - scrollX;
         int y = v[2] - scrollY;

@@ -39,7 +39,7 @@ public class FlowTest {
         }
         HeadlessGame.frames(3);
         SaveData save = new SaveData(0);
-        assertTrue(save.musicOn);
+        assertTrue(save.hasSave);
         assertEquals(0, save.difficulty);
         assertEquals(1240, save.score);
         assertTrue(save.unlocks[0]);
@@ -82,13 +82,13 @@ public class FlowTest {
         HeadlessGame.settle();
         HeadlessGame.tap(HeadlessGame.SOFT_RIGHT);
         HeadlessGame.waitForScene(4, 30);
-        assertTrue(new SaveData(0).musicOn);
+        assertTrue(new SaveData(0).hasSave);
         HeadlessGame.tap(HeadlessGame.FIRE);
         HeadlessGame.waitForScene(39, 10);
         HeadlessGame.settle();
         HeadlessGame.tap(HeadlessGame.FIRE);
         HeadlessGame.waitForScene(35, 100);
-        assertFalse("the save was deleted", new SaveData(0).musicOn);
+        assertFalse("the save was deleted", new SaveData(0).hasSave);
     }
 
     @Test

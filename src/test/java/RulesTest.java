@@ -132,16 +132,16 @@ public class RulesTest {
     @Test
     public void saveKeepsEveryFieldThroughTheRecordStore() {
         SaveData save = new SaveData(0);
-        save.musicOn = true;
+        save.hasSave = true;
         save.level = 2;
         save.lives = 5;
         save.score = 0x12345678;
         save.difficulty = 7;
         save.stage = 3;
         save.unlocks[5] = true;
-        save.loadWorld();
+        save.saveWorld();
         SaveData read = new SaveData(0);
-        assertTrue(read.musicOn);
+        assertTrue(read.hasSave);
         assertEquals(2, read.level);
         assertEquals(5, read.lives);
         assertEquals(0x12345678, read.score);
