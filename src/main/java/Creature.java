@@ -4,14 +4,14 @@
 public final class Creature extends Hero {
 
     /**
-     * Per kind, sequence moveSequences[kind] - 1 is the entry animation and moveSequences[kind]
-     * the moving one, e.g. kind 2 uses 4 and 5.
+     * Per kind, sequence moveSequences[kind] - 1 is the entry animation and moveSequences[kind] the moving
+     * one, e.g. kind 2 uses 4 and 5.
      */
     private static byte[] moveSequences = {1, 3, 5, 7};
     byte ownerIndex;
     boolean dead;
     boolean stopped;
-    byte speed;
+    byte partnerLane;
     Creature next = null;
     boolean useRelative;
 
@@ -32,7 +32,7 @@ public final class Creature extends Hero {
             setPosition(SpriteManager.snapTo16(startX), SpriteManager.snapTo16(startY));
         }
         kind = (byte) type;
-        speed = (byte) partnerLane;
+        this.partnerLane = (byte) partnerLane;
         setState((byte) 27);
         spawnX = (short) SpriteManager.snapTo16(startX);
         spawnY = (short) SpriteManager.snapTo16(startY);
@@ -43,19 +43,19 @@ public final class Creature extends Hero {
         switch (kind) {
             case 0:
                 bodyHeight = 16;
-                pauseTimer = 16;
+                bodyWidth = 16;
                 break;
             case 1:
                 bodyHeight = 32;
-                pauseTimer = 32;
+                bodyWidth = 32;
                 break;
             case 2:
                 bodyHeight = 32;
-                pauseTimer = 32;
+                bodyWidth = 32;
                 break;
             case 3:
                 bodyHeight = 16;
-                pauseTimer = 32;
+                bodyWidth = 32;
                 break;
         }
     }
@@ -64,7 +64,7 @@ public final class Creature extends Hero {
      * A pending state takes effect at the start of the tick, restarting stateTime and the frame.
      */
     @Override
-    public final void computeBounds() {
+    public final void updateState() {
 
         byte dx;
         if (nextState != state) {

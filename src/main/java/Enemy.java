@@ -55,7 +55,7 @@ public final class Enemy extends Hero {
         this.setState((byte) 1);
         switch (this.kind2) {
             case 12:
-                this.pauseTimer = 24;
+                this.bodyWidth = 24;
                 this.bodyHeight = 24;
                 if (enemy01Anim == null) {
                     (enemy01Anim = new Animation(true, 30, 60)).load("enemy01.ani");
@@ -66,10 +66,10 @@ public final class Enemy extends Hero {
 
                 animation = enemy01Anim;
                 this.moveRange = 2;
-                this.altitude = 20;
+                this.contactDamage = 20;
                 break;
             case 13:
-                this.pauseTimer = 24;
+                this.bodyWidth = 24;
                 this.bodyHeight = 24;
                 if (enemy02Anim == null) {
                     (enemy02Anim = new Animation(true, 31, 60)).load("enemy02.ani");
@@ -78,10 +78,10 @@ public final class Enemy extends Hero {
 
                 animation = enemy02Anim;
                 this.moveRange = 2;
-                this.altitude = 30;
+                this.contactDamage = 30;
                 break;
             case 14:
-                this.pauseTimer = 85;
+                this.bodyWidth = 85;
                 this.bodyHeight = 32;
                 if (enemy03Anim == null) {
                     (enemy03Anim = new Animation(true, 32, 60)).load("enemy03.ani");
@@ -90,13 +90,13 @@ public final class Enemy extends Hero {
 
                 animation = enemy03Anim;
                 this.moveRange = 10;
-                this.altitude = 50;
+                this.contactDamage = 50;
         }
 
         this.copyFrom(animation);
     }
 
-    public final void computeBounds() {
+    public final void updateState() {
         // A state change takes effect at the start of the next update and restarts stateTime.
         if (this.nextState != this.state) {
             this.stateTime = 0;

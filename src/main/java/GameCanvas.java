@@ -2839,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Level loading. The reveal is forced off every frame. world.setState gets frame - 1 on each
+     * Level loading. The reveal is forced off every frame. world.loadStep gets frame - 1 on each
      * idle frame, starting at -1. The scene fades at frame 24, when progress has reached 240 and
      * the bar is 144 px (6 per frame, capped at 149).
      */
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             SpriteManager.getImage(48);
             int progress = Math.min(240, frame * 10);
-            world.setState(frame - 1);
+            world.loadStep(frame - 1);
             drawBackdrop(0);
             SpriteManager.addText("\u8f7d\u5165\u4e2d", LevelMap.scrollX + 120, LevelMap.scrollY + 160 + 29 + 2, 33, 8684676, 3);
             int barX = LevelMap.scrollX + (240 - SpriteManager.getImageWidth(49)) / 2;

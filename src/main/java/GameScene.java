@@ -250,32 +250,32 @@ public final class GameScene{
     if(checkpoints != null) {
       int last = checkpoints.length - 1;
       atCheckpoint = SpriteManager.rectOverlaps(
-          player.posX, player.posY, player.pauseTimer, player.bodyHeight,
+          player.posX, player.posY, player.bodyWidth, player.bodyHeight,
           checkpoints[last][0], checkpoints[last][1], 30, 50);
     }
     if(atCheckpoint) {
       if (this.player.state != 7){
         this.player.setState((byte)7);
       }
-      this.player.computeBounds();
+      this.player.updateState();
       return;
     }
-    this.player.computeBounds();
+    this.player.updateState();
 
     if(this.enemies != null) {
       for(int i = 0; i < this.enemies.length; i++) {
         if(this.enemies[i] != null) {
-          this.enemies[i].computeBounds();
+          this.enemies[i].updateState();
         }
       }
     }
     ObjectLayer objectLayer = this.stage;
     for(Creature ld = objectLayer.firstSprite; ld != null; ld = ld.next) {
-      ld.computeBounds();
+      ld.updateState();
     }
     if(objectLayer.sprites != null) {
       for(int i = 0; i < objectLayer.sprites.length; i++) {
-        objectLayer.sprites[i].computeBounds();
+        objectLayer.sprites[i].updateState();
       }
     }
     Creature ld1;
@@ -284,7 +284,7 @@ public final class GameScene{
       if(ld1.posX < objectLayer.host.camera.scrollX || ld1.posX > objectLayer.host.camera.scrollX + objectLayer.host.camera.screenWidth) {
         ld1.unregister();
       } else {
-        ld1.computeBounds();
+        ld1.updateState();
       }
     }
     if(objectLayer.items != null) {
@@ -394,7 +394,7 @@ public final class GameScene{
             // On foot, contact costs the enemy's damage. In moto form the enemy is knocked out
             // instead and kind2 12 or 13 scores 20 or 30.
             if(!Hero.isMotoForm) {
-                gamescene1.player.takeDamage(gamescene1.enemies[i].altitude);
+                gamescene1.player.takeDamage(gamescene1.enemies[i].contactDamage);
             } else {
               if(gamescene1.enemies[i].kind2 == 12) {
                 Hero.totalHits += 20;
@@ -440,7 +440,7 @@ public final class GameScene{
         // events rows: {x, y, armed flag, hint id, message or -1}. Setting [2] to -1 fires each
         // event once until resetEvents re-arms it.
         if (!gamescene2.player.attacking && events[i][2] != -1){
-          if(SpriteManager.rectOverlaps(gamescene2.player.posX - (gamescene2.player.pauseTimer / 2), gamescene2.player.posY, gamescene2.player.pauseTimer, gamescene2.player.bodyHeight,
+          if(SpriteManager.rectOverlaps(gamescene2.player.posX - (gamescene2.player.bodyWidth / 2), gamescene2.player.posY, gamescene2.player.bodyWidth, gamescene2.player.bodyHeight,
               events[i][0] - 5, events[i][1], 10, 10)) {
             events[i][2] = -1;
             host.keyHintId = (byte)events[i][3];
@@ -457,9 +457,8 @@ public final class GameScene{
   }
 
   /**
-   * Eases the camera toward putting world point (worldX, worldY) at screen offset (offsetX,
-   * offsetY). Returns true once neither axis moved by 2 px or more, which is what ends the
-   * settling loop in setState step 20.
+   * Eases the camera toward putting world point (worldX, worldY) at screen offset (offsetX, offsetY). Returns true once
+   * neither axis moved by 2 px or more, which is what ends the settling loop in loadStep step 20.
    */
   public final boolean followCamera(int worldX, int worldY, int offsetX, int offsetY) {
     int maxStepX = Hero.maxSpeed + 5;
@@ -525,10 +524,10 @@ public final class GameScene{
 
   
   /**
-   * Returns false when the box (boxX, boxY, boxW, boxH) is blocked by a sprite, true otherwise.
-   * On any overlap, camera.unusedA..unusedD get the hit box's left, right, top and bottom;
-   * movePlayer reads them after a false result. The box is anchored at its bottom edge, so top =
-   * posY - height.
+   * Returns false when the box (boxX, boxY, boxW, boxH) is blocked by a sprite, true otherwise. On any
+   * overlap, camera.hitLeft..hitBottom get the hit box's left, right, top and bottom; movePlayer
+   * reads them after a false result. The box is anchored at its bottom edge, so top = posY -
+   * height.
    */
   public final boolean checkSpriteCollision(Hero mover, int boxX, int boxY, int boxW, int boxH, boolean recordTarget, boolean topOnly) {
     // True only when the mover is the player, who gets the full sprite width. Other movers test
@@ -540,7 +539,7 @@ public final class GameScene{
         if(!creature.canMove) {
           continue;
         }
-        int width = creature.pauseTimer + (isPlayer ? 0 : -2);
+        int width = creature.bodyWidth + (isPlayer ? 0 : -2);
         short height = creature.bodyHeight;
         int left = creature.posX - width / 2 + (isPlayer ? 0 : 1);
         int bottom = creature.posY;
@@ -548,10 +547,10 @@ public final class GameScene{
           continue;
         }
         if(SpriteManager.rectOverlaps(boxX, boxY, boxW, boxH, left, bottom, width, height)) {
-          this.camera.unusedA = (short)left;
-          this.camera.unusedB = (short)(left + width);
-          this.camera.unusedC = (short)(bottom - height);
-          this.camera.unusedD = (short)bottom;
+          this.camera.hitLeft = (short)left;
+          this.camera.hitRight = (short)(left + width);
+          this.camera.hitTop = (short)(bottom - height);
+          this.camera.hitBottom = (short)bottom;
           if(isPlayer && recordTarget) {
             player.target = creature;
           }
@@ -562,10 +561,10 @@ public final class GameScene{
             return false;
           }
           if(isPlayer) {
-            if(mover.posY < this.camera.unusedC + 4) {
+            if(mover.posY < this.camera.hitTop + 4) {
               return false;
             }
-          } else if(mover.posY < this.camera.unusedC + 1) {
+          } else if(mover.posY < this.camera.hitTop + 1) {
             return false;
           }
         }
@@ -575,7 +574,7 @@ public final class GameScene{
     if(objectLayer.sprites != null) {
       for(int i = 0; i < this.stage.sprites.length; i++) {
         Player2 player2 = this.stage.sprites[i];
-        short width = player2.pauseTimer;
+        short width = player2.bodyWidth;
         int height = player2.bodyHeight - (mover != null && mover.invincible ? 1 : 0);
         int left = player2.posX - width / 2;
         int bottom = player2.posY;
@@ -597,10 +596,10 @@ public final class GameScene{
           continue;
         }
         if(SpriteManager.rectOverlaps(boxX, boxY, boxW, boxH, left, bottom, width, height)) {
-          this.camera.unusedA = (short)(left + (isPlayer ? -1 : 0));
-          this.camera.unusedB = (short)(left + width);
-          this.camera.unusedC = (short)(bottom - height);
-          this.camera.unusedD = (short)bottom;
+          this.camera.hitLeft = (short)(left + (isPlayer ? -1 : 0));
+          this.camera.hitRight = (short)(left + width);
+          this.camera.hitTop = (short)(bottom - height);
+          this.camera.hitBottom = (short)bottom;
           // An invincible mover touching a sprite in state 1 either triggers a kind 9 sprite or
           // grabs one whose tag matches its kind. A grab returns true (not blocked) and puts the
           // player into state 39.
@@ -619,7 +618,7 @@ public final class GameScene{
             if(!topOnly) {
               return false;
             }
-            if(mover.posY < this.camera.unusedC + 4) {
+            if(mover.posY < this.camera.hitTop + 4) {
               return false;
             }
           }
@@ -627,10 +626,10 @@ public final class GameScene{
             return false;
           }
           if(isPlayer) {
-            if(mover.posY < this.camera.unusedC + 4) {
+            if(mover.posY < this.camera.hitTop + 4) {
               return false;
             }
-          } else if(mover.posY < this.camera.unusedC + 1) {
+          } else if(mover.posY < this.camera.hitTop + 1) {
             return false;
           }
         }
@@ -648,11 +647,11 @@ public final class GameScene{
     if(!this.camera.hasCollisionType(x, y, 16) && !this.camera.hasCollisionType(x, y, 192)) {
       return true;
     }
-    this.camera.unusedA = (short)(x / this.camera.cellWidth * this.camera.cellWidth);
-    this.camera.unusedB = (short)(this.camera.unusedA + this.camera.cellWidth);
-    this.camera.unusedC = (short)(y / this.camera.cellHeight * this.camera.cellHeight);
-    this.camera.unusedD = (short)(this.camera.unusedC + this.camera.cellHeight);
-    if(y < this.camera.unusedC + 8) {
+    this.camera.hitLeft = (short)(x / this.camera.cellWidth * this.camera.cellWidth);
+    this.camera.hitRight = (short)(this.camera.hitLeft + this.camera.cellWidth);
+    this.camera.hitTop = (short)(y / this.camera.cellHeight * this.camera.cellHeight);
+    this.camera.hitBottom = (short)(this.camera.hitTop + this.camera.cellHeight);
+    if(y < this.camera.hitTop + 8) {
       return false;
     }
     return true;
@@ -660,14 +659,14 @@ public final class GameScene{
 
   /**
    * Only type 16 blocks here, anywhere in the cell. On a block the cell edges go to
-   * unusedA..unusedD for the caller to snap against.
+   * hitLeft..hitBottom for the caller to snap against.
    */
   public final boolean isPassable(int x, int y) {
     if(this.camera.hasCollisionType(x, y, 16)) {
-      this.camera.unusedA = (short)(x / this.camera.cellWidth * this.camera.cellWidth);
-      this.camera.unusedB = (short)(this.camera.unusedA + this.camera.cellWidth);
-      this.camera.unusedC = (short)(y / this.camera.cellHeight * this.camera.cellHeight);
-      this.camera.unusedD = (short)(this.camera.unusedC + this.camera.cellHeight);
+      this.camera.hitLeft = (short)(x / this.camera.cellWidth * this.camera.cellWidth);
+      this.camera.hitRight = (short)(this.camera.hitLeft + this.camera.cellWidth);
+      this.camera.hitTop = (short)(y / this.camera.cellHeight * this.camera.cellHeight);
+      this.camera.hitBottom = (short)(this.camera.hitTop + this.camera.cellHeight);
       return false;
     }
     return true;
@@ -683,7 +682,7 @@ public final class GameScene{
     boolean isPlayer = false;
     boolean isSliding = false;
     int probeX = hero.posX;
-    int width = hero.pauseTimer;
+    int width = hero.bodyWidth;
     if(hero.equals(player)) {
       isPlayer = true;
       if(Hero.isMotoForm) {
@@ -694,32 +693,32 @@ public final class GameScene{
     } else if(hero.pendingHit) {
       isSliding = true;
     }
-    // halfWidth is the half width used for edge probes. The player loses 20 px of width in moto
-    // form and invincible movers lose 2.
+    // halfWidth is the half width used for edge probes. The player loses 20 px of width in moto form and
+    // invincible movers lose 2.
     int halfWidth = width / 2;
     // vertical movement is checked in two half steps
     if(dy > 0) {
       int stepY = 0;
       for(int i = 0; i < 2; i++) {
         if(!canMoveTo(probeX, hero.posY + dy / 2 + stepY)) {
-          // unusedC is the top of whatever blocked, so the feet land on it.
-          hero.posY = this.camera.unusedC;
+          // hitTop is the top of whatever blocked, so the feet land on it.
+          hero.posY = this.camera.hitTop;
           hero.endAttack();
           break;
         }
         if(!canMoveTo(probeX - (width / 2) + (isPlayer ? (((hero.facing == 4) ? 8:0)):0 ), hero.posY + dy / 2 + stepY)) {
-          hero.posY = this.camera.unusedC;
+          hero.posY = this.camera.hitTop;
           hero.endAttack();
           break;
         }
         if(!canMoveTo(probeX + (width / 2) + (isPlayer ? ((hero.facing != 3) ? -8 :0): 0), hero.posY + dy / 2 + stepY)) {
-          hero.posY = this.camera.unusedC;
+          hero.posY = this.camera.hitTop;
           hero.endAttack();
           break;
         }
         if(!checkSpriteCollision(hero, hero.posX - halfWidth + (isPlayer ? (hero.facing == 4 ? 8:0):0), hero.posY + dy / 2 + stepY,
-            hero.pauseTimer + (isPlayer ? hero.facing == 4 ? -8 : -8 : 0), hero.bodyHeight, false, true)) {
-          hero.posY = this.camera.unusedC;
+            hero.bodyWidth + (isPlayer ? hero.facing == 4 ? -8 : -8 : 0), hero.bodyHeight, false, true)) {
+          hero.posY = this.camera.hitTop;
           hero.endAttack();
           break;
         }
@@ -741,7 +740,7 @@ public final class GameScene{
       if(!isPassable(probeX, hero.posY + dy / 2 - hero.bodyHeight)) {
         // Upward moves check one point at head height and, when blocked, put the head at the
         // cell's bottom edge.
-        hero.posY = this.camera.unusedD + hero.bodyHeight;
+        hero.posY = this.camera.hitBottom + hero.bodyHeight;
       } else {
         hero.posY += dy;
       }
@@ -756,16 +755,16 @@ public final class GameScene{
         	// The player and sliding movers are pushed out by overlap side; others by movement
         	// direction.
         	if (isPlayer || isSliding) {
-	            if (hero.posX + halfWidth > this.camera.unusedB) {
-	              hero.posX = this.camera.unusedB + halfWidth;
-	            } else if (hero.posX - halfWidth < this.camera.unusedA) {
-	              hero.posX = this.camera.unusedA - halfWidth - 1;
+	            if (hero.posX + halfWidth > this.camera.hitRight) {
+	              hero.posX = this.camera.hitRight + halfWidth;
+	            } else if (hero.posX - halfWidth < this.camera.hitLeft) {
+	              hero.posX = this.camera.hitLeft - halfWidth - 1;
 	            }
         	}else {
         		if (dx < 0) {
-                    hero.posX = this.camera.unusedB + halfWidth;
+                    hero.posX = this.camera.hitRight + halfWidth;
                 } else if (dx > 0) {
-                    hero.posX = this.camera.unusedA - halfWidth - 1;
+                    hero.posX = this.camera.hitLeft - halfWidth - 1;
                 }
         	}
 	          if(isPlayer) {
@@ -776,16 +775,16 @@ public final class GameScene{
         }
         if(!isPassable(edgeX + stepX, hero.posY - hero.bodyHeight / 2)) {
         	if (isPlayer || isSliding) {
-	            if (hero.posX + halfWidth > this.camera.unusedB) {
-	              hero.posX = this.camera.unusedB + halfWidth;
-	            } else if (hero.posX - halfWidth < this.camera.unusedA) {
-	              hero.posX = this.camera.unusedA - halfWidth - 1;
+	            if (hero.posX + halfWidth > this.camera.hitRight) {
+	              hero.posX = this.camera.hitRight + halfWidth;
+	            } else if (hero.posX - halfWidth < this.camera.hitLeft) {
+	              hero.posX = this.camera.hitLeft - halfWidth - 1;
 	            }
         	}else {
         		if (dx < 0) {
-                    hero.posX = this.camera.unusedB + halfWidth;
+                    hero.posX = this.camera.hitRight + halfWidth;
                 } else if (dx > 0) {
-                    hero.posX = this.camera.unusedA - halfWidth - 1;
+                    hero.posX = this.camera.hitLeft - halfWidth - 1;
                 }
         	}
 	          if(isPlayer) {
@@ -796,16 +795,16 @@ public final class GameScene{
         }
         if(!isPassable(edgeX + stepX, hero.posY - hero.bodyHeight + 2)) {
         	if (isPlayer || isSliding) {
-	            if (hero.posX + halfWidth > this.camera.unusedB) {
-	              hero.posX = this.camera.unusedB + halfWidth;
-	            } else if (hero.posX - halfWidth < this.camera.unusedA) {
-	              hero.posX = this.camera.unusedA - halfWidth - 1;
+	            if (hero.posX + halfWidth > this.camera.hitRight) {
+	              hero.posX = this.camera.hitRight + halfWidth;
+	            } else if (hero.posX - halfWidth < this.camera.hitLeft) {
+	              hero.posX = this.camera.hitLeft - halfWidth - 1;
 	            }
         	}else {
         		if (dx < 0) {
-                    hero.posX = this.camera.unusedB + halfWidth;
+                    hero.posX = this.camera.hitRight + halfWidth;
                 } else if (dx > 0) {
-                    hero.posX = this.camera.unusedA - halfWidth - 1;
+                    hero.posX = this.camera.hitLeft - halfWidth - 1;
                 }
         	}
           if(isPlayer) {
@@ -815,18 +814,18 @@ public final class GameScene{
           break;
         }
         if(!checkSpriteCollision(hero, (hero.posX + (dx > 0 ? 3:0)) - halfWidth + stepX + (isPlayer ? (hero.facing == 4 ? 8:0):0), hero.posY - 2,
-            hero.pauseTimer + (isPlayer ? hero.facing == 4 ? -8 : -8 : 0) - 3, hero.bodyHeight - 3, false, false)) {
+            hero.bodyWidth + (isPlayer ? hero.facing == 4 ? -8 : -8 : 0) - 3, hero.bodyHeight - 3, false, false)) {
         	if (isPlayer || isSliding) {
-	            if (hero.posX + halfWidth > this.camera.unusedB) {
-	              hero.posX = this.camera.unusedB + halfWidth;
-	            } else if (hero.posX - halfWidth < this.camera.unusedA) {
-	              hero.posX = this.camera.unusedA - halfWidth - 1;
+	            if (hero.posX + halfWidth > this.camera.hitRight) {
+	              hero.posX = this.camera.hitRight + halfWidth;
+	            } else if (hero.posX - halfWidth < this.camera.hitLeft) {
+	              hero.posX = this.camera.hitLeft - halfWidth - 1;
 	            }
         	}else {
         		if (dx < 0) {
-                    hero.posX = this.camera.unusedB + halfWidth;
+                    hero.posX = this.camera.hitRight + halfWidth;
                 } else if (dx > 0) {
-                    hero.posX = this.camera.unusedA - halfWidth - 1;
+                    hero.posX = this.camera.hitLeft - halfWidth - 1;
                 }
         	}
 	          if(isPlayer) {
@@ -949,7 +948,7 @@ public final class GameScene{
     if(this.stage.sprites != null) {
       for(int i = 0; i < this.stage.sprites.length; i++) {
         Player2 player2 = this.stage.sprites[i];
-        int width = player2.pauseTimer + 4;
+        int width = player2.bodyWidth + 4;
         short height = player2.bodyHeight;
         int left = player2.posX - width / 2 - 2;
         int bottom = player2.posY;
@@ -961,7 +960,7 @@ public final class GameScene{
             player2.subtype = 0;
           }
         }
-        if(SpriteManager.rectOverlaps(this.player.posX - (this.player.pauseTimer / 2), this.player.posY, this.player.pauseTimer,
+        if(SpriteManager.rectOverlaps(this.player.posX - (this.player.bodyWidth / 2), this.player.posY, this.player.bodyWidth,
             this.player.bodyHeight, left, bottom, width, height)) {
           if(player2.kind == 9 && !player2.attacking2) {
             player2.attacking2 = true;
@@ -996,14 +995,14 @@ public final class GameScene{
     // Probes a 3 px strip on the facing side; recordTarget true records the touched sprite in
     // target.
     if(this.player.state != 33 && !checkSpriteCollision(this.player, this.player.posX +
-        (this.player.facing != 4 ? -(this.player.pauseTimer / 2) - 3 : this.player.pauseTimer / 2), this.player.posY - 4, 3, this.player.bodyHeight - 4, true, false)) {
+        (this.player.facing != 4 ? -(this.player.bodyWidth / 2) - 3 : this.player.bodyWidth / 2), this.player.posY - 4, 3, this.player.bodyHeight - 4, true, false)) {
       if(this.player.target != null && this.player.target.isState((byte)1)) {
         Hero.inCombat = true;
-        if(this.player.target.speed != -1 && this.player.target.kind != 0) {
+        if(this.player.target.partnerLane != -1 && this.player.target.kind != 0) {
           // Picks the attack command from which side the partner sprite (lane equal to the
           // target's speed) and the player lie on relative to the target.
           for(int j = 0; j < this.stage.sprites.length; j++) {
-            if(this.player.target.speed != this.stage.sprites[j].lane) {
+            if(this.player.target.partnerLane != this.stage.sprites[j].lane) {
               continue;
             }
             if(this.player.target.posX < this.stage.sprites[j].posX) {
@@ -1090,7 +1089,7 @@ public final class GameScene{
   /**
    * Runs one loading step. Only step 20 returns true. sceneId 1, 5 and 8 select moto form.
    */
-  public final boolean setState(int step) {
+  public final boolean loadStep(int step) {
     if(sceneId == 1 || sceneId == 5 || sceneId == 8) {
       Hero.isMotoForm = true;
     } else {
@@ -1118,7 +1117,7 @@ public final class GameScene{
       TextResources.evict("/script.txt");
       Hero.maxSpeed = (byte)Integer.parseInt(TextResources.extractTag(script, "rolemove"));
       Hero.stepSpeed = (byte)Integer.parseInt(TextResources.extractTag(script, "jumpmove"));
-      Player2.baseHeight = (byte)Integer.parseInt(TextResources.extractTag(script, "waittime"));
+      Player2.holdTime = (byte)Integer.parseInt(TextResources.extractTag(script, "waittime"));
       Player2.moveStep = (byte)Integer.parseInt(TextResources.extractTag(script, "organspeed"));
       player.posX = (short)Integer.parseInt(TextResources.extractTag(script, "x"));
       player.posY = (short)Integer.parseInt(TextResources.extractTag(script, "y"));
@@ -1245,9 +1244,9 @@ public final class GameScene{
     if(this.enemies != null) {
       for(int i = 0; i < this.enemies.length; i++) {
         if(this.enemies[i].canMove && this.enemies[i].isLooping() &&
-            SpriteManager.rectOverlaps(flyWeapon.posX - flyWeapon.pauseTimer / 2, flyWeapon.posY, flyWeapon.pauseTimer,
-            flyWeapon.bodyHeight, this.enemies[i].posX - this.enemies[i].pauseTimer / 2, this.enemies[i].posY,
-            this.enemies[i].pauseTimer + 3, this.enemies[i].bodyHeight)) {
+            SpriteManager.rectOverlaps(flyWeapon.posX - flyWeapon.bodyWidth / 2, flyWeapon.posY, flyWeapon.bodyWidth,
+            flyWeapon.bodyHeight, this.enemies[i].posX - this.enemies[i].bodyWidth / 2, this.enemies[i].posY,
+            this.enemies[i].bodyWidth + 3, this.enemies[i].bodyHeight)) {
           return true;
         }
       }

@@ -1,5 +1,5 @@
 /**
- * A per-tick state machine. setState only queues nextState, and computeBounds applies it on its next
+ * A per-tick state machine. setState only queues nextState, and updateState applies it on its next
  * call. facing is 3 for left and 4 for right. Most sequences come in pairs, with the left-facing
  * one at base+1.
  */
@@ -10,9 +10,9 @@ public class Hero extends Animation {
     short spawnX;			// 出生X
     short spawnY;			// 出生Y
     byte state;				// 当前状态
-    short pauseTimer;
+    short bodyWidth;
     short bodyHeight;		// 身体高度
-    short altitude;
+    short contactDamage;
     byte health;			// 血量
     byte stateTime;			// 某个状态持续计时器
     boolean canMove;		// 能移动
@@ -86,7 +86,7 @@ public class Hero extends Animation {
         setPosition(spawnX, spawnY);
         facing = 0;
         setSequence(animIndex[facing]);
-        pauseTimer = 22;
+        bodyWidth = 22;
 		bodyHeight = 30;
 		target = null;
 		// Overrides the x from spawnX set above, so only spawnY survives.
@@ -107,7 +107,7 @@ public class Hero extends Animation {
             update();
         }
         // While inCombat, target must be non-null or this line throws.
-        if (inCombat && target.speed != -1 && isState((byte) 1) && target.kind != 0) {
+        if (inCombat && target.partnerLane != -1 && isState((byte) 1) && target.kind != 0) {
             handAnim.setSequence(attackCmd);
             handAnim.setPosition(posX, posY - 33);
             handAnim.advanceFrame();
@@ -119,9 +119,9 @@ public class Hero extends Animation {
      * The queued state is applied before the switch, so each case first sees its own state with
      * stateTime and the frame set back to 0.
      */
-    public void computeBounds() {
+    public void updateState() {
         if (isMotoForm) {
-            pauseTimer = 60;
+            bodyWidth = 60;
         }
         attacking = false;
         canMove = true;
@@ -355,7 +355,7 @@ public class Hero extends Animation {
                 break;
             }
             case 30: {
-                // canMove is restored at the top of every computeBounds, so movement is blocked only
+                // canMove is restored at the top of every updateState, so movement is blocked only
                 // for the first three ticks. The shot spawns on the second tick.
                 if (stateTime < 3) {
                     canMove = false;

@@ -64,10 +64,10 @@ public final class LevelMap {
     private static GameScene host;
     static int screenWidth;
     static int screenHeight;
-    static short unusedA;
-    static short unusedB;
-    static short unusedC;
-    static short unusedD;
+    static short hitLeft;
+    static short hitRight;
+    static short hitTop;
+    static short hitBottom;
     private byte mapIndex;
     private byte tileType;
 

@@ -3,7 +3,7 @@ public final class Player2 extends Hero {
     byte subtype;
     byte lane;
     boolean attacking2 = false;
-    public static int baseHeight = 30;
+    public static int holdTime = 30;
     public static int moveStep = 4;
 
     public Player2(GameScene scene, int id) {
@@ -24,34 +24,34 @@ public final class Player2 extends Hero {
         switch (this.kind) {
             case 4:
                 this.bodyHeight = 16;
-                this.pauseTimer = 32;
+                this.bodyWidth = 32;
                 this.setState((byte) 2);
                 break;
             case 5:
                 this.bodyHeight = 16;
-                this.pauseTimer = 64;
+                this.bodyWidth = 64;
                 break;
             case 6:
                 this.bodyHeight = 48;
-                this.pauseTimer = 32;
+                this.bodyWidth = 32;
                 this.subState = 1;
                 break;
             case 7:
                 this.bodyHeight = 48;
-                this.pauseTimer = 32;
+                this.bodyWidth = 32;
                 this.subState = 2;
                 break;
             case 8:
-                this.pauseTimer = 32;
+                this.bodyWidth = 32;
                 this.bodyHeight = 32;
                 this.subState = 3;
                 break;
             case 9:
-                this.pauseTimer = 16;
+                this.bodyWidth = 16;
                 this.bodyHeight = 16;
                 break;
             case 19:
-                this.pauseTimer = 32;
+                this.bodyWidth = 32;
                 this.bodyHeight = 22;
                 this.invincible = false;
                 this.subtype = 0;
@@ -59,7 +59,7 @@ public final class Player2 extends Hero {
 
     }
 
-    public final void computeBounds() {
+    public final void updateState() {
         if (this.nextState != this.state) {
             this.stateTime = 0;
             this.resetFrame();
@@ -117,25 +117,25 @@ public final class Player2 extends Hero {
                 if (Hero.stage.camera.paths[this.lane][0][0] == Hero.stage.camera.paths[this.lane][1][0]) {
                     if (this.posY != targetY) {
                         if (this.posY < targetY) {
-                            if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1, this.posY + moveStep, this.pauseTimer - 2, this.bodyHeight, false, true)) {
+                            if (Hero.stage.checkSpriteCollision(this, this.posX - this.bodyWidth / 2 + 1, this.posY + moveStep, this.bodyWidth - 2, this.bodyHeight, false, true)) {
                                 this.posY = Math.min(this.posY + moveStep, targetY);
                             } else {
-                                this.posY = LevelMap.unusedC;
+                                this.posY = LevelMap.hitTop;
                                 if (this.kind == 4) {
                                     this.setState((byte) 36);
                                 }
                             }
 
                             // carry the player standing on top
-                            if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight - moveStep && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                            if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight - moveStep && Hero.stage.player.posX > this.posX - this.bodyWidth / 2 - 10 && Hero.stage.player.posX < this.posX + this.bodyWidth / 2 + 10) {
                                 Hero.stage.movePlayer(Hero.stage.player, 0, moveStep, false);
                             }
                         } else {
-                            if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1, this.posY - moveStep, this.pauseTimer - 2, this.bodyHeight, false, false)) {
+                            if (Hero.stage.checkSpriteCollision(this, this.posX - this.bodyWidth / 2 + 1, this.posY - moveStep, this.bodyWidth - 2, this.bodyHeight, false, false)) {
                                 this.posY = Math.max(this.posY - moveStep, targetY);
                             }
 
-                            if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight + moveStep && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                            if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight + moveStep && Hero.stage.player.posX > this.posX - this.bodyWidth / 2 - 10 && Hero.stage.player.posX < this.posX + this.bodyWidth / 2 + 10) {
                                 Hero.stage.movePlayer(Hero.stage.player, 0, -moveStep, false);
                             }
                         }
@@ -144,29 +144,29 @@ public final class Player2 extends Hero {
                     }
                 } else if (this.posX != targetX) {
                     if (this.posX < targetX) {
-                        if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1 + moveStep, this.posY, this.pauseTimer - 2, this.bodyHeight, false, true)) {
+                        if (Hero.stage.checkSpriteCollision(this, this.posX - this.bodyWidth / 2 + 1 + moveStep, this.posY, this.bodyWidth - 2, this.bodyHeight, false, true)) {
                             this.posX = Math.min(this.posX + moveStep, targetX);
                         } else {
-                            this.posX = LevelMap.unusedA;
+                            this.posX = LevelMap.hitLeft;
                             if (this.kind == 4) {
                                 this.setState((byte) 36);
                             }
                         }
 
-                        if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                        if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight && Hero.stage.player.posX > this.posX - this.bodyWidth / 2 - 10 && Hero.stage.player.posX < this.posX + this.bodyWidth / 2 + 10) {
                             Hero.stage.movePlayer(Hero.stage.player, moveStep, 0, false);
                         }
                     } else {
-                        if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1 - moveStep, this.posY, this.pauseTimer - 2, this.bodyHeight, false, false)) {
+                        if (Hero.stage.checkSpriteCollision(this, this.posX - this.bodyWidth / 2 + 1 - moveStep, this.posY, this.bodyWidth - 2, this.bodyHeight, false, false)) {
                             this.posX = Math.max(this.posX - moveStep, targetX);
                         } else {
-                            this.posX = LevelMap.unusedB;
+                            this.posX = LevelMap.hitRight;
                             if (this.kind == 4) {
                                 this.setState((byte) 36);
                             }
                         }
 
-                        if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                        if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight && Hero.stage.player.posX > this.posX - this.bodyWidth / 2 - 10 && Hero.stage.player.posX < this.posX + this.bodyWidth / 2 + 10) {
                             Hero.stage.movePlayer(Hero.stage.player, -moveStep, 0, false);
                         }
                     }
@@ -223,11 +223,11 @@ public final class Player2 extends Hero {
                     this.setSequence(27);
                 }
 
-                if (this.stateTime == 10 && (this.kind == 7 || this.kind == 6) && SpriteManager.isOnScreen(this.posX, this.posY, this.pauseTimer, this.bodyHeight, 36)) {
+                if (this.stateTime == 10 && (this.kind == 7 || this.kind == 6) && SpriteManager.isOnScreen(this.posX, this.posY, this.bodyWidth, this.bodyHeight, 36)) {
                     GameCanvas.shake = 8;
                 }
 
-                if (this.stateTime < baseHeight) {
+                if (this.stateTime < holdTime) {
                     ++this.stateTime;
                 } else {
                     this.setState((byte) 2);
@@ -275,29 +275,29 @@ public final class Player2 extends Hero {
                 if (Hero.stage.camera.paths[this.lane][0][0] == Hero.stage.camera.paths[this.lane][1][0]) {
                     if (this.posY != targetY) {
                         if (this.posY < targetY) {
-                            if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1, this.posY + moveStep, this.pauseTimer - 2, this.bodyHeight, false, true)) {
+                            if (Hero.stage.checkSpriteCollision(this, this.posX - this.bodyWidth / 2 + 1, this.posY + moveStep, this.bodyWidth - 2, this.bodyHeight, false, true)) {
                                 this.posY = Math.min(this.posY + moveStep, targetY);
                             } else {
-                                this.posY = LevelMap.unusedC;
+                                this.posY = LevelMap.hitTop;
                                 if (this.kind == 4) {
                                     this.setState((byte) 28);
                                 }
                             }
 
-                            if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight - moveStep && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                            if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight - moveStep && Hero.stage.player.posX > this.posX - this.bodyWidth / 2 - 10 && Hero.stage.player.posX < this.posX + this.bodyWidth / 2 + 10) {
                                 Hero.stage.movePlayer(Hero.stage.player, 0, moveStep, false);
                             }
                         } else {
-                            if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1, this.posY - moveStep, this.pauseTimer - 2, this.bodyHeight, false, false)) {
+                            if (Hero.stage.checkSpriteCollision(this, this.posX - this.bodyWidth / 2 + 1, this.posY - moveStep, this.bodyWidth - 2, this.bodyHeight, false, false)) {
                                 this.posY = Math.max(this.posY - moveStep, targetY);
                             }
 
-                            if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight + moveStep && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                            if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight + moveStep && Hero.stage.player.posX > this.posX - this.bodyWidth / 2 - 10 && Hero.stage.player.posX < this.posX + this.bodyWidth / 2 + 10) {
                                 Hero.stage.movePlayer(Hero.stage.player, 0, -moveStep, false);
                             }
                         }
                     } else {
-                        if ((this.kind == 7 || this.kind == 6) && SpriteManager.isOnScreen(this.posX, this.posY, this.pauseTimer, this.bodyHeight, 36)) {
+                        if ((this.kind == 7 || this.kind == 6) && SpriteManager.isOnScreen(this.posX, this.posY, this.bodyWidth, this.bodyHeight, 36)) {
                             GameCanvas.shake = 8;
                         }
 
@@ -305,29 +305,29 @@ public final class Player2 extends Hero {
                     }
                 } else if (this.posX != targetX) {
                     if (this.posX < targetX) {
-                        if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1 + moveStep, this.posY, this.pauseTimer - 2, this.bodyHeight, false, true)) {
+                        if (Hero.stage.checkSpriteCollision(this, this.posX - this.bodyWidth / 2 + 1 + moveStep, this.posY, this.bodyWidth - 2, this.bodyHeight, false, true)) {
                             this.posX = Math.min(this.posX + moveStep, targetX);
                         } else {
-                            this.posX = LevelMap.unusedA;
+                            this.posX = LevelMap.hitLeft;
                             if (this.kind == 4) {
                                 this.setState((byte) 36);
                             }
                         }
 
-                        if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                        if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight && Hero.stage.player.posX > this.posX - this.bodyWidth / 2 - 10 && Hero.stage.player.posX < this.posX + this.bodyWidth / 2 + 10) {
                             Hero.stage.movePlayer(Hero.stage.player, moveStep, 0, false);
                         }
                     } else {
-                        if (Hero.stage.checkSpriteCollision(this, this.posX - this.pauseTimer / 2 + 1 - moveStep, this.posY, this.pauseTimer - 2, this.bodyHeight, false, false)) {
+                        if (Hero.stage.checkSpriteCollision(this, this.posX - this.bodyWidth / 2 + 1 - moveStep, this.posY, this.bodyWidth - 2, this.bodyHeight, false, false)) {
                             this.posX = Math.max(this.posX - moveStep, targetX);
                         } else {
-                            this.posX = LevelMap.unusedB;
+                            this.posX = LevelMap.hitRight;
                             if (this.kind == 4) {
                                 this.setState((byte) 36);
                             }
                         }
 
-                        if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight && Hero.stage.player.posX > this.posX - this.pauseTimer / 2 - 10 && Hero.stage.player.posX < this.posX + this.pauseTimer / 2 + 10) {
+                        if (!this.attacking && Hero.stage.player.posY == this.posY - this.bodyHeight && Hero.stage.player.posX > this.posX - this.bodyWidth / 2 - 10 && Hero.stage.player.posX < this.posX + this.bodyWidth / 2 + 10) {
                             Hero.stage.movePlayer(Hero.stage.player, -moveStep, 0, false);
                         }
                     }

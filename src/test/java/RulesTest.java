@@ -45,7 +45,7 @@ public class RulesTest {
         for (int i = 0; i < 3; i++) {
             world.movePlayer(hero, 8, 8, false);
         }
-        assertTrue("stopped by the step's side", hero.posX + hero.pauseTimer / 2 <= 256);
+        assertTrue("stopped by the step's side", hero.posX + hero.bodyWidth / 2 <= 256);
         at(1560, 240);
         world.movePlayer(hero, 0, -10, false);
         assertEquals("head under the ledge", 208 + hero.bodyHeight, hero.posY);
@@ -62,7 +62,7 @@ public class RulesTest {
         for (int i = 0; i < 6; i++) {
             world.movePlayer(hero, 8, 8, false);
         }
-        assertTrue("stopped by the stone", hero.posX + hero.pauseTimer / 2 <= 944 - 16 + 1);
+        assertTrue("stopped by the stone", hero.posX + hero.bodyWidth / 2 <= 944 - 16 + 1);
         at(944, 200);
         for (int i = 0; i < 10; i++) {
             world.movePlayer(hero, 0, 8, false);
