@@ -51,8 +51,18 @@ final class HeadlessGame {
         });
     }
 
-    /** Presses and releases a key; the game sees the press in its next frame. */
+    private static int lastTap;
+
+    /**
+     * Presses and releases a key; the game sees the press in its next frame. A second tap of the
+     * same key first waits for a paint that has seen the key up, as a press while it still counts
+     * as held is not a new press.
+     */
     static void tap(int key) throws Exception {
+        for (int i = 0; i < 5 && key == lastTap && GameCanvas.keysHeld != 0; i++) {
+            frames(1);
+        }
+        lastTap = key;
         key(key, true);
         key(key, false);
         frames(2);
